@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Adds nothing to MessageBase; both constructors only defer to it.
+ */
+public final class DefaultMessage extends MessageBase {
+
+    public DefaultMessage() {
+    }
+
+    public DefaultMessage(MessageBase messageBase) {
+        super(messageBase);
+    }
+}

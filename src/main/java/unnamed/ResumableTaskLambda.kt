@@ -1,0 +1,636 @@
+package unnamed
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.util.Log
+import com.talvovex.app.App
+import com.talvovex.app.views.PreLoaderActivity
+import com.talvovex.app.views.WebViewActivity
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.net.URLConnection
+import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.locks.ReentrantLock
+import javax.net.ssl.HttpsURLConnection
+import kotlin.coroutines.CoroutineContext
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Several suspend lambda bodies sharing one class; [variant] picks the body that runs:
+ * 0 opens the web view from the preloader, 1 stores fetched session settings,
+ * 2 fetches the settings JSON, 3 observes invalidated tables, 4 updates a worker's foreground notification.
+ */
+class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
+    // Resume point of the running body.
+    @JvmField
+    var label: Byte = 0
+
+    /**
+     * Fixed for the life of the instance. Each body below casts the fields to the types its
+     * matching create branch passed in.
+     */
+    @JvmField
+    val variant: Byte
+
+    /**
+     * Never reassigned after construction, so it keeps its captured value across suspensions.
+     */
+    @JvmField
+    val third: Any?
+
+    @JvmField
+    var receiver: Any? = null
+
+    /**
+     * Variants 1 and 3 also use this field, together with receiver and second, to keep values
+     * across a suspension.
+     */
+    @JvmField
+    var first: Any? = null
+
+    @JvmField
+    var second: Any? = null
+
+    constructor(receiver: Any?, first: Any?, second: Any?, third: Any?, completion: oo?, variant: Byte) : super(2, completion) {
+        this.variant = variant
+        this.receiver = receiver
+        this.first = first
+        this.second = second
+        this.third = third
+    }
+
+    constructor(first: Any?, second: Any?, third: Any?, completion: oo?, variant: Byte) : super(2, completion) {
+        this.variant = variant
+        this.first = first
+        this.second = second
+        this.third = third
+    }
+
+    /**
+     * This constructor always makes a variant 1 instance. receiver is set later by create.
+     */
+    constructor(settings: a91, completion: oo?) : super(2, completion) {
+        this.variant = 1
+        this.third = settings
+    }
+
+    /**
+     * Each call builds a fresh instance from the captured fields. That way every invocation starts
+     * at label 0, with its own spill slots.
+     */
+    override fun create(value: Any?, completion: oo): oo {
+        return when (variant.toInt()) {
+            0 -> {
+                val lambda = ResumableTaskLambda(first as PreLoaderActivity, second as j20, third as LaunchConfig?, completion, 0)
+                lambda.receiver = value
+                lambda
+            }
+            1 -> {
+                val lambda = ResumableTaskLambda(third as a91, completion)
+                lambda.receiver = value
+                lambda
+            }
+            // Variant 2 ignores the incoming value and keeps the captured receiver.
+            2 -> ResumableTaskLambda(receiver as o7, first as Map<*, *>, second as ResumableTaskLambda, third as MessageCallbackLambda, completion, 2)
+            3 -> {
+                val lambda = ResumableTaskLambda(first as xo1, second as IntArray, third as Array<String>, completion, 3)
+                lambda.receiver = value
+                lambda
+            }
+            else -> ResumableTaskLambda(receiver as xo0, first as qw1, second as cw1, third as Context, completion, 4)
+        }
+    }
+
+    override fun invoke(p1: Any?, p2: Any?): Any? {
+        return when (variant.toInt()) {
+            // Every variant runs its body with Unit as the initial result. That result is then
+            // checked by ox1.z at label 0.
+            0 -> (create(p1 as hp, p2 as oo) as ResumableTaskLambda).invokeSuspend(Unit)
+            1 -> (create(p1 as JSONObject, p2 as oo) as ResumableTaskLambda).invokeSuspend(Unit)
+            2 -> (create(p1 as hp, p2 as oo) as ResumableTaskLambda).invokeSuspend(Unit)
+            3 -> {
+                (create(p1 as z20, p2 as oo) as ResumableTaskLambda).invokeSuspend(Unit)
+                ip.COROUTINE_SUSPENDED
+            }
+            else -> (create(p1 as hp, p2 as oo) as ResumableTaskLambda).invokeSuspend(Unit)
+        }
+    }
+
+    override fun invokeSuspend(result: Any?): Any? {
+        when (variant.toInt()) {
+            0 -> {
+                // The body is resumed at labels 1 and 2, and at each of them the casts must match
+                // what create passed in for variant 0.
+                val remoteConfig = second as j20
+                val activity = first as PreLoaderActivity
+                val suspended = ip.COROUTINE_SUSPENDED
+                val attribution: AttributionData?
+                when (label.toInt()) {
+                    0, 1 -> {
+                        // The OneSignal decision is only waited for; its outcome, even a failure, is ignored.
+                        if (label.toInt() == 0) {
+                            ox1.z(result)
+                            try {
+                                val decision = activity.oneSignalDecisionDeferred
+                                receiver = null
+                                label = 1
+                                val awaited = decision.b0(this)
+                                if (awaited === suspended) return suspended
+                                awaited as Boolean
+                            } catch (e: Throwable) {
+                            }
+                        } else {
+                            try {
+                                ox1.z(result)
+                                result as Boolean
+                            } catch (e: Throwable) {
+                            }
+                        }
+                        // Without the App application class, there is no attribution, so only the
+                        // saved, fixed, local or main URLs can be used.
+                        val app = activity.application as? App
+                        if (app == null) {
+                            attribution = null
+                        } else {
+                            val manager = app.appsFlyerAttributionManager
+                            receiver = null
+                            label = 2
+                            // If the result is null, no AppsFlyer URL is built and no attribution
+                            // parameters are appended later on.
+                            val fetched = ox1.B(10000L, SuspendBlockLambda(manager, null, 0), this)
+                            if (fetched === suspended) return suspended
+                            attribution = fetched as AttributionData?
+                        }
+                    }
+                    2 -> {
+                        ox1.z(result)
+                        attribution = result as AttributionData?
+                    }
+                    else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+                }
+
+                var appsFlyerUrl: String? = null
+                if (attribution != null) {
+                    val domain = attribution.domain?.trim() ?: ""
+                    val path = attribution.path?.trim()?.trim('/')?.takeIf { !it.isBlank() }
+                    if (!domain.isBlank() && path != null && !path.isBlank()) {
+                        val trimmedDomain = domain.trim()
+                        val lowered = trimmedDomain.lowercase(Locale.ROOT)
+                        val uri = if (!trimmedDomain.isBlank()
+                            && (lowered.startsWith("http://") || lowered.startsWith("https://"))
+                        ) {
+                            Uri.parse(trimmedDomain)
+                        } else {
+                            Uri.parse("https://" + trimmedDomain.trimStart('/'))
+                        }
+                        var host: String? = uri.host?.takeIf { !it.isBlank() }
+                        if (host == null) {
+                            // No parsable host: take the first path segment if it looks like a domain name.
+                            host = trimmedDomain.trim().trimStart('/').substringBefore("/").trimEnd('/')
+                            val candidate = host.trim()
+                            // A fallback host must be non-empty, contain a dot, and consist only
+                            // of letters, digits, dots and hyphens.
+                            if (candidate.isEmpty() || candidate.contains("://") || candidate.contains("/")
+                                || candidate.contains("?") || candidate.contains("#")
+                                || !Regex("^[A-Za-z0-9.-]+$").matches(candidate) || !candidate.contains(".")
+                            ) {
+                                host = null
+                            }
+                        }
+                        if (host != null) {
+                            appsFlyerUrl = UrlParams.append("https://$host/$path/", attribution.queryParams())
+                        }
+                    }
+                }
+
+                // Entries are trimmed and blanks dropped, so " a, ,b" gives ["a", "b"].
+                val data = remoteConfig.c("talvovex_data").split(",").map { it.trim() }.filter { !it.isBlank() }
+                val sharedPreferences = activity.applicationContext.applicationContext
+                    .getSharedPreferences("app_shared_prefs", Context.MODE_PRIVATE)
+                // A missing "link" preference counts as blank and is skipped when choosing the
+                // source.
+                val localUrl = sharedPreferences.getString("link", null)?.trim() ?: ""
+                val config = third as LaunchConfig?
+                val mainUrl = config?.mainUrl?.takeIf { !it.isBlank() }
+                    ?: remoteConfig.c("talvovex_main_url").trim()
+                val savedUrl = (activity.updatePrefs.prefs.getString("saved_url", "") ?: "").trim()
+
+                val target: Pair<String, String>
+                // A saved URL that is valid always wins over the fixed, local, AppsFlyer and
+                // remote-config URLs.
+                if (!savedUrl.isBlank() && PreLoaderActivity.isValidUrl(savedUrl)) {
+                    val uri = Uri.parse(savedUrl)
+                    val externalId = uri.getQueryParameter("external_id")
+                    val missingExternalId = externalId == null || externalId.isBlank()
+                    val trackingValue = uri.getQueryParameter(activity.trackingParamName)
+                    val missingTracking = trackingValue == null || trackingValue.isBlank()
+                    // Only a saved URL carrying both external_id and the tracking parameter is
+                    // reused untouched. Anything else is rebuilt.
+                    if (!missingExternalId && !missingTracking) {
+                        Log.d("PreLoaderActivity", "Using saved url as-is (no rebuild)")
+                        target = Pair("saved_url", savedUrl)
+                    } else {
+                        var rebuilt = if (!missingExternalId) {
+                            savedUrl
+                        } else {
+                            PreLoaderActivity.addQueryParam(savedUrl, "external_id", activity.installUuid)
+                        }
+                        if (missingTracking) {
+                            val value = activity.trackingParamValue().takeIf { !it.isBlank() }
+                            if (value != null) {
+                                rebuilt = PreLoaderActivity.addQueryParam(rebuilt, activity.trackingParamName, value)
+                            }
+                        }
+                        if (attribution != null) {
+                            rebuilt = UrlParams.append(rebuilt, attribution.queryParams())
+                        }
+                        // The rebuilt URL is saved only if it differs. Once both parameters are
+                        // present, later launches take the as-is branch instead.
+                        if (rebuilt != savedUrl) {
+                            activity.updatePrefs.saveUrl(rebuilt)
+                            Log.d("PreLoaderActivity", "Legacy saved url finalized once")
+                        }
+                        target = Pair("saved_url_legacy", rebuilt)
+                    }
+                } else {
+                    // On first open, the source is chosen in this order: fixed URL, then the
+                    // "link" preference, then the AppsFlyer URL, then the remote-config main URL.
+                    val source = if (!activity.fixedUrl().isBlank()) {
+                        Pair("fixed_url", activity.fixedUrl())
+                    } else if (!localUrl.isBlank()) {
+                        Pair("local_url", localUrl)
+                    } else if (appsFlyerUrl != null && !appsFlyerUrl.isBlank()) {
+                        Pair("appsflyer_url", appsFlyerUrl)
+                    } else {
+                        Pair("fallback_url", mainUrl)
+                    }
+                    val sourceBranch = source.first
+                    val fullUrl = activity.buildLaunchUrl(source.second, attribution)
+                    // An invalid URL is not persisted, so the next launch picks a source again.
+                    if (!fullUrl.isBlank() && PreLoaderActivity.isValidUrl(fullUrl)) {
+                        activity.updatePrefs.saveUrl(fullUrl)
+                        Log.d("PreLoaderActivity", "First open \u2192 saved full url branch=$sourceBranch")
+                    }
+                    target = Pair(sourceBranch, fullUrl)
+                }
+
+                val branch = target.first
+                val url = target.second
+                // On a blank or invalid URL, the activity is neither finished nor navigated away
+                // from. The only effect is the error log.
+                if (!url.isBlank() && PreLoaderActivity.isValidUrl(url)) {
+                    Log.d(
+                        "PreLoaderActivity",
+                        "Open WebView branch=" + branch + " afData=" + (attribution != null) +
+                            " url='" + PreLoaderActivity.maskUrl(url) + "' dataSize=" + data.size
+                    )
+                    val intent = Intent(activity, WebViewActivity::class.java)
+                    intent.putExtra("url", url)
+                    intent.putExtra("data", ArrayList(data))
+                    activity.startActivity(intent)
+                    activity.finish()
+                    return Unit
+                }
+                Log.e(
+                    "PreLoaderActivity",
+                    "Refuse WebView open: empty/invalid url branch=" + branch +
+                        " rcMainUrl='" + PreLoaderActivity.maskUrl(mainUrl) + "' afUrlPresent=" +
+                        !(appsFlyerUrl == null || appsFlyerUrl.isBlank()) + " savedPresent=" + !savedUrl.isBlank()
+                )
+                return Unit
+            }
+            1 -> {
+                // Each setting is written through a separate cache.b call, in a fixed order. The
+                // label records which write a resume returns from.
+                val cache = (third as a91).c
+                val suspended = ip.COROUTINE_SUSPENDED
+                val resumedAt = label.toInt()
+                var samplingRate: Double? = null
+                var sessionTimeout: Int? = null
+                var cacheDuration: Int? = null
+                when (resumedAt) {
+                    0 -> {
+                        ox1.z(result)
+                        val json = receiver as JSONObject
+                        var sessionsEnabled: Boolean? = null
+                        if (json.has("app_quality")) {
+                            val appQuality = json.get("app_quality") as JSONObject
+                            try {
+                                sessionsEnabled = if (appQuality.has("sessions_enabled")) {
+                                    appQuality.get("sessions_enabled") as Boolean
+                                } else {
+                                    null
+                                }
+                                if (appQuality.has("sampling_rate")) {
+                                    samplingRate = appQuality.get("sampling_rate") as Double?
+                                }
+                                if (appQuality.has("session_timeout_seconds")) {
+                                    sessionTimeout = appQuality.get("session_timeout_seconds") as Int?
+                                }
+                                if (appQuality.has("cache_duration")) {
+                                    cacheDuration = appQuality.get("cache_duration") as Int?
+                                }
+                            } catch (e: JSONException) {
+                                Log.e("SessionConfigFetcher", "Error parsing the configs remotely fetched: ", e)
+                            }
+                        }
+                        // sessions_enabled is written only if the key was present. A missing key
+                        // keeps whatever value the cache already holds.
+                        if (sessionsEnabled != null) {
+                            // Values still needed after this suspension are kept in receiver,
+                            // first and second, because locals do not survive it. The labels 1 to
+                            // 3 below read them back in the same slot order.
+                            receiver = samplingRate
+                            first = sessionTimeout
+                            second = cacheDuration
+                            label = 1
+                            if (cache.b(df1.c, sessionsEnabled, this) === suspended) return suspended
+                        }
+                    }
+                    1 -> {
+                        cacheDuration = second as Int?
+                        sessionTimeout = first as Int?
+                        samplingRate = receiver as Double?
+                        ox1.z(result)
+                    }
+                    2 -> {
+                        cacheDuration = first as Int?
+                        samplingRate = receiver as Double?
+                        ox1.z(result)
+                    }
+                    3 -> {
+                        cacheDuration = receiver as Int?
+                        ox1.z(result)
+                    }
+                    4, 5 -> ox1.z(result)
+                    6 -> {
+                        ox1.z(result)
+                        return Unit
+                    }
+                    else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+                }
+                // The resumedAt guards skip the writes that finished before the resume. For
+                // example, resuming at label 3 skips the session timeout and sampling rate and
+                // goes straight to cache duration.
+                if (resumedAt <= 1 && sessionTimeout != null) {
+                    receiver = samplingRate
+                    first = cacheDuration
+                    second = null
+                    label = 2
+                    if (cache.b(df1.e, sessionTimeout, this) === suspended) return suspended
+                }
+                if (resumedAt <= 2 && samplingRate != null) {
+                    receiver = cacheDuration
+                    first = null
+                    second = null
+                    label = 3
+                    if (cache.b(df1.d, samplingRate, this) === suspended) return suspended
+                }
+                if (resumedAt <= 3) {
+                    receiver = null
+                    first = null
+                    second = null
+                    if (cacheDuration != null) {
+                        label = 4
+                        if (cache.b(df1.f, cacheDuration, this) === suspended) return suspended
+                    } else {
+                        // No cache duration sent: keep settings for one day.
+                        label = 5
+                        if (cache.b(df1.f, 86400, this) === suspended) return suspended
+                    }
+                }
+                receiver = null
+                first = null
+                second = null
+                label = 6
+                // The fetch timestamp is written last, so it is recorded only after every setting
+                // above has been stored.
+                if (cache.b(df1.g, System.currentTimeMillis(), this) === suspended) return suspended
+                return Unit
+            }
+            2 -> {
+                val onFailure = third as MessageCallbackLambda
+                val suspended = ip.COROUTINE_SUSPENDED
+                val failure: Exception = when (label.toInt()) {
+                    0 -> {
+                        ox1.z(result)
+                        try {
+                            // Any exception thrown here, including one from either callback,
+                            // becomes the failure that is reported through onFailure below.
+                            val connection: URLConnection = (receiver as o7).G().openConnection()
+                            val httpsConnection = connection as HttpsURLConnection
+                            httpsConnection.requestMethod = "GET"
+                            httpsConnection.setRequestProperty("Accept", "application/json")
+                            for ((key, value) in (first as Map<*, *>).entries) {
+                                // Every header key and value must be a String, or the cast throws
+                                // and the request is reported as failed.
+                                httpsConnection.setRequestProperty(key as String, value as String)
+                            }
+                            val responseCode = httpsConnection.responseCode
+                            // Only status 200 is treated as success. Any other code, including
+                            // other 2xx codes, is reported as "Bad response code: N".
+                            if (responseCode == 200) {
+                                val inputStream = httpsConnection.inputStream
+                                val reader = BufferedReader(InputStreamReader(inputStream))
+                                val builder = StringBuilder()
+                                // readLine drops line breaks, so the lines are joined without
+                                // separators before JSON parsing.
+                                while (true) {
+                                    val line = reader.readLine() ?: break
+                                    builder.append(line)
+                                }
+                                reader.close()
+                                inputStream.close()
+                                val json = JSONObject(builder.toString())
+                                label = 1
+                                if ((second as ResumableTaskLambda).invoke(json, this) === suspended) return suspended
+                            } else {
+                                label = 2
+                                if (onFailure.invoke("Bad response code: $responseCode", this) === suspended) {
+                                    return suspended
+                                }
+                            }
+                            return Unit
+                        } catch (e: Exception) {
+                            e
+                        }
+                    }
+                    // A failure delivered on resume from either callback is reported through
+                    // onFailure, just like one thrown before suspension.
+                    1, 2 -> {
+                        try {
+                            ox1.z(result)
+                            return Unit
+                        } catch (e: Exception) {
+                            e
+                        }
+                    }
+                    // Resuming from the failure callback only rethrows its own failure. That
+                    // failure is never fed back into onFailure.
+                    3 -> {
+                        ox1.z(result)
+                        return Unit
+                    }
+                    else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+                }
+                // When an exception has no message, its toString() is used, so the callback never
+                // receives null.
+                val message = failure.message ?: failure.toString()
+                label = 3
+                if (onFailure.invoke(message, this) === suspended) return suspended
+                return Unit
+            }
+            3 -> {
+                val tableIds = second as IntArray
+                val tracker = first as xo1
+                val suspended = ip.COROUTINE_SUSPENDED
+                val resumedAt = label.toInt()
+                if (resumedAt > 3) {
+                    throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+                }
+                // A normal resume at label 3 still throws, so the observer counts are always
+                // released below, whether the collection ended by completing or by failing.
+                val failure: Throwable = if (resumedAt == 3) {
+                    try {
+                        ox1.z(result)
+                        throw gm0(0)
+                    } catch (e: Throwable) {
+                        e
+                    }
+                } else {
+                    var collector: z20? = null
+                    var syncContext: Any? = null
+                    var syncTriggers = false
+                    when (resumedAt) {
+                        0 -> {
+                            ox1.z(result)
+                            collector = receiver as z20
+                            // Count one more observer per table; the first one makes the triggers need syncing.
+                            val states = tracker.h
+                            // The observer counts are shared, so they are only changed while this
+                            // lock is held.
+                            val lock = states.b as ReentrantLock
+                            lock.lock()
+                            var needsSync = false
+                            try {
+                                for (tableId in tableIds) {
+                                    // This is a post-increment, so the old count is compared. A
+                                    // table going from 0 to 1 observer marks the state dirty, so
+                                    // the triggers are synced.
+                                    if ((states.c as LongArray)[tableId]++ == 0L) {
+                                        states.a = true
+                                        needsSync = true
+                                    }
+                                }
+                            } finally {
+                                lock.unlock()
+                            }
+                            // Triggers are synced only when some table gained its first observer.
+                            // Otherwise collection starts right away.
+                            if (needsSync) {
+                                receiver = collector
+                                label = 1
+                                syncContext = u82.n(tracker.a, this)
+                                if (syncContext === suspended) return suspended
+                                syncTriggers = true
+                            }
+                        }
+                        1 -> {
+                            collector = receiver as z20
+                            ox1.z(result)
+                            syncContext = result
+                            syncTriggers = true
+                        }
+                        2 -> {
+                            collector = receiver as z20
+                            ox1.z(result)
+                        }
+                    }
+                    // Both the first pass through label 0 and a resume at label 1 run this sync
+                    // step before the collector starts.
+                    if (syncTriggers) {
+                        receiver = collector
+                        label = 2
+                        if (b42.y(syncContext as CoroutineContext, SuspendBlockLambda(tracker, null, 6), this) === suspended) {
+                            return suspended
+                        }
+                    }
+                    try {
+                        val changeCollector = qo1(l81(0), collector, third as Array<String>, tableIds)
+                        receiver = null
+                        label = 3
+                        tracker.i.r(changeCollector, this)
+                        // This body never returns normally after collection starts. It always
+                        // suspends here, and it only finishes through the cleanup path below.
+                        return suspended
+                    } catch (e: Throwable) {
+                        e
+                    }
+                }
+                // Collection ended: release the observer counts taken above.
+                val states = tracker.h
+                val lock = states.b as ReentrantLock
+                lock.lock()
+                try {
+                    for (tableId in tableIds) {
+                        // This is a post-decrement. When a table drops from 1 to 0 observers, the
+                        // state is marked dirty again so its trigger can be synced away.
+                        if ((states.c as LongArray)[tableId]-- == 1L) {
+                            states.a = true
+                        }
+                    }
+                } finally {
+                    lock.unlock()
+                }
+                // The failure is rethrown only after the counts are released, so cancellation
+                // still reaches the caller.
+                throw failure
+            }
+            else -> {
+                val workerClassName = (first as qw1).c
+                val worker = receiver as xo0
+                val suspended = ip.COROUTINE_SUSPENDED
+                val foregroundInfo: Any?
+                when (label.toInt()) {
+                    0 -> {
+                        ox1.z(result)
+                        val foregroundInfoAsync = worker.foregroundInfoAsync
+                        label = 1
+                        foregroundInfo = kx1.a(foregroundInfoAsync, worker, this)
+                        if (foregroundInfo === suspended) return suspended
+                    }
+                    1 -> {
+                        ox1.z(result)
+                        foregroundInfo = result
+                    }
+                    2 -> {
+                        ox1.z(result)
+                        return result
+                    }
+                    else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+                }
+                // A worker that returns no ForegroundInfo fails here rather than running without a
+                // notification.
+                val info = foregroundInfo as g40?
+                    ?: throw IllegalStateException(
+                        "Worker was marked important ($workerClassName) but did not provide ForegroundInfo"
+                    )
+                // The notification update runs on the executor passed in with the updater, not on
+                // the caller's thread.
+                cq0.d().a(aw1.a, "Updating notification for $workerClassName")
+                val updater = second as cw1
+                val context = third as Context
+                val id: UUID = worker.id
+                val executor = updater.a.d as s7
+                val task = bw1(updater, id, info, context)
+                val future = jq.g(ll(executor, "setForegroundAsync", task, 5))
+                label = 2
+                // Label 2 returns the awaited result of setForegroundAsync as this body's result.
+                return js.a(future, this)
+            }
+        }
+    }
+}

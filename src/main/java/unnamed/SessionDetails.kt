@@ -1,0 +1,3 @@
+package unnamed
+
+data class SessionDetails(val sessionId: String)

@@ -1,0 +1,53 @@
+package unnamed
+
+import android.content.Intent
+import android.util.Log
+import com.talvovex.app.views.PreLoaderActivity
+import com.talvovex.app.views.UpdateActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// Returns the value it was started with once every check has been handled.
+suspend fun collectResults(receiver: Any?, items: List<ResultCheck>, results: ArrayList<ResultEntry>): Any? {
+    for (item in items) {
+        if (item.evaluate()) {
+            results.add(ResultEntry(1, null))
+            item.complete()
+        }
+    }
+    return receiver
+}
+
+suspend fun checkApkAndOpenUpdate(
+    scope: CoroutineScope,
+    activity: PreLoaderActivity,
+    request: ApkRequest,
+    payload: RemoteConfigClient,
+    decision: ShowUpdateDecision
+) {
+    val apkUrl = request.apkUrl
+    val isValid = withContext(Dispatchers.IO) {
+        isUrlValid(activity, request)
+    }
+    if (!isValid) {
+        Log.e("PreLoaderActivity", "apk_url is unavailable='" + apkUrl + "' → proceed")
+        activity.fetchConfigAsync(payload, request)
+        return
+    }
+    activity.apkUrl = apkUrl
+    activity.updateId = request.updateId
+    runCatching { activity.oneSignalDecisionDeferred.await() }
+    val force = decision.force
+    Log.d("PreLoaderActivity", "openUpdateActivity | apkUrl='" + apkUrl + "'")
+    val intent = Intent(activity, UpdateActivity::class.java)
+    intent.putExtra("force", force)
+    intent.putExtra("apkUrl", apkUrl)
+    intent.putExtra("showCloseButton", request.showCloseButton)
+    intent.putExtra("showSkipButton", request.showSkipButton)
+    intent.putExtra("updateTitle", request.updateTitle)
+    intent.putExtra("updateDescription", request.updateDescription)
+    intent.putExtra("primaryButtonText", request.primaryButtonText)
+    intent.putExtra("secondaryButtonText", request.secondaryButtonText)
+    activity.startActivityForResult(intent, activity.updateRequestCode)
+}

@@ -1,0 +1,464 @@
+package unnamed
+
+import android.content.ActivityNotFoundException
+import android.os.Bundle
+import android.util.Log
+import com.google.android.gms.tasks.Task
+import java.io.FileInputStream
+import java.io.IOException
+import java.util.Arrays
+import java.util.Collections
+import java.util.Objects
+import java.util.concurrent.Executor
+
+class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, kotlin.coroutines.f, PreferencesSerializer, TaskResultReader {
+
+    // Reads the flag selected by kind; kinds without a case of their own fall back to the last flag.
+    override fun getValue(): Any = when (kind) {
+        7.toByte() -> {
+            // The registry and holder reads come before the flag read in every case; their results
+            // are discarded, so only their evaluation matters, and the same order is kept in each
+            // branch.
+            FeatureRegistry.registry
+            LongFlagsHolder.holder.get()
+            LongFlags.flag7.value as Long
+        }
+
+        8.toByte() -> {
+            FeatureRegistry.registry
+            LongFlagsHolder.holder.get()
+            LongFlags.flag8.value as Long
+        }
+
+        9.toByte() -> {
+            FeatureRegistry.registry
+            LongFlagsHolder.holder.get()
+            LongFlags.flag9.value as Long
+        }
+
+        // Kinds 10, 12, 14 and 20 narrow a Long flag to Int, so values outside the Int range wrap
+        // instead of failing.
+        10.toByte() -> {
+            FeatureRegistry.registry
+            LongFlagsHolder.holder.get()
+            (LongFlags.flag10.value as Long).toInt()
+        }
+
+        11.toByte() -> {
+            FeatureRegistry.registry
+            ConfigFlagsHolder.holder.get()
+            ConfigFlags.flag11.value as String
+        }
+
+        12.toByte() -> {
+            FeatureRegistry.registry
+            ConfigFlagsHolder.holder.get()
+            (ConfigFlags.flag12.value as Long).toInt()
+        }
+
+        13.toByte() -> {
+            FeatureRegistry.registry
+            LongFlagsHolder.holder.get()
+            LongFlags.flag13.value as Long
+        }
+
+        14.toByte() -> {
+            FeatureRegistry.registry
+            LongFlagsHolder.holder.get()
+            (LongFlags.flag14.value as Long).toInt()
+        }
+
+        15.toByte() -> {
+            FeatureRegistry.registry
+            LongFlagsHolder.holder.get()
+            LongFlags.flag15.value as String
+        }
+
+        16.toByte() -> {
+            FeatureRegistry.registry
+            BooleanFlagsHolderA.holder.get()
+            BooleanFlagsA.flag16.value as Boolean
+        }
+
+        17.toByte() -> {
+            FeatureRegistry.registry
+            BooleanFlagsHolderB.holder.get()
+            BooleanFlagsB.flag17.value as Boolean
+        }
+
+        18.toByte() -> {
+            FeatureRegistry.registry
+            BooleanFlagsHolderC.holder.get()
+            BooleanFlagsC.flag18.value as Boolean
+        }
+
+        19.toByte() -> {
+            FeatureRegistry.registry
+            BooleanFlagsHolderD.holder.get()
+            BooleanFlagsD.flag19.value as Boolean
+        }
+
+        20.toByte() -> {
+            FeatureRegistry.registry
+            LongFlagsHolder.holder.get()
+            (LongFlags.flag20.value as Long).toInt()
+        }
+
+        21.toByte() -> {
+            FeatureRegistry.registry
+            BooleanFlagsHolderE.holder.get()
+            BooleanFlagsE.flag21.value as Boolean
+        }
+
+        22.toByte() -> {
+            FeatureRegistry.registry
+            BooleanFlagsHolderF.holder.get()
+            BooleanFlagsF.flag22.value as Boolean
+        }
+
+        23.toByte() -> {
+            FeatureRegistry.registry
+            BooleanFlagsHolderG.holder.get()
+            BooleanFlagsG.flag23.value as Boolean
+        }
+
+        24.toByte() -> {
+            FeatureRegistry.registry
+            BooleanFlagsHolderG.holder.get()
+            BooleanFlagsG.flag24.value as Boolean
+        }
+
+        25.toByte() -> {
+            FeatureRegistry.registry
+            BooleanFlagsHolderH.holder.get()
+            BooleanFlagsH.flag25.value as Boolean
+        }
+
+        else -> {
+            FeatureRegistry.registry
+            BooleanFlagsHolderH.holder.get()
+            BooleanFlagsH.flag26.value as Boolean
+        }
+    }
+
+    /**
+     * Only kind 2 gets a session on the blocking executor; every other kind uses the lite
+     * executor.
+     */
+    override fun getExecutor(w: ComponentBuilder): Any = when (kind) {
+        2.toByte() -> {
+            val a = w.get(ComponentKey(BlockingExecutorKey::class.java, Executor::class.java))
+            SessionFactory.create(a as Executor)
+        }
+
+        else -> {
+            val ex = w.get(ComponentKey(LiteExecutorKey::class.java, Executor::class.java))
+            SessionFactory.create(ex as Executor)
+        }
+    }
+
+    companion object {
+        /**
+         * Kinds 1 to 4, 26 and 27 have no case of their own in getValue, so they all read flag26
+         * there.
+         */
+        @JvmField val KIND_1 = ValueKind(1)
+        @JvmField val KIND_2 = ValueKind(2)
+        @JvmField val KIND_3 = ValueKind(3)
+        @JvmField val KIND_4 = ValueKind(4)
+        @JvmField val KIND_7 = ValueKind(7)
+        @JvmField val KIND_8 = ValueKind(8)
+        @JvmField val KIND_9 = ValueKind(9)
+        @JvmField val KIND_10 = ValueKind(10)
+        @JvmField val KIND_11 = ValueKind(11)
+        @JvmField val KIND_12 = ValueKind(12)
+        @JvmField val KIND_13 = ValueKind(13)
+        @JvmField val KIND_14 = ValueKind(14)
+        @JvmField val KIND_15 = ValueKind(15)
+        @JvmField val KIND_16 = ValueKind(16)
+        @JvmField val KIND_17 = ValueKind(17)
+        @JvmField val KIND_18 = ValueKind(18)
+        @JvmField val KIND_19 = ValueKind(19)
+        @JvmField val KIND_20 = ValueKind(20)
+        @JvmField val KIND_21 = ValueKind(21)
+        @JvmField val KIND_22 = ValueKind(22)
+        @JvmField val KIND_23 = ValueKind(23)
+        @JvmField val KIND_24 = ValueKind(24)
+        @JvmField val KIND_25 = ValueKind(25)
+        @JvmField val KIND_26 = ValueKind(26)
+        @JvmField val KIND_27 = ValueKind(27)
+
+        @JvmStatic
+        fun logError(
+            s: String,
+            s1: String,
+            s2: String,
+            s3: String,
+            e: Exception?,
+        ) {
+            if (e != null) {
+                // The tag is s1 in every logging helper, and the exception is passed on only when
+                // present.
+                Log.e(s1, formatMessage(s, s1, s2, s3), e)
+            } else {
+                Log.e(s1, formatMessage(s, s1, s2, s3))
+            }
+        }
+
+        @JvmStatic
+        fun wrapUtf8String(s: String): ByteString {
+            val bytes = s.toByteArray(Charsets.UTF_8)
+            // The source string is stored alongside its UTF-8 bytes.
+            val b = ByteString(Objects.requireNonNull(bytes))
+            b.text = s
+            return b
+        }
+
+        /**
+         * The message is assembled from the prefixed pieces, then s2, "] " and s3, in that order.
+         */
+        @JvmStatic
+        fun formatMessage(
+            s: String,
+            s1: String,
+            s2: String,
+            s3: String,
+        ): String = LogMessageBuilder.prefixed("[WEB][", s, "][", s1, "][")
+            .append(s2)
+            .append("] ")
+            .append(s3)
+            .toString()
+
+        @JvmStatic
+        fun logInfo(
+            s: String,
+            s1: String,
+            s2: String,
+            s3: String,
+        ) {
+            Log.i(s1, formatMessage(s, s1, s2, s3))
+        }
+
+        @JvmStatic
+        fun readPreferences(stream: FileInputStream): PreferencesMap? {
+            // A malformed stream surfaces as PreferencesException with the parse error as its
+            // cause.
+            val preferencesProto = try {
+                PreferencesProto.parseFrom(stream)
+            } catch (e: InvalidProtocolException) {
+                throw PreferencesException("Unable to parse preferences proto.", e)
+            }
+
+            val vararg = arrayOfNulls<PreferenceFilter>(0)
+            val prefMap = PreferencesMap(/* prioritizeImmutability = */ false)
+            val filters = Arrays.copyOf(vararg, 0)
+
+            if (prefMap.frozen.get()) {
+                ErrorReporter.reportMisuse("Do mutate preferences once returned to DataStore.")
+                return null
+            }
+
+            if (filters.isNotEmpty()) {
+                filters[0]
+                throw NullPointerException()
+            }
+
+            val m = preferencesProto.preferencesMap
+
+            for ((name, value) in m) {
+                val entryKey = name as String
+                val entryValue = value as PreferenceValue
+                val valueCase = entryValue.valueCase
+
+                // A value case of 0 skips the table lookup and fails as "Value case is null"; any
+                // other case goes through the mapping, and mapped values outside 1 to 8 end in the
+                // default branch.
+                when (if (valueCase == 0) -1 else ValueCaseMappings.mapping[EnumOrdinals.ordinal(valueCase)]) {
+                    -1 -> throw PreferencesException("Value case is null.", null)
+                    1  -> prefMap.put(PreferenceKey(entryKey), entryValue.boolean)
+                    2  -> prefMap.put(PreferenceKey(entryKey), entryValue.float)
+                    3  -> prefMap.put(PreferenceKey(entryKey), entryValue.double)
+                    4  -> prefMap.put(PreferenceKey(entryKey), entryValue.integer)
+                    5  -> prefMap.put(PreferenceKey(entryKey), entryValue.long)
+                    6  -> {
+                        val x1 = PreferenceKey(entryKey)
+                        val x2 = entryValue.string
+                        prefMap.put(x1, x2)
+                    }
+                    7  -> {
+                        val y1 = PreferenceKey(entryKey)
+                        val y2 = entryValue.stringSet.stringsList.toSet()
+                        prefMap.put(y1, y2)
+                    }
+                    // An entry whose value case maps to 8 fails the whole read instead of being
+                    // skipped.
+                    8  -> throw PreferencesException("Value not set.", null)
+                    else -> throw IllegalStateError(0)
+                }
+            }
+
+            val immutable = Collections.unmodifiableMap(
+                prefMap.values,
+            )
+            // A LinkedHashMap keeps the entries in the order they were read from the proto.
+            val mutableCopy = LinkedHashMap(immutable)
+
+            return PreferencesMap(mutableCopy, true)
+        }
+
+        @JvmStatic
+        fun logWarning(
+            s: String,
+            s1: String,
+            s2: String,
+            s3: String,
+            e: ActivityNotFoundException?,
+        ) {
+            if (e != null) {
+                Log.w(s1, formatMessage(s, s1, s2, s3), e)
+            } else {
+                Log.w(s1, formatMessage(s, s1, s2, s3))
+            }
+        }
+
+        @JvmStatic
+        @Throws(IOException::class)
+        fun writePreferences(p0: Any?, stream: OutputSink): Unit? {
+            val src = Collections.unmodifiableMap(
+                (p0 as PreferencesMap).values,
+            )
+            val protoBuilder = PreferencesProto.newBuilder()
+            val iterator = src.entries.iterator()
+
+            while (iterator.hasNext()) {
+                val entry = iterator.next()
+                val prefKey = entry.key as PreferenceKey
+                val value = entry.value
+                val name = prefKey.name
+
+                val valueProto = when (value) {
+                    is Boolean -> {
+                        val b = PreferenceValue.newBuilder()
+                        b.clear()
+                        (b.instance as PreferenceValue).boolean = value
+                        b.build() as PreferenceValue
+                    }
+
+                    is Float -> {
+                        val b = PreferenceValue.newBuilder()
+                        b.clear()
+                        (b.instance as PreferenceValue).float = value
+                        b.build() as PreferenceValue
+                    }
+
+                    is Double -> {
+                        val b = PreferenceValue.newBuilder()
+                        b.clear()
+                        (b.instance as PreferenceValue).double = value
+                        b.build() as PreferenceValue
+                    }
+
+                    is Int -> {
+                        val b = PreferenceValue.newBuilder()
+                        b.clear()
+                        (b.instance as PreferenceValue).integer = value
+                        b.build() as PreferenceValue
+                    }
+
+                    is Long -> {
+                        val b = PreferenceValue.newBuilder()
+                        b.clear()
+                        (b.instance as PreferenceValue).long = value
+                        b.build() as PreferenceValue
+                    }
+
+                    is String -> {
+                        val b = PreferenceValue.newBuilder()
+                        b.clear()
+                        (b.instance as PreferenceValue).string = value
+                        b.build() as PreferenceValue
+                    }
+
+                    is Set<*> -> {
+                        val b = PreferenceValue.newBuilder()
+                        val sb = StringSet.newBuilder()
+                        sb.clear()
+                        (sb.instance as StringSet).setStrings(value as Set<String>)
+                        b.clear()
+                        (b.instance as PreferenceValue).setStringSet(sb)
+                        b.build() as PreferenceValue
+                    }
+
+                    else -> {
+                        // An unsupported value type stops the write and returns null before
+                        // anything reaches the stream.
+                        ErrorReporter.reportMisuse(
+                            value!!.javaClass.name + "PreferencesSerializer does not support type: ",
+                        )
+                        return null
+                    }
+                }
+
+                protoBuilder.clear()
+                (protoBuilder.instance as PreferencesProto).mutablePreferencesMap[name] = valueProto
+            }
+
+            val proto = protoBuilder.build() as PreferencesProto
+            val size = proto.serializedSize
+            BufferedCodedWriter.logger
+            // The write buffer is capped at 4096 bytes; for example, a 10000-byte proto uses a
+            // 4096-byte buffer and a 100-byte proto a 100-byte one.
+            val bufSize = if (size > 4096) 4096 else size
+
+            val writer = BufferedCodedWriter(stream, bufSize)
+            proto.writeTo(writer)
+
+            // Only bytes still held in the writer's buffer need flushing after writeTo.
+            if (writer.position > 0) {
+                writer.flush()
+            }
+            // Unit marks a completed write, while null marks an unsupported type.
+            return Unit
+        }
+
+        @JvmStatic
+        fun hexToBytes(hex: String): ByteString? {
+            // Each byte needs two hex digits, so an odd length is reported and yields null.
+            if (hex.length % 2 != 0) {
+                ErrorReporter.reportError("Unexpected hex string: $hex")
+                return null
+            }
+
+            val len = hex.length / 2
+            val data = ByteArray(len)
+            for (i in 0 until len) {
+                val hi = HexUtils.hexDigitValue(hex[i shl 1])
+                val lo = HexUtils.hexDigitValue(hex[(i shl 1) + 1])
+                // The high digit is shifted four bits; for example, digits 1 and 15 give 31, and
+                // 15 and 15 give 255, which toByte stores as -1.
+                data[i] = ((hi shl 4) + lo).toByte()
+            }
+            return ByteString(data)
+        }
+    }
+
+    @Throws(IOException::class)
+    override fun readResult(task: Task<*>): Any? {
+        // A successful task's result is expected to be a Bundle; anything else fails the cast.
+        if (task.isSuccessful) {
+            return task.result as Bundle
+        }
+        // Level 3 is Log.DEBUG, so the exception text is only built when debug logging is enabled
+        // for the "Rpc" tag.
+        if (Log.isLoggable("Rpc", 3)) {
+            val s = task.exception.toString()
+            // The capacity 22 is the length of "Error making request: ", so the builder holds the
+            // whole message without growing.
+            val length = s.length
+            Log.d("Rpc", StringBuilder(length + 22).append("Error making request: ").append(s).toString())
+        }
+        // Every failed task ends here, whatever its exception type; the original exception is kept
+        // as the cause under the fixed message SERVICE_NOT_AVAILABLE.
+        throw IOException("SERVICE_NOT_AVAILABLE", task.exception)
+    }
+}
