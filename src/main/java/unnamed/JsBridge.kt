@@ -18,13 +18,13 @@ import org.json.JSONObject
 class JsBridge(private val activity: WebViewActivity, private val downloadHandler: DownloadHandler, private val tag: String) {
     @JavascriptInterface
     fun downloadImage(url: String) {
-        Logger2.logInfo(tag, "JsBridge", "DOWNLOAD_IMAGE", "prefix=" + truncate(40, url))
+        ValueKind.logInfo(tag, "JsBridge", "DOWNLOAD_IMAGE", "prefix=" + url.take(40))
         val handlerActivity = downloadHandler.activity as WebViewActivity
         val sessionId = downloadHandler.sessionId as String
-        Logger2.logInfo(sessionId, "DownloadHandler", "DOWNLOAD_IMAGE", "prefix=" + truncate(40, url))
+        ValueKind.logInfo(sessionId, "DownloadHandler", "DOWNLOAD_IMAGE", "prefix=" + url.take(40))
         if (!url.startsWith("data:")) {
             if (url.startsWith("blob:")) {
-                Logger2.logWarning(
+                ValueKind.logWarning(
                     sessionId, "DownloadHandler", "BLOB",
                     "blob url received \u043d\u0430\u043f\u0440\u044f\u043c\u0443\u044e; \u043e\u0436\u0438\u0434\u0430\u0435\u043c base64 \u0447\u0435\u0440\u0435\u0437 JS",
                     null
@@ -32,7 +32,7 @@ class JsBridge(private val activity: WebViewActivity, private val downloadHandle
                 return
             }
             if (!url.startsWith("http://") && !url.startsWith("https://")) {
-                Logger2.logWarning(sessionId, "DownloadHandler", "UNKNOWN", "unknown format", null)
+                ValueKind.logWarning(sessionId, "DownloadHandler", "UNKNOWN", "unknown format", null)
                 return
             }
             try {
@@ -45,9 +45,9 @@ class JsBridge(private val activity: WebViewActivity, private val downloadHandle
                 )
                 val downloadManager = handlerActivity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                 downloadManager.enqueue(request)
-                Logger2.logInfo(sessionId, "DownloadHandler", "DOWNLOAD_HTTP", "enqueued url=$url")
+                ValueKind.logInfo(sessionId, "DownloadHandler", "DOWNLOAD_HTTP", "enqueued url=$url")
             } catch (e: Exception) {
-                Logger2.logError(sessionId, "DownloadHandler", "ERROR", "HTTP image download failed: ${e.message}", e)
+                ValueKind.logError(sessionId, "DownloadHandler", "ERROR", "HTTP image download failed: ${e.message}", e)
             }
             return
         }
@@ -64,13 +64,13 @@ class JsBridge(private val activity: WebViewActivity, private val downloadHandle
             )
             downloadHandler.onFileSaved(file)
         } catch (e: IOException) {
-            Logger2.logError(sessionId, "DownloadHandler", "ERROR", "saveBase64Image failed: ${e.message}", e)
+            ValueKind.logError(sessionId, "DownloadHandler", "ERROR", "saveBase64Image failed: ${e.message}", e)
         }
     }
 
     @JavascriptInterface
     fun downloadImageFailed(url: String) {
-        Logger2.logWarning(tag, "JsBridge", "DOWNLOAD_FAILED", url, null)
+        ValueKind.logWarning(tag, "JsBridge", "DOWNLOAD_FAILED", url, null)
     }
 
     @JavascriptInterface
@@ -96,14 +96,14 @@ class JsBridge(private val activity: WebViewActivity, private val downloadHandle
                 (downloadHandler.activity as WebViewActivity).getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             downloadManager.enqueue(request)
         } catch (e: Exception) {
-            Logger2.logError(sessionId, "DownloadHandler", "ERROR", "downloadImageWithContext failed: ${e.message}", e)
+            ValueKind.logError(sessionId, "DownloadHandler", "ERROR", "downloadImageWithContext failed: ${e.message}", e)
         }
     }
 
     @JavascriptInterface
     fun onPostMessage(json: String) {
         try {
-            Log.d("JsBridge", Logger2.format(tag, "JsBridge", "POST_MESSAGE", "json=$json"))
+            Log.d("JsBridge", ValueKind.formatMessage(tag, "JsBridge", "POST_MESSAGE", "json=$json"))
             val obj = JSONObject(json)
             val type = obj.optString("type")
             if (type == "openBrowserPayment") {
@@ -111,7 +111,7 @@ class JsBridge(private val activity: WebViewActivity, private val downloadHandle
                 if (message != null) {
                     val url = message.optString("url")
                     if (!url.isBlank()) {
-                        Logger2.logInfo(tag, "JsBridge", "OPEN_BROWSER_PAYMENT", "url=$url")
+                        ValueKind.logInfo(tag, "JsBridge", "OPEN_BROWSER_PAYMENT", "url=$url")
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
                             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         }
@@ -120,7 +120,7 @@ class JsBridge(private val activity: WebViewActivity, private val downloadHandle
                 }
             }
         } catch (e: Exception) {
-            Logger2.logError(tag, "JsBridge", "ERROR", "onPostMessage failed: ${e.message}", e)
+            ValueKind.logError(tag, "JsBridge", "ERROR", "onPostMessage failed: ${e.message}", e)
         }
     }
 }

@@ -4,6 +4,8 @@ import android.net.Uri
 import android.util.Log
 import androidx.lifecycle.lifecycleScope
 import com.talvovex.app.views.PreLoaderActivity
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -35,13 +37,13 @@ class LambdaDispatcher(
                 return Unit
             }
             2 -> {
-                val eventLoop = target as EventLoop
-                val continuation = arg as ResultSink
-                val result = argument as Outcome
+                val eventLoop = target as Job
+                val continuation = arg as Continuation<Any?>
+                val result = argument as Result<Any?>
                 // The loop is cancelled before the outcome is delivered, so the receiver sees a
                 // stopped loop.
                 eventLoop.cancel(null)
-                continuation.deliver(result)
+                continuation.resumeWith(result)
                 return Unit
             }
             3 -> {
@@ -64,7 +66,7 @@ class LambdaDispatcher(
                 )
                 android.util.Log.d("PreLoaderActivity", "RC loaded → $request")
                 val manager = activity.updateManager
-                val initialBase = activity.getBuildUrl()
+                val initialBase = activity.buildUrl
                 val prefs = (manager.updatePrefs as UpdatePrefs).prefs
                 // A missing or null saved url counts as empty.
                 val storedInit = prefs.getString("saved_url", "") ?: ""
@@ -78,8 +80,8 @@ class LambdaDispatcher(
                 }
                 // The build url is persisted only when it exists and nothing non-blank is saved,
                 // including right after a reset.
-                if (activity.getBuildUrl().isNotBlank() && (activity.updatePrefs.prefs.getString("saved_url", "") ?: "").trim().isBlank()) {
-                    val b = activity.decorateUrl(activity.getBuildUrl(), null)
+                if (activity.buildUrl.isNotBlank() && (activity.updatePrefs.prefs.getString("saved_url", "") ?: "").trim().isBlank()) {
+                    val b = activity.decorateUrl(activity.buildUrl, null)
                     // Only a non-blank http(s) result of decorateUrl is stored.
                     if (!b.isNullOrBlank() && PreLoaderActivity.isHttpUrl(b)) {
                         activity.updatePrefs.saveUrl(b)
@@ -144,7 +146,7 @@ class LambdaDispatcher(
                             // The dialog runs in the activity's lifecycle scope. Dismissing an
                             // optional update resumes the config fetch.
                             activity.lifecycleScope.launch {
-                                UpdateManager.showUpdateDialog(activity = activity, update = request, force = decision.force, onDismissProceed = { activity.fetchConfigAsync(rc, request) })
+                                checkApkAndOpenUpdate(this, activity, request, rc, decision)
                             }
                         }
                     }
@@ -207,7 +209,7 @@ class LambdaDispatcher(
                 // The work's output data is stored as a byte blob.
                 val stmt = statement.prepare("UPDATE workspec SET output=? WHERE id=?")
                 try {
-                    stmt.bindBlob(WorkConverters.dataToBytes(internal), 1)
+                    stmt.bindBlob(1, WorkConverters.dataToBytes(internal))
                     stmt.bindString(2, workId)
                     stmt.execute()
                 } finally {

@@ -5,18 +5,21 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Log
 import androidx.core.content.ContextCompat
+import com.onesignal.OneSignal
 import com.talvovex.app.views.PreLoaderActivity
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 // Runs the handler directly on the runner's current value.
 suspend fun runPrintFlow (
-    runner: ScopeRunner,
-    handler: PrintHandler,
-    flowHolder: FlowHolder,
+    runner: CoroutineScopeHolder,
+    handler: Function1<Any?, Any?>,
+    flowHolder: Any?,
     flag: Boolean
 ): Any? {
 
-    // Throws ClassCastException when the runner is any other ScopeRunner implementation.
-    return handler.invoke((runner as DefaultScopeRunner).current())
+    // Throws ClassCastException when the runner is any other CoroutineScopeHolder implementation.
+    return handler.invoke((runner as HttpClientWrapper).preparer)
 }
 
     private fun PreLoaderActivity.hasPostNotifGranted(): Boolean {
@@ -36,7 +39,7 @@ suspend fun runPrintFlow (
 // --- OneSignal login and push permission, then completes the pending decision ---
 private suspend fun PreLoaderActivity.oneSignalFlow(externalId: String) {
     try {
-        if (ONESIGNAL_APP_ID.isBlank()) {
+        if (FileNameUtils.getConfig(this).appId.isBlank()) {
             Log.w("PreLoaderActivity", "OneSignal skipped: ONESIGNAL_APP_ID is blank")
             // Every exit completes the pending decision with a value, so code awaiting it is not
             // left suspended.
@@ -45,26 +48,26 @@ private suspend fun PreLoaderActivity.oneSignalFlow(externalId: String) {
         }
 
         // A failed login is ignored and the flow continues.
-        runCatching { OneSignalSdk.instance().login(externalId) }
+        runCatching { OneSignal.login(externalId) }
         Log.d("PreLoaderActivity", "OneSignal.login(external_id) before push registration")
 
         // Read before any permission request; null when the SDK call throws.
-        val pushId                       = runCatching { OneSignalSdk.user().pushSubscription.id }.getOrNull()
-        val optedIn                      = runCatching { OneSignalSdk.user().pushSubscription.optedIn }.getOrNull()
+        val pushId                       = runCatching { OneSignal.User.pushSubscription.id }.getOrNull()
+        val optedIn                      = runCatching { OneSignal.User.pushSubscription.optedIn }.getOrNull()
 
         var decision = true
         val permissionGranted = hasPostNotifGranted()
         var requested = false
         if (permissionGranted) {
             requested = runCatching {
-                OneSignalSdk.instance().notifications.requestPermission(false)
+                OneSignal.Notifications.requestPermission(false)
             }.getOrNull() ?: false
         }
         // Without a request, the decision stays true; with one, it waits up to 20 seconds.
         if (requested)
-            decision = awaitWithTimeout(timeoutMs = 20_000L,
-                pushSubscriptionId = pushId,
-                optedIn = optedIn)
+            decision = awaitWithTimeout(timeoutMillis = 20_000L,
+                value = pushId.orEmpty(),
+                flag = optedIn)
 
         if (!oneSignalDecisionDeferred.isCompleted) oneSignalDecisionDeferred.complete(decision)
         recordInstalledTag(externalId)
@@ -73,5 +76,16 @@ private suspend fun PreLoaderActivity.oneSignalFlow(externalId: String) {
         Log.e("PreLoaderActivity", "OneSignal flow failed: ${t.message}", t)
         // Any failure also resolves to true.
         if (!oneSignalDecisionDeferred.isCompleted) oneSignalDecisionDeferred.complete(true)
+    }
+}
+
+/** The preloader's push start-up: runs the OneSignal flow for the install uuid [uuid]. */
+class InstallUuidTask(
+    private val activity: PreLoaderActivity,
+    private val uuid: String,
+    private val completion: Continuation<*>?
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        activity.oneSignalFlow(uuid)
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import androidx.core.content.edit
+import com.onesignal.OneSignal
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -20,7 +21,7 @@ class PushRegistration(
         if (prefs.getString(KEY_EXTERNAL_ID, null) == id) return
 
         try {
-            PushSdk.client().login(id)
+            OneSignal.login(id)
             // The id is stored only after login succeeds, so a failed login is tried again on the
             // next call.
             prefs.edit { putString(KEY_EXTERNAL_ID, id) }
@@ -77,7 +78,7 @@ class PushRegistration(
         if (prefs.getString(KEY_INSTALLED_TAG, null) == id) return
 
         try {
-            PushSdk.user().addTag("stage", "installed")
+            OneSignal.User.addTag("stage", "installed")
             prefs.edit { putString(KEY_INSTALLED_TAG, id) }
         } catch (e: Throwable) {
             Log.e(TAG, "Failed to set installed tag", e)

@@ -15,6 +15,8 @@ import java.util.UUID
 import java.util.concurrent.locks.ReentrantLock
 import javax.net.ssl.HttpsURLConnection
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -84,7 +86,7 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
     override fun create(value: Any?, completion: oo): oo {
         return when (variant.toInt()) {
             0 -> {
-                val lambda = ResumableTaskLambda(first as PreLoaderActivity, second as j20, third as LaunchConfig?, completion, 0)
+                val lambda = ResumableTaskLambda(first as PreLoaderActivity, second as RemoteConfigClient, third as ApkRequest?, completion, 0)
                 lambda.receiver = value
                 lambda
             }
@@ -124,7 +126,7 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
             0 -> {
                 // The body is resumed at labels 1 and 2, and at each of them the casts must match
                 // what create passed in for variant 0.
-                val remoteConfig = second as j20
+                val remoteConfig = second as RemoteConfigClient
                 val activity = first as PreLoaderActivity
                 val suspended = ip.COROUTINE_SUSPENDED
                 val attribution: AttributionData?
@@ -137,7 +139,7 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
                                 val decision = activity.oneSignalDecisionDeferred
                                 receiver = null
                                 label = 1
-                                val awaited = decision.b0(this)
+                                val awaited = (suspend { decision.await() }).startCoroutineUninterceptedOrReturn(this)
                                 if (awaited === suspended) return suspended
                                 awaited as Boolean
                             } catch (e: Throwable) {
@@ -155,12 +157,12 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
                         if (app == null) {
                             attribution = null
                         } else {
-                            val manager = app.appsFlyerAttributionManager
+                            val manager = app.appsFlyerTracker
                             receiver = null
                             label = 2
                             // If the result is null, no AppsFlyer URL is built and no attribution
                             // parameters are appended later on.
-                            val fetched = ox1.B(10000L, SuspendBlockLambda(manager, null, 0), this)
+                            val fetched = (suspend { withTimeoutOrNull(10000L, SuspendBlockLambda(manager, null, 0)) }).startCoroutineUninterceptedOrReturn(this)
                             if (fetched === suspended) return suspended
                             attribution = fetched as AttributionData?
                         }
@@ -207,25 +209,25 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
                 }
 
                 // Entries are trimmed and blanks dropped, so " a, ,b" gives ["a", "b"].
-                val data = remoteConfig.c("talvovex_data").split(",").map { it.trim() }.filter { !it.isBlank() }
+                val data = remoteConfig.getString("talvovex_data").split(",").map { it.trim() }.filter { !it.isBlank() }
                 val sharedPreferences = activity.applicationContext.applicationContext
                     .getSharedPreferences("app_shared_prefs", Context.MODE_PRIVATE)
                 // A missing "link" preference counts as blank and is skipped when choosing the
                 // source.
                 val localUrl = sharedPreferences.getString("link", null)?.trim() ?: ""
-                val config = third as LaunchConfig?
+                val config = third as ApkRequest?
                 val mainUrl = config?.mainUrl?.takeIf { !it.isBlank() }
-                    ?: remoteConfig.c("talvovex_main_url").trim()
+                    ?: remoteConfig.getString("talvovex_main_url").trim()
                 val savedUrl = (activity.updatePrefs.prefs.getString("saved_url", "") ?: "").trim()
 
                 val target: Pair<String, String>
                 // A saved URL that is valid always wins over the fixed, local, AppsFlyer and
                 // remote-config URLs.
-                if (!savedUrl.isBlank() && PreLoaderActivity.isValidUrl(savedUrl)) {
+                if (!savedUrl.isBlank() && PreLoaderActivity.isHttpUrl(savedUrl)) {
                     val uri = Uri.parse(savedUrl)
                     val externalId = uri.getQueryParameter("external_id")
                     val missingExternalId = externalId == null || externalId.isBlank()
-                    val trackingValue = uri.getQueryParameter(activity.trackingParamName)
+                    val trackingValue = uri.getQueryParameter(activity.externalKeyLazy.value)
                     val missingTracking = trackingValue == null || trackingValue.isBlank()
                     // Only a saved URL carrying both external_id and the tracking parameter is
                     // reused untouched. Anything else is rebuilt.
@@ -236,12 +238,12 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
                         var rebuilt = if (!missingExternalId) {
                             savedUrl
                         } else {
-                            PreLoaderActivity.addQueryParam(savedUrl, "external_id", activity.installUuid)
+                            with(PreLoaderActivity) { savedUrl.appendOrReplaceQueryParam("external_id", activity.installUuid) }
                         }
                         if (missingTracking) {
-                            val value = activity.trackingParamValue().takeIf { !it.isBlank() }
+                            val value = activity.buildAppTag().takeIf { !it.isBlank() }
                             if (value != null) {
-                                rebuilt = PreLoaderActivity.addQueryParam(rebuilt, activity.trackingParamName, value)
+                                rebuilt = with(PreLoaderActivity) { rebuilt.appendOrReplaceQueryParam(activity.externalKeyLazy.value, value) }
                             }
                         }
                         if (attribution != null) {
@@ -258,8 +260,8 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
                 } else {
                     // On first open, the source is chosen in this order: fixed URL, then the
                     // "link" preference, then the AppsFlyer URL, then the remote-config main URL.
-                    val source = if (!activity.fixedUrl().isBlank()) {
-                        Pair("fixed_url", activity.fixedUrl())
+                    val source = if (!activity.buildUrl.isBlank()) {
+                        Pair("fixed_url", activity.buildUrl)
                     } else if (!localUrl.isBlank()) {
                         Pair("local_url", localUrl)
                     } else if (appsFlyerUrl != null && !appsFlyerUrl.isBlank()) {
@@ -268,9 +270,9 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
                         Pair("fallback_url", mainUrl)
                     }
                     val sourceBranch = source.first
-                    val fullUrl = activity.buildLaunchUrl(source.second, attribution)
+                    val fullUrl = activity.decorateUrl(source.second, attribution)
                     // An invalid URL is not persisted, so the next launch picks a source again.
-                    if (!fullUrl.isBlank() && PreLoaderActivity.isValidUrl(fullUrl)) {
+                    if (!fullUrl.isBlank() && PreLoaderActivity.isHttpUrl(fullUrl)) {
                         activity.updatePrefs.saveUrl(fullUrl)
                         Log.d("PreLoaderActivity", "First open \u2192 saved full url branch=$sourceBranch")
                     }
@@ -281,11 +283,11 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
                 val url = target.second
                 // On a blank or invalid URL, the activity is neither finished nor navigated away
                 // from. The only effect is the error log.
-                if (!url.isBlank() && PreLoaderActivity.isValidUrl(url)) {
+                if (!url.isBlank() && PreLoaderActivity.isHttpUrl(url)) {
                     Log.d(
                         "PreLoaderActivity",
                         "Open WebView branch=" + branch + " afData=" + (attribution != null) +
-                            " url='" + PreLoaderActivity.maskUrl(url) + "' dataSize=" + data.size
+                            " url='" + PreLoaderActivity.redactUrl(url) + "' dataSize=" + data.size
                     )
                     val intent = Intent(activity, WebViewActivity::class.java)
                     intent.putExtra("url", url)
@@ -297,7 +299,7 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
                 Log.e(
                     "PreLoaderActivity",
                     "Refuse WebView open: empty/invalid url branch=" + branch +
-                        " rcMainUrl='" + PreLoaderActivity.maskUrl(mainUrl) + "' afUrlPresent=" +
+                        " rcMainUrl='" + PreLoaderActivity.redactUrl(mainUrl) + "' afUrlPresent=" +
                         !(appsFlyerUrl == null || appsFlyerUrl.isBlank()) + " savedPresent=" + !savedUrl.isBlank()
                 )
                 return Unit

@@ -1,9 +1,12 @@
 package unnamed
 
+import com.airbnb.lottie.parser.moshi.JsonReader
+import com.airbnb.lottie.value.ScaleXY
 import java.util.concurrent.Executor
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlin.jvm.internal.Intrinsics
 
-public class SettingKey(@JvmField public val code: Byte) : kotlin.coroutines.f, ValueProvider<Any>, Listener,
+public class SettingKey(@JvmField public val code: Byte) : ValueProvider<Any>, Listener,
     DefaultLookup, PreferencesSerializer, PointReader {
     // Looks the suite up by name, then by the same name with the TLS_/SSL_ prefix swapped, and caches the result.
     @Synchronized
@@ -17,9 +20,9 @@ public class SettingKey(@JvmField public val code: Byte) : kotlin.coroutines.f, 
             // The startsWith checks guarantee at least four characters, so substring(4) cannot
             // fail. A name with neither prefix is looked up a second time unchanged.
             val substring = if (str.startsWith("TLS_")) {
-                Intrinsics.d(str.substring(4), "SSL_")
+                Intrinsics.stringPlus("SSL_", str.substring(4))
             } else {
-                if (str.startsWith("SSL_")) Intrinsics.d(str.substring(4), "TLS_") else str
+                if (str.startsWith("SSL_")) Intrinsics.stringPlus("TLS_", str.substring(4)) else str
             }
             cipherSuite = suites[substring] as ai?
             if (cipherSuite == null) {
@@ -42,49 +45,49 @@ public class SettingKey(@JvmField public val code: Byte) : kotlin.coroutines.f, 
     override fun onEvent(eventSink: EventSink?, flag: Boolean) {
     }
 
-    override fun provideExecutor(componentContainer: w00): Any {
+    override fun provideExecutor(componentContainer: ComponentBuilder): Any {
         // Only code 2 uses ExecutorServiceTypeA; every other code, including ones outside 1-26,
         // gets ExecutorServiceTypeB.
         return when (this.code.toInt()) {
             2 -> {
-                val executor = componentContainer.g(
-                    m61(
-                        ExecutorServiceTypeA::class.java,
+                val executor = componentContainer.get(
+                    ComponentKey(
+                        BlockingExecutorKey::class.java,
                         Executor::class.java
                     )
                 )
-                ExecutorAdapter.adapt(executor as Executor)
+                (executor as Executor).asCoroutineDispatcher()
             }
 
             else -> {
-                val executor = componentContainer.g(
-                    m61(
-                        ExecutorServiceTypeB::class.java,
+                val executor = componentContainer.get(
+                    ComponentKey(
+                        LiteExecutorKey::class.java,
                         Executor::class.java
                     )
                 )
-                ExecutorAdapter.adapt(executor as Executor)
+                (executor as Executor).asCoroutineDispatcher()
             }
         }
     }
 
     // Reads two percentages, given bare or wrapped in an array, and scales them.
-    override fun readPoint(jsonReader: nl0, scale: Float): Any {
-        val isArray = jsonReader.w() == 1
+    override fun readPoint(jsonReader: JsonReader, scale: Float): Any {
+        val isArray = jsonReader.peek() == JsonReader.Token.BEGIN_ARRAY
         if (isArray) {
-            jsonReader.a()
+            jsonReader.beginArray()
         }
-        val x = jsonReader.r().toFloat()
-        val y = jsonReader.r().toFloat()
+        val x = jsonReader.nextDouble().toFloat()
+        val y = jsonReader.nextDouble().toFloat()
         // Values after the first two are skipped, so the reader ends past the whole point.
-        while (jsonReader.j()) {
-            jsonReader.A()
+        while (jsonReader.hasNext()) {
+            jsonReader.skipValue()
         }
         if (isArray) {
-            jsonReader.f()
+            jsonReader.endArray()
         }
         // Inputs are percentages: with 50 and 25 at a scale of 2, the point is (1.0, 0.5).
-        return Point2F(x / 100.0f * scale, y / 100.0f * scale)
+        return ScaleXY(x / 100.0f * scale, y / 100.0f * scale)
     }
 
     override fun resolveValue(): Any {

@@ -24,11 +24,11 @@ suspend fun checkApkAndOpenUpdate(
     activity: PreLoaderActivity,
     request: ApkRequest,
     payload: RemoteConfigClient,
-    decision: ShowUpdateDecision
+    decision: ShowUpdate
 ) {
     val apkUrl = request.apkUrl
     val isValid = withContext(Dispatchers.IO) {
-        isUrlValid(activity, request)
+        UpdateCheckTask(activity, request, null, 3).invokeSuspend(Unit) as Boolean
     }
     if (!isValid) {
         Log.e("PreLoaderActivity", "apk_url is unavailable='" + apkUrl + "' → proceed")
@@ -36,7 +36,7 @@ suspend fun checkApkAndOpenUpdate(
         return
     }
     activity.apkUrl = apkUrl
-    activity.updateId = request.updateId
+    activity.cachedVersionCode = request.latestVersionCode
     runCatching { activity.oneSignalDecisionDeferred.await() }
     val force = decision.force
     Log.d("PreLoaderActivity", "openUpdateActivity | apkUrl='" + apkUrl + "'")
@@ -45,9 +45,9 @@ suspend fun checkApkAndOpenUpdate(
     intent.putExtra("apkUrl", apkUrl)
     intent.putExtra("showCloseButton", request.showCloseButton)
     intent.putExtra("showSkipButton", request.showSkipButton)
-    intent.putExtra("updateTitle", request.updateTitle)
-    intent.putExtra("updateDescription", request.updateDescription)
-    intent.putExtra("primaryButtonText", request.primaryButtonText)
-    intent.putExtra("secondaryButtonText", request.secondaryButtonText)
-    activity.startActivityForResult(intent, activity.updateRequestCode)
+    intent.putExtra("updateTitle", request.titleText)
+    intent.putExtra("updateDescription", request.descriptionText)
+    intent.putExtra("primaryButtonText", request.primaryBtnText)
+    intent.putExtra("secondaryButtonText", request.secondaryBtnText)
+    activity.startActivityForResult(intent, activity.updateRequestCode.toInt())
 }

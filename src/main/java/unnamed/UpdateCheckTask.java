@@ -2,24 +2,48 @@ package unnamed;
 
 import android.util.Log;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleCoroutineScopeImpl;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.talvovex.app.views.PreLoaderActivity;
 
 import java.util.HashMap;
 import java.util.concurrent.Executor;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
 import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.AbstractCoroutine;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 
 /**
  * Seven suspend-lambda bodies share this class; variant picks the body in create and
  * invokeSuspend, so every copy must keep the same variant and captured value.
  */
-public final class UpdateCheckTask extends SuspendLambdaBase implements Function2 {
+public final class UpdateCheckTask extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final byte variant;
 
@@ -67,7 +91,7 @@ public final class UpdateCheckTask extends SuspendLambdaBase implements Function
                 functionTask.target = receiver;
                 return functionTask;
             case 1:
-                UpdateCheckTask suspendTask = new UpdateCheckTask(continuation, (SuspendFunction) capturedValue, (byte) 1);
+                UpdateCheckTask suspendTask = new UpdateCheckTask(continuation, (Function1) capturedValue, (byte) 1);
                 suspendTask.target = receiver;
                 return suspendTask;
             case 2:
@@ -108,16 +132,16 @@ public final class UpdateCheckTask extends SuspendLambdaBase implements Function
                 UpdateCheckTask suspendTask = (UpdateCheckTask) create((CoroutineScopeHolder) receiver, (Continuation) continuation);
                 return suspendTask.invokeSuspend(Unit.INSTANCE);
             case 2:
-                UpdateCheckTask lifecycleTask = (UpdateCheckTask) create((LifecycleScope) receiver, (Continuation) continuation);
+                UpdateCheckTask lifecycleTask = (UpdateCheckTask) create((CoroutineScope) receiver, (Continuation) continuation);
                 return lifecycleTask.invokeSuspend(Unit.INSTANCE);
             case 3:
-                UpdateCheckTask probeTask = (UpdateCheckTask) create((LifecycleScope) receiver, (Continuation) continuation);
+                UpdateCheckTask probeTask = (UpdateCheckTask) create((CoroutineScope) receiver, (Continuation) continuation);
                 return probeTask.invokeSuspend(Unit.INSTANCE);
             case 4:
-                UpdateCheckTask configTask = (UpdateCheckTask) create((LifecycleScope) receiver, (Continuation) continuation);
+                UpdateCheckTask configTask = (UpdateCheckTask) create((CoroutineScope) receiver, (Continuation) continuation);
                 return configTask.invokeSuspend(Unit.INSTANCE);
             case 5:
-                UpdateCheckTask blockingTask = (UpdateCheckTask) create((LifecycleScope) receiver, (Continuation) continuation);
+                UpdateCheckTask blockingTask = (UpdateCheckTask) create((CoroutineScope) receiver, (Continuation) continuation);
                 return blockingTask.invokeSuspend(Unit.INSTANCE);
             default:
                 UpdateCheckTask jobTask = (UpdateCheckTask) create((JobHandle) receiver, (Continuation) continuation);
@@ -134,7 +158,7 @@ public final class UpdateCheckTask extends SuspendLambdaBase implements Function
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         switch (kind) {
             case 0:
-                ResultUtils.throwOnFailure(result);
+                ResultKt.throwOnFailure(result);
                 CoroutineScopeHolder holder = (CoroutineScopeHolder) this.target;
                 // getClass() throws NullPointerException for a null holder before the cast to
                 // HttpClientWrapper.
@@ -142,34 +166,34 @@ public final class UpdateCheckTask extends SuspendLambdaBase implements Function
                 StatementPreparer preparer = ((HttpClientWrapper) holder).getPreparer();
                 return ((Function1) capturedValue).invoke(preparer);
             case 1:
-                ResultUtils.throwOnFailure(result);
+                ResultKt.throwOnFailure(result);
                 CoroutineScopeHolder suspendHolder = (CoroutineScopeHolder) this.target;
                 suspendHolder.getClass();
                 StatementPreparer suspendPreparer = ((HttpClientWrapper) suspendHolder).getPreparer();
-                return ((SuspendFunction) capturedValue).invoke(suspendPreparer);
+                return ((Function1) capturedValue).invoke(suspendPreparer);
             case 2:
-                ResultUtils.throwOnFailure(result);
-                LifecycleScope lifecycleScope = (LifecycleScope) this.target;
+                ResultKt.throwOnFailure(result);
+                CoroutineScope lifecycleScope = (CoroutineScope) this.target;
                 LifecycleCoroutineScopeImpl lifecycleCoroutineScopeImpl = (LifecycleCoroutineScopeImpl) capturedValue;
-                androidx.lifecycle.a lifecycle = lifecycleCoroutineScopeImpl.d;
+                Lifecycle lifecycle = lifecycleCoroutineScopeImpl.getLifecycle$lifecycle_common();
                 // The scope is passed on only when the state is at or above INITIALIZED; otherwise
                 // the receiver's context is cancelled with no cause.
-                if (lifecycle.c.compareTo(LifecycleState.INITIALIZED) >= 0) {
-                    lifecycle.a(lifecycleCoroutineScopeImpl);
+                if (lifecycle.getCurrentState().compareTo(Lifecycle.State.INITIALIZED) >= 0) {
+                    lifecycle.addObserver(lifecycleCoroutineScopeImpl);
                 } else {
-                    ResultUtils.cancel(lifecycleScope.getContext(), null);
+                    JobKt.cancel(lifecycleScope.getCoroutineContext(), null);
                 }
                 return Unit.INSTANCE;
             case 3:
                 // Probes the APK URL with HEAD, falling back to a one-byte ranged GET.
-                ResultUtils.throwOnFailure(result);
-                Lazy lazy = ((PreLoaderActivity) this.target).fallbackLazy;
-                String url = ((ApkRequest) capturedValue).url;
+                ResultKt.throwOnFailure(result);
+                kotlin.Lazy lazy = ((PreLoaderActivity) this.target).getFallbackLazy();
+                String url = ((ApkRequest) capturedValue).apkUrl;
                 int flags = PreLoaderActivity.NO_FLAGS;
-                HttpRequestBuilder headBuilder = new HttpRequestBuilder((byte) 7);
+                Request.Builder headBuilder = new Request.Builder();
                 headBuilder.url(url);
-                headBuilder.method("HEAD");
-                HttpRequest headRequest = headBuilder.build();
+                headBuilder.head();
+                Request headRequest = headBuilder.build();
                 // HEAD with a 2xx status returns true without a GET, and a HEAD status other than
                 // 405 or 501 returns false without a GET. A 405, a 501 or a thrown error falls
                 // through to the ranged GET.
@@ -181,11 +205,10 @@ public final class UpdateCheckTask extends SuspendLambdaBase implements Function
                         Throwable headError;
                         l3:
                         {
-                            HttpResponse headResponse;
+                            Response headResponse;
                             try {
-                                CrashLogger companion = CrashLoggerHolder.companion;
-                                HttpClient client = (HttpClient) lazy.getValue();
-                                headResponse = new HttpStatement(client, headRequest).execute();
+                                OkHttpClient client = (OkHttpClient) lazy.getValue();
+                                headResponse = client.newCall(headRequest).execute();
                             } catch (Throwable error) {
                                 headError = error;
                                 break l3;
@@ -193,13 +216,13 @@ public final class UpdateCheckTask extends SuspendLambdaBase implements Function
                             int status;
                             boolean success;
                             try {
-                                status = headResponse.code;
+                                status = headResponse.code();
                                 success = 200 <= status && status < 300;
                             } catch (Throwable error) {
                                 try {
                                     // If reading the status throws, the response is still closed;
                                     // an error thrown while closing replaces the original one.
-                                    CloseableUtils.closeFinally(headResponse, error);
+                                    CloseableKt.closeFinally(headResponse, error);
                                     headError = error;
                                 } catch (Throwable closeError) {
                                     headError = closeError;
@@ -223,30 +246,29 @@ public final class UpdateCheckTask extends SuspendLambdaBase implements Function
                                 headError = error;
                             }
                         }
-                        CrashLogger failureCompanion = CrashLoggerHolder.companion;
-                        headOutcome = new ResultFailure(headError);
+                        headOutcome = new Result.Failure(headError);
                     }
-                    Throwable headFailure = CrashLoggerHolder.exceptionOf(headOutcome);
+                    Throwable headFailure = headOutcome instanceof Result.Failure ? ((Result.Failure) headOutcome).exception : null;
                     if (headFailure != null) {
                         Log.w("PreLoaderActivity", "HEAD apk check failed for '" + url + "': " + headFailure.getMessage());
                     }
-                    HttpRequestBuilder getBuilder = new HttpRequestBuilder((byte) 7);
+                    Request.Builder getBuilder = new Request.Builder();
                     getBuilder.url(url);
-                    getBuilder.method("GET");
+                    getBuilder.get();
                     // Asks for the first byte only, so a server that honours ranges answers 206
                     // instead of sending the whole file.
                     getBuilder.header("Range", "bytes=0-0");
-                    HttpRequest getRequest = getBuilder.build();
+                    Request getRequest = getBuilder.build();
                     Object getOutcome;
                     l4:
                     {
                         Throwable getError;
                         l5:
                         {
-                            HttpResponse getResponse;
+                            Response getResponse;
                             try {
-                                HttpClient client = (HttpClient) lazy.getValue();
-                                getResponse = new HttpStatement(client, getRequest).execute();
+                                OkHttpClient client = (OkHttpClient) lazy.getValue();
+                                getResponse = client.newCall(getRequest).execute();
                             } catch (Throwable error) {
                                 getError = error;
                                 break l5;
@@ -254,11 +276,11 @@ public final class UpdateCheckTask extends SuspendLambdaBase implements Function
                             int status;
                             boolean success;
                             try {
-                                status = getResponse.code;
+                                status = getResponse.code();
                                 success = 200 <= status && status < 300;
                             } catch (Throwable error) {
                                 try {
-                                    CloseableUtils.closeFinally(getResponse, error);
+                                    CloseableKt.closeFinally(getResponse, error);
                                     getError = error;
                                 } catch (Throwable closeError) {
                                     getError = closeError;
@@ -276,21 +298,20 @@ public final class UpdateCheckTask extends SuspendLambdaBase implements Function
                                 getError = error;
                             }
                         }
-                        CrashLogger failureCompanion = CrashLoggerHolder.companion;
-                        getOutcome = new ResultFailure(getError);
+                        getOutcome = new Result.Failure(getError);
                     }
-                    Throwable getFailure = CrashLoggerHolder.exceptionOf(getOutcome);
+                    Throwable getFailure = getOutcome instanceof Result.Failure ? ((Result.Failure) getOutcome).exception : null;
                     if (getFailure != null) {
                         Log.w("PreLoaderActivity", "GET apk check failed for '" + url + "': " + getFailure.getMessage());
                     }
                     Boolean fallback = Boolean.FALSE;
                     // A GET that threw yields false; a HEAD failure is only logged and never
                     // decides the result.
-                    matched = (Boolean) (getOutcome instanceof ResultFailure ? fallback : getOutcome);
+                    matched = (Boolean) (getOutcome instanceof Result.Failure ? fallback : getOutcome);
                 }
                 return Boolean.valueOf(matched);
             case 4:
-                ResultUtils.throwOnFailure(result);
+                ResultKt.throwOnFailure(result);
                 RemoteConfigClient remoteConfigClient = (RemoteConfigClient) this.target;
                 FetchHandler fetchHandler = remoteConfigClient.fetchHandler;
                 MetadataClient metadataClient = (MetadataClient) fetchHandler.metadataClient;
@@ -300,42 +321,42 @@ public final class UpdateCheckTask extends SuspendLambdaBase implements Function
                 // unchanged.
                 HashMap headers = new HashMap((HashMap) fetchHandler.customHeaders);
                 headers.put("X-Firebase-RC-Fetch-Type", "BASE/1");
-                Task task = ((CacheClient) fetchHandler.cacheClient).get().g((Executor) fetchHandler.executor, new FetchTaskContinuation(fetchHandler, interval, headers));
+                Task task = ((CacheClient) fetchHandler.cacheClient).get().continueWithTask((Executor) fetchHandler.executor, new FetchTaskContinuation(fetchHandler, interval, headers));
                 ActivityCallback activityCallback = new ActivityCallback((byte) 4);
-                Task chainedTask = task.k(DirectExecutor.INSTANCE, activityCallback).k(remoteConfigClient.executor, new ConfigTaskContinuation(remoteConfigClient));
+                Task chainedTask = task.onSuccessTask(DirectExecutor.INSTANCE, activityCallback).onSuccessTask(remoteConfigClient.executor, new ConfigTaskContinuation(remoteConfigClient));
                 LambdaDispatcher lambdaDispatcher = new LambdaDispatcher(remoteConfigClient, (PreLoaderActivity) capturedValue, (byte) 3);
-                TaskImpl completion = chainedTask.d(new InsetsListener(lambdaDispatcher, (byte) 6));
+                Task completion = chainedTask.addOnSuccessListener(new InsetsListener(lambdaDispatcher, (byte) 6));
                 InsetsListener insetsListener = new InsetsListener((PreLoaderActivity) capturedValue, (byte) 7);
-                // The activity listener runs on UiExecutors.main; the earlier steps run on
+                // The activity listener runs on the main thread; the earlier steps run on
                 // fetchHandler.executor, DirectExecutor and remoteConfigClient.executor.
-                completion.c(UiExecutors.main, insetsListener);
+                completion.addOnFailureListener(TaskExecutors.MAIN_THREAD, insetsListener);
                 // Returns before the fetch completes; its outcome reaches the activity only
                 // through the listeners above.
                 return Unit.INSTANCE;
             case 5:
-                ResultUtils.throwOnFailure(result);
-                // getClass() throws NullPointerException when the scope's context has no element
-                // under kotlin.coroutines.d.b.
-                CoroutineContext.Element element = ((LifecycleScope) this.target).getContext().f(kotlin.coroutines.d.b);
+                ResultKt.throwOnFailure(result);
+                // getClass() throws NullPointerException when the scope's context has no
+                // ContinuationInterceptor.
+                CoroutineContext.Element element = ((CoroutineScope) this.target).getCoroutineContext().get(ContinuationInterceptor.Key);
                 element.getClass();
-                kotlin.coroutines.d interceptor = (kotlin.coroutines.d) element;
+                ContinuationInterceptor interceptor = (ContinuationInterceptor) element;
                 Object outcome = interceptor;
-                Unconfined deferred = SessionFactory.create();
-                CoroutineStartMode undispatched = CoroutineStartMode.UNDISPATCHED;
+                CompletableDeferred deferred = CompletableDeferredKt.CompletableDeferred((Job) null);
+                CoroutineStart undispatched = CoroutineStart.UNDISPATCHED;
                 ScopedBlock block = new ScopedBlock(deferred, (Function2) capturedValue, null, (byte) 4);
-                CoroutineContext acceptedContext = ContextUtils.combine(kotlin.coroutines.g.d, interceptor, true);
-                CoroutineContextHolder defaultContext = MainDispatcherHolder.dispatcher;
-                // When the combined context is not the default one and lacks that key,
-                // MainDispatcherHolder.dispatcher is added to it.
-                if (acceptedContext != defaultContext && acceptedContext.f(kotlin.coroutines.d.b) == null) {
-                    acceptedContext = acceptedContext.i(defaultContext);
+                CoroutineContext acceptedContext = EmptyCoroutineContext.INSTANCE.plus(interceptor);
+                CoroutineDispatcher defaultContext = Dispatchers.getDefault();
+                // When the combined context is not the default one and lacks an interceptor,
+                // Dispatchers.Default is added to it.
+                if (acceptedContext != defaultContext && acceptedContext.get(ContinuationInterceptor.Key) == null) {
+                    acceptedContext = acceptedContext.plus(defaultContext);
                 }
-                CoroutineStartMode defaultStart = CoroutineStartMode.DEFAULT;
-                CoroutineBase dispatchedCoroutine = new LaunchedCoroutine(acceptedContext, true);
+                CoroutineStart defaultStart = CoroutineStart.DEFAULT;
+                AbstractCoroutine dispatchedCoroutine = new LaunchedCoroutine(acceptedContext, true);
                 dispatchedCoroutine.start(undispatched, dispatchedCoroutine, block);
                 // If the block already finished during start, the loop is skipped and the
                 // completed value is returned directly.
-                while (!deferred.isDone()) {
+                while (!deferred.isCompleted()) {
                     try {
                         // lets the compiler accept the InterruptedException handler below
                         if (false) {
@@ -343,16 +364,16 @@ public final class UpdateCheckTask extends SuspendLambdaBase implements Function
                         }
                         // An interrupt restarts the wait instead of propagating; the first wait
                         // that returns normally ends the loop with its value.
-                        outcome = BlockingRunner.runBlocking(interceptor, new AwaitBlock(deferred, null, (byte) 5));
+                        outcome = BuildersKt.runBlocking(interceptor, new AwaitBlock(deferred, null, (byte) 5));
                     } catch (InterruptedException interrupted) {
                         continue;
                     }
                     return outcome;
                 }
-                outcome = deferred.getCompletedValue();
+                outcome = deferred.getCompleted();
                 return outcome;
             default:
-                ResultUtils.throwOnFailure(result);
+                ResultKt.throwOnFailure(result);
                 JobHandle job = (JobHandle) this.target;
                 JobHandle expected = (JobHandle) capturedValue;
                 // Identity comparison: true only when target is the very same object as the

@@ -6,12 +6,17 @@ import android.util.Log
 import com.google.android.gms.tasks.Task
 import java.io.FileInputStream
 import java.io.IOException
+import java.io.OutputStream
+import com.google.protobuf.CodedOutputStream
+import com.google.protobuf.InvalidProtocolBufferException
+import kotlinx.coroutines.asCoroutineDispatcher
+import okio.ByteString
 import java.util.Arrays
 import java.util.Collections
 import java.util.Objects
 import java.util.concurrent.Executor
 
-class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, kotlin.coroutines.f, PreferencesSerializer, TaskResultReader {
+class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, PreferencesSerializer, TaskResultReader {
 
     // Reads the flag selected by kind; kinds without a case of their own fall back to the last flag.
     override fun getValue(): Any = when (kind) {
@@ -148,12 +153,12 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, kotlin.coroutines.
     override fun getExecutor(w: ComponentBuilder): Any = when (kind) {
         2.toByte() -> {
             val a = w.get(ComponentKey(BlockingExecutorKey::class.java, Executor::class.java))
-            SessionFactory.create(a as Executor)
+            (a as Executor).asCoroutineDispatcher()
         }
 
         else -> {
             val ex = w.get(ComponentKey(LiteExecutorKey::class.java, Executor::class.java))
-            SessionFactory.create(ex as Executor)
+            (ex as Executor).asCoroutineDispatcher()
         }
     }
 
@@ -208,9 +213,7 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, kotlin.coroutines.
         @JvmStatic
         fun wrapUtf8String(s: String): ByteString {
             val bytes = s.toByteArray(Charsets.UTF_8)
-            // The source string is stored alongside its UTF-8 bytes.
-            val b = ByteString(Objects.requireNonNull(bytes))
-            b.text = s
+            val b = ByteString.of(*Objects.requireNonNull(bytes))
             return b
         }
 
@@ -223,7 +226,7 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, kotlin.coroutines.
             s1: String,
             s2: String,
             s3: String,
-        ): String = LogMessageBuilder.prefixed("[WEB][", s, "][", s1, "][")
+        ): String = StringBuilder("[WEB][$s][$s1][")
             .append(s2)
             .append("] ")
             .append(s3)
@@ -245,16 +248,16 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, kotlin.coroutines.
             // cause.
             val preferencesProto = try {
                 PreferencesProto.parseFrom(stream)
-            } catch (e: InvalidProtocolException) {
+            } catch (e: InvalidProtocolBufferException) {
                 throw PreferencesException("Unable to parse preferences proto.", e)
             }
 
-            val vararg = arrayOfNulls<PreferenceFilter>(0)
+            val vararg = arrayOfNulls<Any>(0)
             val prefMap = PreferencesMap(/* prioritizeImmutability = */ false)
             val filters = Arrays.copyOf(vararg, 0)
 
             if (prefMap.frozen.get()) {
-                ErrorReporter.reportMisuse("Do mutate preferences once returned to DataStore.")
+                error("Do mutate preferences once returned to DataStore.")
                 return null
             }
 
@@ -270,10 +273,10 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, kotlin.coroutines.
                 val entryValue = value as PreferenceValue
                 val valueCase = entryValue.valueCase
 
-                // A value case of 0 skips the table lookup and fails as "Value case is null"; any
+                // A null value case skips the table lookup and fails as "Value case is null"; any
                 // other case goes through the mapping, and mapped values outside 1 to 8 end in the
                 // default branch.
-                when (if (valueCase == 0) -1 else ValueCaseMappings.mapping[EnumOrdinals.ordinal(valueCase)]) {
+                when (if (valueCase == null) -1 else ValueCaseMappings.mapping[EnumOrdinals.ordinal(valueCase)]) {
                     -1 -> throw PreferencesException("Value case is null.", null)
                     1  -> prefMap.put(PreferenceKey(entryKey), entryValue.boolean)
                     2  -> prefMap.put(PreferenceKey(entryKey), entryValue.float)
@@ -293,7 +296,7 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, kotlin.coroutines.
                     // An entry whose value case maps to 8 fails the whole read instead of being
                     // skipped.
                     8  -> throw PreferencesException("Value not set.", null)
-                    else -> throw IllegalStateError(0)
+                    else -> throw NoWhenBranchMatchedException()
                 }
             }
 
@@ -312,7 +315,7 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, kotlin.coroutines.
             s1: String,
             s2: String,
             s3: String,
-            e: ActivityNotFoundException?,
+            e: Throwable? = null,
         ) {
             if (e != null) {
                 Log.w(s1, formatMessage(s, s1, s2, s3), e)
@@ -323,7 +326,7 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, kotlin.coroutines.
 
         @JvmStatic
         @Throws(IOException::class)
-        fun writePreferences(p0: Any?, stream: OutputSink): Unit? {
+        fun writePreferences(p0: Any?, stream: OutputStream): Unit? {
             val src = Collections.unmodifiableMap(
                 (p0 as PreferencesMap).values,
             )
@@ -385,47 +388,45 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, kotlin.coroutines.
                         sb.clear()
                         (sb.instance as StringSet).setStrings(value as Set<String>)
                         b.clear()
-                        (b.instance as PreferenceValue).setStringSet(sb)
+                        (b.instance as PreferenceValue).setStringSet(sb.build())
                         b.build() as PreferenceValue
                     }
 
                     else -> {
-                        // An unsupported value type stops the write and returns null before
-                        // anything reaches the stream.
-                        ErrorReporter.reportMisuse(
-                            value!!.javaClass.name + "PreferencesSerializer does not support type: ",
+                        // An unsupported value type stops the write with IllegalStateException
+                        // before anything reaches the stream.
+                        error(
+                            "PreferencesSerializer does not support type: " + value!!.javaClass.name,
                         )
                         return null
                     }
                 }
 
-                protoBuilder.clear()
                 (protoBuilder.instance as PreferencesProto).mutablePreferencesMap[name] = valueProto
             }
 
             val proto = protoBuilder.build() as PreferencesProto
             val size = proto.serializedSize
-            BufferedCodedWriter.logger
             // The write buffer is capped at 4096 bytes; for example, a 10000-byte proto uses a
             // 4096-byte buffer and a 100-byte proto a 100-byte one.
             val bufSize = if (size > 4096) 4096 else size
 
-            val writer = BufferedCodedWriter(stream, bufSize)
+            val writer = CodedOutputStream.newInstance(stream, bufSize)
             proto.writeTo(writer)
 
-            // Only bytes still held in the writer's buffer need flushing after writeTo.
-            if (writer.position > 0) {
+            // Bytes still held in the writer's buffer are flushed after writeTo.
+            if (writer.totalBytesWritten > 0) {
                 writer.flush()
             }
-            // Unit marks a completed write, while null marks an unsupported type.
+            // Unit marks a completed write.
             return Unit
         }
 
         @JvmStatic
         fun hexToBytes(hex: String): ByteString? {
-            // Each byte needs two hex digits, so an odd length is reported and yields null.
+            // Each byte needs two hex digits, so an odd length is refused.
             if (hex.length % 2 != 0) {
-                ErrorReporter.reportError("Unexpected hex string: $hex")
+                throw IllegalArgumentException("Unexpected hex string: $hex")
                 return null
             }
 
@@ -438,7 +439,7 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, kotlin.coroutines.
                 // 15 and 15 give 255, which toByte stores as -1.
                 data[i] = ((hi shl 4) + lo).toByte()
             }
-            return ByteString(data)
+            return ByteString.of(*data)
         }
     }
 

@@ -38,7 +38,7 @@ class WebViewDownloadListener(private val activity: WebViewActivity) : DownloadL
             val downloadManager = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             downloadManager.enqueue(request)
         } catch (e: Exception) {
-            Logger2.logError(sid, "WebViewActivity", "ERROR", "DownloadListener failed: ${e.message}", e)
+            ValueKind.logError(sid, "WebViewActivity", "ERROR", "DownloadListener failed: ${e.message}", e)
         }
     }
 }

@@ -45,7 +45,7 @@ class WebViewUrlClient(private val activity: WebViewActivity) : WebViewClient() 
     ) {
         Log.i(
             "WebViewActivity",
-            "[WEB][${activity.tag}][WebViewActivity][PAGE_STARTED] url=$url"
+            "[WEB][${activity.sessionId}][WebViewActivity][PAGE_STARTED] url=$url"
         )
         super.onPageStarted(view, url, favicon)
     }
@@ -61,7 +61,7 @@ class WebViewUrlClient(private val activity: WebViewActivity) : WebViewClient() 
 
             Log.i(
                 "WebViewActivity",
-                "[WEB][${activity.tag}][WebViewActivity][INTERCEPT_INTENT] $url"
+                "[WEB][${activity.sessionId}][WebViewActivity][INTERCEPT_INTENT] $url"
             )
 
             // отмена загрузки
@@ -87,12 +87,12 @@ class WebViewUrlClient(private val activity: WebViewActivity) : WebViewClient() 
         view: WebView?,
         request: WebResourceRequest
     ): Boolean {
-        val router = activity.urlRouter
+        val router = activity.navigationHandler
         router.returnedFromPayment = activity.returnedFromPayment
 
         val url = request.url.toString()
 
-        Log.d("UrlRouter", Logx.format(router.tag, "UrlRouter", "URL", "url=$url method=${request.method}"))
+        Log.d("UrlRouter", ValueKind.formatMessage(router.tag, "UrlRouter", "URL", "url=$url method=${request.method}"))
         Objects.toString(request.requestHeaders)
 
         val result = run routing@{
@@ -100,29 +100,29 @@ class WebViewUrlClient(private val activity: WebViewActivity) : WebViewClient() 
 
                 router.returnedFromPayment -> {
                     router.returnedFromPayment = false
-                    Logx.w(router.tag, "UrlRouter", "PAYMENT_RETURN", "ignore once" + " and return false url=$url")
+                    ValueKind.logWarning(router.tag, "UrlRouter", "PAYMENT_RETURN", "ignore once" + " and return false url=$url")
                     false
                 }
 
                 url.contains("payment.depositcheckout.com") -> {
-                    Logx.i(router.tag, "UrlRouter", "OPEN_EXTERNAL", "depositcheckout url=$url")
+                    ValueKind.logInfo(router.tag, "UrlRouter", "OPEN_EXTERNAL", "depositcheckout url=$url")
                     val intent = Intent(Intent.ACTION_VIEW, url.toUri())
                     view?.context?.startActivity(intent)
                     true
                 }
 
                 url.contains("my.click.uz") -> {
-                    Logx.i(router.tag, "UrlRouter", "OPEN_EXTERNAL", "my.click.uz url=$url")
+                    ValueKind.logInfo(router.tag, "UrlRouter", "OPEN_EXTERNAL", "my.click.uz url=$url")
                     val intent = Intent(Intent.ACTION_VIEW, url.toUri())
                     view?.context?.startActivity(intent)
                     true
                 }
 
                 url.endsWith(".pdf") || url.endsWith(".png") || url.endsWith(".jpg") || url.endsWith(".zip") -> {
-                    Logx.i(router.tag, "UrlRouter", "DOWNLOAD_FILE", "url=$url")
+                    ValueKind.logInfo(router.tag, "UrlRouter", "DOWNLOAD_FILE", "url=$url")
                     val downloadHandler = router.downloadHandler
-                    val downloadTag = downloadHandler.tag
-                    val downloadContext: Context = downloadHandler.context
+                    val downloadTag = downloadHandler.sessionId
+                    val downloadContext: Context = downloadHandler.activity
                     try {
                         Log.i("DownloadHandler", "[WEB][$downloadTag][DownloadHandler][DOWNLOAD_FILE] enqueue url=$url")
                         val downloadRequest = DownloadManager.Request(url.toUri())
@@ -143,7 +143,7 @@ class WebViewUrlClient(private val activity: WebViewActivity) : WebViewClient() 
                         downloadManager.enqueue(downloadRequest)
                         Toast.makeText(downloadContext, "Downloading file...", Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
-                        Logx.e(downloadTag, "DownloadHandler", "ERROR", "downloadFile failed: ${e.message}", e)
+                        ValueKind.logError(downloadTag, "DownloadHandler", "ERROR", "downloadFile failed: ${e.message}", e)
                         Toast.makeText(downloadContext, "Error downloading file", Toast.LENGTH_SHORT).show()
                     }
                     true
@@ -160,13 +160,13 @@ class WebViewUrlClient(private val activity: WebViewActivity) : WebViewClient() 
                         else -> "https://t.me/"
                     }
 
-                    Logx.i(router.tag, "UrlRouter", "TG", "tg url=$url -> browser $tgWeb")
+                    ValueKind.logInfo(router.tag, "UrlRouter", "TG", "tg url=$url -> browser $tgWeb")
                     router.openInBrowser(tgWeb)
                     true
                 }
 
                 url.contains("javascript:window.print()") -> {
-                    Logx.i(router.tag, "UrlRouter", "PRINT", "window.print()")
+                    ValueKind.logInfo(router.tag, "UrlRouter", "PRINT", "window.print()")
                     view?.let {
                         router.printHandler.invoke(it)
                     }
@@ -174,20 +174,20 @@ class WebViewUrlClient(private val activity: WebViewActivity) : WebViewClient() 
                 }
 
                 url.startsWith("https://app.mbank.kg/") || url.startsWith("https://bakai24.app/") || url.startsWith("https://bank.kicb.net/") -> {
-                    Logx.i(router.tag, "UrlRouter", "OPEN_EXTERNAL", "bank url=$url")
+                    ValueKind.logInfo(router.tag, "UrlRouter", "OPEN_EXTERNAL", "bank url=$url")
                     router.openInBrowser(url)
                     true
                 }
 
                 url.startsWith("mailto:") -> {
-                    Logx.i(router.tag, "UrlRouter", "MAILTO", url)
+                    ValueKind.logInfo(router.tag, "UrlRouter", "MAILTO", url)
                     val intent = Intent(Intent.ACTION_SENDTO)
                     intent.data = url.toUri()
                     view?.let {
                         try {
                             it.context?.startActivity(intent)
                         } catch (e: ActivityNotFoundException) {
-                            Logx.w(router.tag, "UrlRouter", "MAILTO_FAIL", "no email app", e)
+                            ValueKind.logWarning(router.tag, "UrlRouter", "MAILTO_FAIL", "no email app", e)
                             Toast.makeText(it.context, "No email app found", Toast.LENGTH_SHORT).show()
                         }
                     }
@@ -195,7 +195,7 @@ class WebViewUrlClient(private val activity: WebViewActivity) : WebViewClient() 
                 }
 
                 url.startsWith("tel:") -> {
-                    Logx.i(router.tag, "UrlRouter", "TEL", url)
+                    ValueKind.logInfo(router.tag, "UrlRouter", "TEL", url)
                     val intent = Intent(Intent.ACTION_DIAL)
                     intent.data = url.toUri()
                     view?.context?.startActivity(intent)
@@ -203,19 +203,19 @@ class WebViewUrlClient(private val activity: WebViewActivity) : WebViewClient() 
                 }
 
                 url.startsWith("btravel://") || url.startsWith("opay://") -> {
-                    Logx.i(router.tag, "UrlRouter", "CUSTOM_SCHEME", url)
+                    ValueKind.logInfo(router.tag, "UrlRouter", "CUSTOM_SCHEME", url)
                     try {
                         val intent = Intent(Intent.ACTION_VIEW, url.toUri())
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         router.context.startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
-                        Logx.e(router.tag, "UrlRouter", "CUSTOM_SCHEME_FAIL", "no handler for $url", e)
+                        ValueKind.logError(router.tag, "UrlRouter", "CUSTOM_SCHEME_FAIL", "no handler for $url", e)
                     }
                     true
                 }
 
                 url.startsWith("pay://") -> {
-                    Logx.i(router.tag, "UrlRouter", "PAY_SCHEME", url)
+                    ValueKind.logInfo(router.tag, "UrlRouter", "PAY_SCHEME", url)
                     try {
                         val payIntent = Intent(Intent.ACTION_VIEW, url.toUri())
                         payIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -233,13 +233,13 @@ class WebViewUrlClient(private val activity: WebViewActivity) : WebViewClient() 
                             router.context.startActivity(marketIntent)
                         }
                     } catch (e: Exception) {
-                        Logx.e(router.tag, "UrlRouter", "PAY_SCHEME_FAIL", "error: ${e.message}", e)
+                        ValueKind.logError(router.tag, "UrlRouter", "PAY_SCHEME_FAIL", "error: ${e.message}", e)
                     }
                     true
                 }
 
                 url.startsWith("upi://") || url.startsWith("intent://upi") -> {
-                    Logx.i(router.tag, "UrlRouter", "UPI", url)
+                    ValueKind.logInfo(router.tag, "UrlRouter", "UPI", url)
                     try {
                         val upiIntent = if (url.startsWith("intent://")) {
                             asBrowsableIntent(Intent.parseUri(url, Intent.URI_INTENT_SCHEME))
@@ -249,7 +249,7 @@ class WebViewUrlClient(private val activity: WebViewActivity) : WebViewClient() 
                         upiIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         view?.context?.startActivity(upiIntent)
                     } catch (e: Exception) {
-                        Logx.e(router.tag, "UrlRouter", "UPI_FAIL", "upi deep link error", e)
+                        ValueKind.logError(router.tag, "UrlRouter", "UPI_FAIL", "upi deep link error", e)
                     }
                     true
                 }
@@ -276,30 +276,30 @@ class WebViewUrlClient(private val activity: WebViewActivity) : WebViewClient() 
                         }
                         if (installed) router.context.startActivity(deep)
                     } catch (e: Exception) {
-                        Logx.e(router.tag, "UrlRouter", "COMPLEX_DEEPLINK_FAIL", "error: ${e.message}", e)
+                        ValueKind.logError(router.tag, "UrlRouter", "COMPLEX_DEEPLINK_FAIL", "error: ${e.message}", e)
                     }
                     true
                 }
 
                 url.startsWith("intent://") -> {
-                    Logx.i(router.tag, "UrlRouter", "INTENT_LINK", url)
+                    ValueKind.logInfo(router.tag, "UrlRouter", "INTENT_LINK", url)
                     try {
                         val intent = asBrowsableIntent(Intent.parseUri(url, Intent.URI_INTENT_SCHEME))
                         val scheme = intent.scheme
 
                         if (scheme != null && url.contains("#Intent")) {
                             val newUrl = url.replace(Regex("^intent://"), "$scheme://").substringBefore("#Intent")
-                            Logx.i(router.tag, "UrlRouter", "INTENT_TRANSFORM", "newUrl=$newUrl")
+                            ValueKind.logInfo(router.tag, "UrlRouter", "INTENT_TRANSFORM", "newUrl=$newUrl")
                             router.context.startActivity(Intent(Intent.ACTION_VIEW, newUrl.toUri()))
                         } else if (intent.resolveActivity(router.context.packageManager) != null) {
                             router.context.startActivity(intent)
                         } else {
                             val fallback = intent.getStringExtra("browser_fallback_url") ?: return@routing false
-                            Logx.w(router.tag, "UrlRouter", "INTENT_FALLBACK", fallback)
+                            ValueKind.logWarning(router.tag, "UrlRouter", "INTENT_FALLBACK", fallback)
                             router.openInBrowser(fallback)
                         }
                     } catch (e: Exception) {
-                        Logx.e(router.tag, "UrlRouter", "INTENT_FAIL", "error: ${e.message}", e)
+                        ValueKind.logError(router.tag, "UrlRouter", "INTENT_FAIL", "error: ${e.message}", e)
                     }
                     true
                 }
@@ -316,7 +316,7 @@ class WebViewUrlClient(private val activity: WebViewActivity) : WebViewClient() 
                             else "https://play.google.com/store/apps/details?id=$pkg"
                         )
                     } catch (e: Exception) {
-                        Logx.e(router.tag, "UrlRouter", "ANDROID_APP_FAIL", "error: ${e.message}", e)
+                        ValueKind.logError(router.tag, "UrlRouter", "ANDROID_APP_FAIL", "error: ${e.message}", e)
                     }
                     true
                 }
@@ -341,7 +341,7 @@ class WebViewUrlClient(private val activity: WebViewActivity) : WebViewClient() 
                         val intent = Intent(Intent.ACTION_VIEW, url.toUri()).apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK }
                         view?.context?.startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
-                        Logx.e(router.tag, "UrlRouter", "MARKET_FAIL", "no market app", e)
+                        ValueKind.logError(router.tag, "UrlRouter", "MARKET_FAIL", "no market app", e)
                     }
                     true
                 }
@@ -353,7 +353,7 @@ class WebViewUrlClient(private val activity: WebViewActivity) : WebViewClient() 
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         view?.context?.startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
-                        Logx.w(router.tag, "UrlRouter", "BYBIT_FALLBACK", "open play store", e)
+                        ValueKind.logWarning(router.tag, "UrlRouter", "BYBIT_FALLBACK", "open play store", e)
                         val market = Intent(Intent.ACTION_VIEW, "https://play.google.com/store/apps/details?id=com.bybit.app".toUri()).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
                         view?.context?.startActivity(market)
                     }
@@ -373,7 +373,7 @@ class WebViewUrlClient(private val activity: WebViewActivity) : WebViewClient() 
                         val store = Intent(Intent.ACTION_VIEW, "https://play.google.com/store/apps/details?id=com.bybit.app".toUri()).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
                         view?.context?.startActivity(store)
                     } catch (e: Exception) {
-                        Logx.e(router.tag, "UrlRouter", "BYBIT_PARAM_FAIL", "failed to handle bybit param", e)
+                        ValueKind.logError(router.tag, "UrlRouter", "BYBIT_PARAM_FAIL", "failed to handle bybit param", e)
                     }
                     true
                 }
@@ -384,15 +384,15 @@ class WebViewUrlClient(private val activity: WebViewActivity) : WebViewClient() 
                 }
 
                 url.startsWith("http") || url.startsWith("https") -> {
-                    Logx.i(router.tag, "UrlRouter", "UNIVERSAL_HANDLER", url)
+                    ValueKind.logInfo(router.tag, "UrlRouter", "UNIVERSAL_HANDLER", url)
                     try {
                         val intent = Intent(Intent.ACTION_VIEW, url.toUri()).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
                         val pm = view?.context?.packageManager
                         val list = pm?.queryIntentActivities(intent, 0)
                         if (!list.isNullOrEmpty()) view?.context?.startActivity(intent)
-                        else Logx.w(router.tag, "UrlRouter", "NO_HANDLER", "no app can handle: $url")
+                        else ValueKind.logWarning(router.tag, "UrlRouter", "NO_HANDLER", "no app can handle: $url")
                     } catch (e: Exception) {
-                        Logx.e(router.tag, "UrlRouter", "ERROR", "universal handler failed: ${e.message}", e)
+                        ValueKind.logError(router.tag, "UrlRouter", "ERROR", "universal handler failed: ${e.message}", e)
                     }
                     true
                 }
@@ -404,15 +404,15 @@ class WebViewUrlClient(private val activity: WebViewActivity) : WebViewClient() 
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         router.context.startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
-                        Logx.e(router.tag, "UrlRouter", "CUSTOM_SCHEME_FAIL", "no handler for $url", e)
+                        ValueKind.logError(router.tag, "UrlRouter", "CUSTOM_SCHEME_FAIL", "no handler for $url", e)
                     }
                     true
                 }
             }
         }
 
-        activity.returnedFromPayment = activity.urlRouter.returnedFromPayment
-        Log.i("WebViewActivity", "[WEB][${activity.tag}][WebViewActivity][OVERRIDE_RESULT] result=$result")
+        activity.returnedFromPayment = activity.navigationHandler.returnedFromPayment
+        Log.i("WebViewActivity", "[WEB][${activity.sessionId}][WebViewActivity][OVERRIDE_RESULT] result=$result")
 
         return result
     }
@@ -422,36 +422,36 @@ class WebViewUrlClient(private val activity: WebViewActivity) : WebViewClient() 
 
         Log.i(
             "WebViewActivity",
-            "[WEB][${activity.tag}][WebViewActivity][PAGE_FINISHED] url=$url"
+            "[WEB][${activity.sessionId}][WebViewActivity][PAGE_FINISHED] url=$url"
         )
 
-        Log.i("JsInjectors", "[WEB][${activity.tag}][JsInjectors][INJECT] injectPostMessageBridge()")
+        Log.i("JsInjectors", "[WEB][${activity.sessionId}][JsInjectors][INJECT] injectPostMessageBridge()")
         activity.mWebView.evaluateJavascript(
             "(function () {\n  if (window.__androidPostMessageInstalled) return;\n  window.__androidPostMessageInstalled = true;\n\n  const originalPostMessage = window.postMessage;\n\n  window.postMessage = function (data, targetOrigin) {\n    try {\n      if (window.Android && Android.onPostMessage) {\n        Android.onPostMessage(JSON.stringify(data));\n      }\n    } catch (e) {\n      console.error('Android postMessage error', e);\n    }\n\n    if (originalPostMessage) {\n      return originalPostMessage.call(window, data, targetOrigin);\n    }\n  };\n})();",
             null
         )
 
-        Log.i("JsInjectors", "[WEB][${activity.tag}][JsInjectors][INJECT] injectUpiQrDownloadHook()")
+        Log.i("JsInjectors", "[WEB][${activity.sessionId}][JsInjectors][INJECT] injectUpiQrDownloadHook()")
         activity.mWebView.evaluateJavascript(
             "(function () {\n  function install() {\n    const btn = document.querySelector(\"button.upi-qr-download\");\n    const img = document.querySelector(\"img.upi-qr-image[data-qa='qr']\");\n\n    if (!btn || !img) return;\n    if (btn.__androidBound) return;\n    btn.__androidBound = true;\n\n    btn.addEventListener(\"click\", function (e) {\n      e.preventDefault();\n      e.stopPropagation();\n\n      const src = img.src;\n      if (!src) {\n        console.log(\"QR src empty\");\n        return;\n      }\n\n      if (window.Android && Android.downloadImageWithContext) {\n        Android.downloadImageWithContext(src, location.href, navigator.userAgent);\n      } else if (window.Android && Android.downloadImage) {\n        Android.downloadImage(src);\n      } else {\n        console.log(\"Android interface missing\");\n      }\n    }, true);\n\n    console.log(\"UPI QR download hook installed\");\n  }\n\n  install();\n  const mo = new MutationObserver(install);\n  mo.observe(document.documentElement, { childList: true, subtree: true });\n})();",
             null
         )
 
-        Log.i("JsInjectors", "[WEB][${activity.tag}][JsInjectors][INJECT] injectGenericQrDownloadHook()")
+        Log.i("JsInjectors", "[WEB][${activity.sessionId}][JsInjectors][INJECT] injectGenericQrDownloadHook()")
         activity.mWebView.evaluateJavascript(
             "(function () {\n    if (window.__qrDownloadHookInstalled) return;\n    window.__qrDownloadHookInstalled = true;\n\n    document.addEventListener(\"click\", function (e) {\n        const btn = e.target.closest(\"button, a\");\n        if (!btn) return;\n\n        const text = (btn.innerText || \"\").toLowerCase();\n        const isDownload =\n            text.includes(\"download\") ||\n            text.includes(\"save\") ||\n            btn.id?.toLowerCase().includes(\"download\");\n\n        if (!isDownload) return;\n\n        // \u043f\u044b\u0442\u0430\u0435\u043c\u0441\u044f \u043d\u0430\u0439\u0442\u0438 QR\n        const img =\n            document.querySelector(\"img[src^='data:image']\") ||\n            document.querySelector(\"img[src^='blob:']\") ||\n            document.querySelector(\"canvas\");\n\n        if (!img) {\n            console.log(\"QR not found\");\n            return;\n        }\n\n        // IMG \u0441 base64\n        if (img.tagName === \"IMG\" && img.src.startsWith(\"data:image\")) {\n            Android.downloadImage(img.src);\n            e.preventDefault();\n            return;\n        }\n\n        // IMG \u0441 blob\n        if (img.tagName === \"IMG\" && img.src.startsWith(\"blob:\")) {\n            fetch(img.src)\n                .then(r => r.blob())\n                .then(blob => {\n                    const reader = new FileReader();\n                    reader.onloadend = () => {\n                        Android.downloadImage(reader.result);\n                    };\n                    reader.readAsDataURL(blob);\n                });\n            e.preventDefault();\n            return;\n        }\n\n        // canvas\n        if (img.tagName === \"CANVAS\") {\n            const dataUrl = img.toDataURL(\"image/png\");\n            Android.downloadImage(dataUrl);\n            e.preventDefault();\n        }\n    }, true);\n})();",
             null
         )
 
         // Fails fast when the evaluator has not been set up yet
-        activity.javaScriptEvaluator
-        Log.i("JsInjectors", "[WEB][${activity.tag}][JsInjectors][INJECT] overrideWindowPrint()")
+        activity.mWebView
+        Log.i("JsInjectors", "[WEB][${activity.sessionId}][JsInjectors][INJECT] overrideWindowPrint()")
         activity.mWebView.evaluateJavascript(
             "(function() {\n    window.originalPrint = window.print;\n    window.print = function() {\n        if (window.AndroidPrint && AndroidPrint.onPrintTriggered) {\n            AndroidPrint.onPrintTriggered();\n        } else {\n            console.log(\"PRINT_TRIGGERED\");\n        }\n    };\n})();",
             null
         )
 
-        Log.i("JsInjectors", "[WEB][${activity.tag}][JsInjectors][INJECT] overrideDownloadQRCode()")
+        Log.i("JsInjectors", "[WEB][${activity.sessionId}][JsInjectors][INJECT] overrideDownloadQRCode()")
         activity.mWebView.evaluateJavascript(
             "(function() {\n    window.downloadQRCode = function(qrId, fileName) {\n        try {\n            const img = document.getElementById(qrId)?.querySelector(\"img\");\n            if (!img || !img.src) {\n                console.log(\"QR IMG NOT FOUND\");\n                return;\n            }\n            if (window.Android && Android.downloadImage) {\n                Android.downloadImage(img.src);\n            } else {\n                console.log(\"Android interface not found\");\n            }\n        } catch (e) {\n            console.log(\"downloadQRCode override failed\", e);\n        }\n    };\n})();",
             null

@@ -6,19 +6,19 @@ import java.util.Iterator;
 import java.util.ListIterator;
 
 import unnamed.BackCallbackAdapter;
-import unnamed.BackCallbackStack;
+import kotlin.collections.ArrayDeque;
 import unnamed.BackInvokedAdapter;
 import unnamed.BackInvokedApi33;
 import unnamed.BackInvokedApi34;
 import unnamed.FunctionReferenceAdapter;
-import unnamed.LifecycleOwner;
-import unnamed.LifecycleState;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Lifecycle;
 import unnamed.OnBackPressedCallback;
 
 public final class OnBackPressedDispatcher {
 
     public final Runnable fallbackOnBackPressed;
-    public final BackCallbackStack b;
+    public final ArrayDeque<OnBackPressedCallback> b;
     public OnBackPressedCallback inProgressCallback;
     public android.window.OnBackInvokedCallback onBackInvokedCallback;
     public android.window.OnBackInvokedDispatcher invokedDispatcher;
@@ -27,7 +27,7 @@ public final class OnBackPressedDispatcher {
 
     public OnBackPressedDispatcher(Runnable fallbackOnBackPressed) {
         this.fallbackOnBackPressed = fallbackOnBackPressed;
-        this.b = new BackCallbackStack();
+        this.b = new ArrayDeque<>();
 
         if (Build.VERSION.SDK_INT >= 33) {
             if (Build.VERSION.SDK_INT >= 34) {
@@ -46,8 +46,8 @@ public final class OnBackPressedDispatcher {
     }
 
     public final void addCallback(LifecycleOwner owner, OnBackPressedCallback onBackPressedCallback) {
-        androidx.lifecycle.a lifecycle = owner.getLifecycle();
-        if (lifecycle.c == LifecycleState.DESTROYED) {
+        Lifecycle lifecycle = owner.getLifecycle();
+        if (lifecycle.getCurrentState() == Lifecycle.State.DESTROYED) {
             return;
         }
 
@@ -97,7 +97,7 @@ public final class OnBackPressedDispatcher {
     public final void updateEnabledCallbacks() {
         boolean previouslyEnabled = g;
         boolean enabled = false;
-        BackCallbackStack stack = b;
+        ArrayDeque<OnBackPressedCallback> stack = b;
         if (stack == null || !stack.isEmpty()) {
             Iterator<OnBackPressedCallback> it = stack.iterator();
             while (it.hasNext()) {

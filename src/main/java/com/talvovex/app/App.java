@@ -10,23 +10,23 @@ import java.util.HashMap;
 import java.util.UUID;
 
 import kotlin.Pair;
-import kotlin.coroutines.e;
+import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
+
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.SupervisorKt;
+
+import com.onesignal.OneSignal;
 
 import unnamed.AppsFlyerHelper;
 import unnamed.AppsFlyerInitCallback;
-import unnamed.CoroutineContextHolder;
-import unnamed.CoroutineLauncher;
-import unnamed.CoroutineScope;
-import unnamed.DefaultDispatcher;
+import unnamed.AttributionData;
 import unnamed.FileNameUtils;
-import unnamed.MainDispatcherHolder;
-import unnamed.MapBuilder;
-import unnamed.MapCapacity;
-import unnamed.ResultSignal;
-import unnamed.ResultUtils;
-import unnamed.ScopeContext;
-import unnamed.SdkProvider;
 
 public final class App extends Application {
 
@@ -35,9 +35,9 @@ public final class App extends Application {
     public AppsFlyerHelper appsFlyerTracker;
 
     {
-        ScopeContext job = ResultUtils.createContext();
-        CoroutineContextHolder mainDispatcher = MainDispatcherHolder.dispatcher;
-        this.appScope = CoroutineLauncher.createScope(e.c(job, DefaultDispatcher.current.dispatcher));
+        Job job = SupervisorKt.SupervisorJob(null);
+        CoroutineDispatcher mainDispatcher = Dispatchers.getDefault();
+        this.appScope = CoroutineScopeKt.CoroutineScope(job.plus(Dispatchers.getIO()));
     }
 
     @Override
@@ -55,19 +55,19 @@ public final class App extends Application {
 
         AppsFlyerHelper appsFlyerTracker = new AppsFlyerHelper(this);
         if (!appsFlyerTracker.initialized) {
-            String devKeyTrimmed = StringsKt.trim("YOUR_APPSFLYER_DEV_KEY").toString();
-            ResultSignal resultSignal = appsFlyerTracker.resultSignal;
+            String devKeyTrimmed = StringsKt.trim(FileNameUtils.getConfig(this).afDevKey).toString();
+            CompletableDeferred<AttributionData> resultSignal = appsFlyerTracker.resultSignal;
             if (StringsKt.isBlank(devKeyTrimmed)) {
                 Log.d("AppsFlyerAttribution", "AppsFlyer disabled: dev key is blank");
-                if (!resultSignal.hasResult()) {
-                    resultSignal.setResult(null);
+                if (!resultSignal.isCompleted()) {
+                    resultSignal.complete(null);
                 }
             } else {
                 String uuidTrimmed = StringsKt.trim(uuid).toString();
                 if (StringsKt.isBlank(uuidTrimmed)) {
                     Log.w("AppsFlyerAttribution", "AppsFlyer init skipped: install uuid is blank");
-                    if (!resultSignal.hasResult()) {
-                        resultSignal.setResult(null);
+                    if (!resultSignal.isCompleted()) {
+                        resultSignal.complete(null);
                     }
                 } else {
                     AppsFlyerInitCallback callback = new AppsFlyerInitCallback(appsFlyerTracker);
@@ -76,8 +76,8 @@ public final class App extends Application {
 
                     Log.d("AppsFlyerAttribution", "AppsFlyer: init/start uuid=" + uuidTrimmed);
 
-                    HashMap<String, Object> additionalData = new HashMap<>(MapCapacity.capacity(1));
-                    MapBuilder.putAll(additionalData,
+                    HashMap<String, Object> additionalData = new HashMap<>(MapsKt.mapCapacity(1));
+                    MapsKt.putAll(additionalData,
                             new Pair[]{new Pair<>("uuid", uuidTrimmed)});
                     instance.setAdditionalData(additionalData);
                     instance.init(devKeyTrimmed, callback, getApplicationContext());
@@ -89,7 +89,7 @@ public final class App extends Application {
         this.appsFlyerTracker = appsFlyerTracker;
         String appId = StringsKt.trim(FileNameUtils.getConfig(this).appId).toString();
         if (!StringsKt.isBlank(appId)) {
-            SdkProvider.getInstance().initWithContext(this, appId);
+            OneSignal.initWithContext(this, appId);
         }
     }
 }

@@ -8,7 +8,6 @@ import android.content.pm.PackageInstaller;
 import android.os.Build;
 import android.util.Log;
 
-import unnamed.IntentApi33Helper;
 
 public final class InstallResultReceiver extends BroadcastReceiver {
     @Override
@@ -20,7 +19,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
             case PackageInstaller.STATUS_PENDING_USER_ACTION:
                 Intent confirmIntent;
                 if (Build.VERSION.SDK_INT >= 33) {
-                    confirmIntent = (Intent) IntentApi33Helper.getParcelableIntent(intent);
+                    confirmIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
                 } else {
                     confirmIntent = intent.getParcelableExtra("android.intent.extra.INTENT");
                 }

@@ -28,18 +28,19 @@ import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBindings
 import com.airbnb.lottie.LottieAnimationView
+import com.google.android.gms.tasks.Tasks
+import com.onesignal.OneSignal
 import com.talvovex.app.R
 import java.util.UUID
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withTimeoutOrNull
 import unnamed.ActivityCallback
-import unnamed.AppRegistry
+import unnamed.ApkRequest
+import unnamed.AttributionData
 import unnamed.BaseActivity
 import unnamed.CallbackConfig
-import unnamed.ComponentInstance
-import unnamed.ConfigApplyBlock
-import unnamed.ConfigProvider
 import unnamed.ConfigSettings
-import unnamed.CoroutineDispatchers
 import unnamed.CoroutineLauncher
 import unnamed.DefaultFactory
 import unnamed.DeferredValueFactory
@@ -49,19 +50,15 @@ import unnamed.ErrorThrower
 import unnamed.HttpRequest
 import unnamed.InstallUuidTask
 import unnamed.PaddingInsetsListener
-import unnamed.PreLoaderContinuation
 import unnamed.RemoteConfigClient
 import unnamed.RemoteConfigListener
-import unnamed.SessionFactory
-import unnamed.SessionHandle
+import unnamed.ResumableTaskLambda
 import unnamed.TaggedHolder
-import unnamed.TaskCallbacks
-import unnamed.TaskRunner
 import unnamed.TimedFetchBlock
-import unnamed.TrackingUrlBuilder
-import unnamed.UiDispatcher
-import unnamed.UrlSuffixSource
-import unnamed.UserTags
+import unnamed.UpdateCheckTask
+import unnamed.UpdateManager
+import unnamed.UpdatePrefs
+import unnamed.UrlParams
 
 class PreLoaderActivity : BaseActivity() {
 
@@ -76,8 +73,8 @@ class PreLoaderActivity : BaseActivity() {
     var cachedVersionCode: Int = -1
     val updateRequestCode: Short = 9001
 
-    lateinit var updatePrefs: ComponentInstance
-    lateinit var updatePrefsWrapper: TaggedHolder
+    lateinit var updatePrefs: UpdatePrefs
+    lateinit var updateManager: UpdateManager
 
     val prefs: SharedPreferences by lazy(DeferredValueFactory(this, 0))
 
@@ -85,7 +82,7 @@ class PreLoaderActivity : BaseActivity() {
     var remoteConfigFetching = false
 
     lateinit var installUuid: String
-    lateinit var session: SessionHandle
+    lateinit var oneSignalDecisionDeferred: CompletableDeferred<Boolean>
 
     init {
         registerForActivityResult(CallbackConfig(0), ActivityCallback(this, 20))
@@ -98,12 +95,12 @@ class PreLoaderActivity : BaseActivity() {
     val externalKeyLazy: Lazy<String> = lazy(DeferredValueFactory(this, 4))
     val unusedLazyL: Lazy<Any?> = lazy(DeferredValueFactory(this, 5))
 
-    fun fetchConfigAsync(client: RemoteConfigClient, callbacks: TaskCallbacks?) {
+    fun fetchConfigAsync(client: RemoteConfigClient, callbacks: ApkRequest?) {
         CoroutineLauncher.launch(
             lifecycleScope,
-            UiDispatcher.main,
+            Dispatchers.Main,
             null,
-            ConfigApplyBlock(this, client, callbacks, null, 0),
+            ResumableTaskLambda(this, client, callbacks, null, 0),
             2
         )
     }
@@ -111,7 +108,7 @@ class PreLoaderActivity : BaseActivity() {
     fun recordInstalledTag(tag: String) {
         if (prefs.getString("installed_tag_uuid", null) == tag) return
         try {
-            UserTags.current().addTag("stage", "installed")
+            OneSignal.User.addTag("stage", "installed")
         } catch (e: Throwable) { }
         prefs.edit { putString("installed_tag_uuid", tag) }
     }
@@ -273,12 +270,12 @@ class PreLoaderActivity : BaseActivity() {
             cachedVersionCode = currentCode
         }
 
-        updatePrefs.preferences.edit()
+        updatePrefs.prefs.edit()
             .putInt("skipped_version", currentCode)
             .putLong("last_skip_time", System.currentTimeMillis())
             .apply()
 
-        val handler: RemoteConfigClient = AppRegistry.getInstance().get(ConfigProvider::class.java).getClient()
+        val handler: RemoteConfigClient = RemoteConfigClient.getInstance()
         this.fetchConfigAsync(handler, null)
     }
 
@@ -288,8 +285,8 @@ class PreLoaderActivity : BaseActivity() {
 
         Log.d(TAG, "PreLoader started | namespace=sample | buildUrlPresent=${buildUrl.isNotBlank()}")
 
-        updatePrefs = ComponentInstance(this)
-        updatePrefsWrapper = TaggedHolder(updatePrefs, 22)
+        updatePrefs = UpdatePrefs(this)
+        updateManager = UpdateManager(updatePrefs)
 
         installUuid = prefs.getString("install_uuid", null)
             ?.takeIf { it.isNotBlank() }
@@ -298,7 +295,7 @@ class PreLoaderActivity : BaseActivity() {
             }
         Log.d(TAG, "installUuid=$installUuid")
 
-        session = SessionFactory.create()
+        oneSignalDecisionDeferred = CompletableDeferred()
 
         CoroutineLauncher.launch(
             lifecycleScope,
@@ -347,11 +344,11 @@ class PreLoaderActivity : BaseActivity() {
         return "$a-$b"
     }
 
-    fun decorateUrl(u: String, trBuilder: UrlSuffixSource?): String {
+    fun decorateUrl(u: String, trBuilder: AttributionData?): String {
         if (u.isBlank() || !isHttpUrl(u)) return u
 
         val withTrSuffix = if (trBuilder != null) {
-            TrackingUrlBuilder.build(u, trBuilder.suffix())
+            UrlParams.append(u, trBuilder.queryParams())
         } else {
             u
         }
@@ -378,20 +375,20 @@ class PreLoaderActivity : BaseActivity() {
             return
         }
 
-        val handler: RemoteConfigClient = AppRegistry.getInstance().get(ConfigProvider::class.java).getClient()
+        val handler: RemoteConfigClient = RemoteConfigClient.getInstance()
 
         val settingsDraft = ConfigSettings()
-        settingsDraft.value = '\u0000'
+        settingsDraft.value = 0L
         val settings = ConfigSettings()
         settings.value = settingsDraft.value
-        TaskRunner.call(handler.executor, RemoteConfigListener(handler, settings, 2))
+        Tasks.call(handler.executor, RemoteConfigListener(handler, settings, 2))
 
         Log.d(TAG, "RC fetchAndActivate...")
         CoroutineLauncher.launch(
             lifecycleScope,
-            CoroutineDispatchers.io,
+            Dispatchers.IO,
             null,
-            PreLoaderContinuation(handler, this, null, 4),
+            UpdateCheckTask(handler, this, null, 4),
             2
         )
     }

@@ -37,12 +37,11 @@ import unnamed.DownloadCompleteReceiver;
 import unnamed.DownloadStatus;
 import unnamed.EdgeToEdgeHelper;
 import unnamed.ErrorThrower;
-import unnamed.StreamUtils;
+import kotlin.io.CloseableKt;
 import unnamed.UpdateDownloadClickListener;
-import unnamed.ViewCompatCache;
-import unnamed.ViewInsetsHelper;
-import unnamed.ViewRequestHelper;
-import unnamed.WindowCompatHelper;
+import kotlin.io.ByteStreamsKt;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
 public final class UpdateActivity extends BaseActivity {
 
@@ -96,7 +95,7 @@ public final class UpdateActivity extends BaseActivity {
     }
 
     public final void installApk(Uri apkUri) {
-        EdgeToEdgeHelper.prepareForInstall(this);
+        EdgeToEdgeHelper.enable(this);
 
         try {
             // PackageInstaller is the primary install method
@@ -116,16 +115,16 @@ public final class UpdateActivity extends BaseActivity {
                 OutputStream output = session.openWrite("app_update", 0L, -1L);
 
                 try {
-                    StreamUtils.copyTo(input, output);
+                    ByteStreamsKt.copyTo(input, output, 8192);
                     session.fsync(output);
                 } catch (Throwable copyError) {
-                    StreamUtils.closeFinally(output, copyError);
+                    CloseableKt.closeFinally(output, copyError);
                     throw copyError;
                 }
 
                 output.close();
             } catch (Throwable streamError) {
-                StreamUtils.closeFinally(input, streamError);
+                CloseableKt.closeFinally(input, streamError);
                 throw streamError;
             }
             input.close();
@@ -147,7 +146,7 @@ public final class UpdateActivity extends BaseActivity {
         } catch (Exception exInstaller) {
             Log.e("UpdateActivity", "PackageInstaller failed → fallback ACTION_VIEW", exInstaller);
 
-            EdgeToEdgeHelper.prepareForInstall(this);
+            EdgeToEdgeHelper.enable(this);
 
             try {
                 Log.d("UpdateActivity", "Fallback install | uri=" + apkUri);
@@ -187,17 +186,16 @@ public final class UpdateActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_update);
         View rootView = this.findViewById(R.id.root);
-        WeakHashMap viewCache = ViewCompatCache.cache;
-        ViewRequestHelper.requestApplyInsets(rootView);
+        ViewCompat.requestApplyInsets(rootView);
         Window window = this.getWindow();
         if (Build.VERSION.SDK_INT >= 30) {
-            WindowCompatHelper.setDecorFitsSystemWindows(window, false);
+            WindowCompat.setDecorFitsSystemWindows(window, false);
         } else {
             View decorView = window.getDecorView();
             decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x700);
         }
 
-        ViewInsetsHelper.setOnApplyWindowInsetsListener(this.findViewById(R.id.root), new ErrorThrower());
+        ViewCompat.setOnApplyWindowInsetsListener(this.findViewById(R.id.root), new ErrorThrower());
         this.forceUpdate = this.getIntent().getBooleanExtra("force", false);
         String apkUrl = this.getIntent().getStringExtra("apkUrl");
         if (apkUrl == null) {
@@ -290,7 +288,7 @@ public final class UpdateActivity extends BaseActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        EdgeToEdgeHelper.onResumeSetup(this);
+        EdgeToEdgeHelper.enable(this);
         if (!this.awaitingInstallPermission || this.apkUri == null) {
             return;
         }

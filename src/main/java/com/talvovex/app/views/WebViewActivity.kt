@@ -19,17 +19,15 @@ import unnamed.BaseActivity
 import unnamed.DownloadHandler
 import unnamed.DownloadReceiver
 import unnamed.FileChooser
-import unnamed.InsetsHelper
+import androidx.core.view.ViewCompat
 import unnamed.InsetsListener
 import unnamed.JsBridge
-import unnamed.Lazies
 import unnamed.NavigationCallback
 import unnamed.NavigationHandler
 import unnamed.PrintInterface
 import unnamed.ReceiverCallback
-import unnamed.StringHelpers
 import unnamed.Tracker
-import unnamed.WebLogger
+import unnamed.ValueKind
 import unnamed.WebViewController
 import unnamed.WebViewDownloadListener
 import unnamed.WebViewEventListener
@@ -45,7 +43,7 @@ public final class WebViewActivity :
     public lateinit var mWebView: WebView
         private set
     private val bindingLazy =
-        Lazies.of(
+        lazy(
             ActivityBindingInitializer(
                 this,
                 4.toByte()
@@ -62,10 +60,9 @@ public final class WebViewActivity :
     public lateinit var fileChooser: FileChooser
         private set
     private var downloadReceiver: DownloadReceiver? = null
-    private var returnedFromPayment: Boolean = false
-    private val sessionId: String = StringHelpers.truncate(
-        8,
-        UUID.randomUUID().toString()
+    var returnedFromPayment: Boolean = false
+    val sessionId: String = UUID.randomUUID().toString().take(
+        8
     )
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
     {
@@ -101,7 +98,7 @@ public final class WebViewActivity :
     override fun onCreate(savedInstanceState: Bundle?): Unit
     {
         super.onCreate(savedInstanceState)
-        WebLogger.logInfo(
+        ValueKind.logInfo(
             this.sessionId,
             "WebViewActivity",
             "LIFECYCLE",
@@ -110,7 +107,7 @@ public final class WebViewActivity :
         setContentView((this.bindingLazy.value as ActivityWebviewBinding).root)
 
         val root = (this.bindingLazy.value as ActivityWebviewBinding).root
-        InsetsHelper.setInsetsListener(root, InsetsListener(this, 11.toByte()))
+        ViewCompat.setOnApplyWindowInsetsListener(root, InsetsListener(this, 11.toByte()))
         this.mWebView = (this.bindingLazy.value as ActivityWebviewBinding).webView
         this.downloadHandler = DownloadHandler(
             this,
@@ -136,7 +133,7 @@ public final class WebViewActivity :
                 && lastUrl != "about:blank"
             )
             {
-                WebLogger.logInfo(
+                ValueKind.logInfo(
                     this.sessionId,
                     "WebViewActivity",
                     "STATE",
@@ -199,7 +196,7 @@ public final class WebViewActivity :
             )
         )
         this.tracker = Tracker()
-        this.backPressDispatcher().addCallback(
+        this.onBackPressedDispatcher.addCallback(
             this,
             BackPressCallback(
                 this
@@ -232,7 +229,7 @@ public final class WebViewActivity :
         if (data != null)
         {
             this.returnedFromPayment = true
-            WebLogger.logWarning(
+            ValueKind.logWarning(
                 this.sessionId,
                 "WebViewActivity",
                 "NEW_INTENT",
@@ -273,7 +270,6 @@ public final class WebViewActivity :
         super.onResume()
         Log.i("WebViewActivity", "[WEB][" + this.sessionId + "][WebViewActivity][LIFECYCLE] onResume()")
         this.mWebView.onResume()
-        this.returnedFromPayment = false
     }
     override fun onSaveInstanceState(outState: Bundle)
     {
@@ -285,7 +281,7 @@ public final class WebViewActivity :
         val url: String? = this.getIntent().getExtras()?.getString("url")
         if (url != null)
         {
-            WebLogger.logInfo(
+            ValueKind.logInfo(
                 this.sessionId,
                 "WebViewActivity",
                 "LOAD_URL",
@@ -298,7 +294,7 @@ public final class WebViewActivity :
             {
                 val sp: SharedPreferences = this.getApplicationContext().getApplicationContext().getSharedPreferences("app_shared_prefs", NONE)
                 sp.edit().putString("link", url).apply()
-                WebLogger.logInfo(
+                ValueKind.logInfo(
                     this.sessionId,
                     "WebViewActivity",
                     "SAVE_URL",
@@ -308,7 +304,7 @@ public final class WebViewActivity :
             this.mWebView.loadUrl(url)
             return
         }
-        WebLogger.logWarning(
+        ValueKind.logWarning(
             this.sessionId,
             "WebViewActivity",
             "LOAD_URL",

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Builds messages of one type. */
+public interface MessageBuilder {
+    Object build();
+}

@@ -1,0 +1,156 @@
+// Stands in for Room and androidx.sqlite (not served): the connection that prepares statements
+// and its statement, the pooled connection that hands out the raw connection, the entity
+// insertion adapters behind the WorkManager DAOs, and the invalidation tracker (observer counts
+// per table, trigger sync, invalidated table ids as a shared flow).
+package unnamed
+
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableSharedFlow
+
+/** A prepared SQL statement; indexes start at 1. [execute] steps it: true while a row is ready. */
+interface SqlStatement : AutoCloseable {
+    fun bindLong(index: Int, value: Long)
+    fun bindString(index: Int, value: String)
+    fun bindBlob(index: Int, value: ByteArray)
+    fun bindNull(index: Int)
+    fun execute(): Boolean
+    fun getLong(index: Int): Long
+    override fun close()
+}
+
+/** A database connection. */
+fun interface StatementPreparer {
+    fun prepare(sql: String): SqlStatement
+}
+
+/** A connection taken from the pool. */
+interface CoroutineScopeHolder
+
+/** A pooled connection over the raw connection [preparer]. */
+class HttpClientWrapper(val preparer: StatementPreparer) : CoroutineScopeHolder
+
+/** An entity row: column name to value. */
+class DaoEntity(@JvmField val values: Map<String, Any?>)
+
+/** Inserts entities into [table], replacing a row with the same key. */
+class EntityProcessor(private val table: String) {
+    fun process(connection: StatementPreparer, entity: DaoEntity) {
+        val columns = entity.values.keys.toList()
+        val stmt = connection.prepare(
+            "INSERT OR REPLACE INTO `$table` (" + columns.joinToString(",") { "`$it`" } +
+                ") VALUES (" + columns.joinToString(",") { "?" } + ")"
+        )
+        try {
+            columns.forEachIndexed { i, column ->
+                when (val v = entity.values[column]) {
+                    null -> stmt.bindNull(i + 1)
+                    is Long -> stmt.bindLong(i + 1, v)
+                    is Int -> stmt.bindLong(i + 1, v.toLong())
+                    is Boolean -> stmt.bindLong(i + 1, if (v) 1L else 0L)
+                    is ByteArray -> stmt.bindBlob(i + 1, v)
+                    else -> stmt.bindString(i + 1, v.toString())
+                }
+            }
+            stmt.execute()
+        } finally {
+            stmt.close()
+        }
+    }
+}
+
+/** A DAO with its entity [processor]. */
+class EntityDao(@JvmField val processor: EntityProcessor)
+
+typealias WorkHandler = EntityDao
+typealias StepHandler = EntityDao
+typealias ChainHandler = EntityDao
+typealias QueueHandler = EntityDao
+typealias RetryHandler = EntityDao
+typealias CancelHandler = EntityDao
+typealias ResetHandler = EntityDao
+typealias WorkRequest = DaoEntity
+typealias StepRequest = DaoEntity
+typealias ChainRequest = DaoEntity
+typealias QueueRequest = DaoEntity
+typealias RetryRequest = DaoEntity
+typealias CancelRequest = DaoEntity
+typealias ResetRequest = DaoEntity
+
+/** A database as the tracker sees it: the context its queries run in. */
+class RoomDb(@JvmField val queryContext: CoroutineContext = Dispatchers.IO)
+
+/** Observer counts per table: [a] = triggers need syncing, [b] guards, [c] = counts. */
+class ObservedTableStates(size: Int) {
+    @JvmField var a: Boolean = false
+    @JvmField val b: ReentrantLock = ReentrantLock()
+    @JvmField val c: LongArray = LongArray(size)
+}
+
+/** The invalidated table ids, as a flow [r] collects. */
+class InvalidationFlow {
+    @JvmField
+    val flow = MutableSharedFlow<Set<Int>>(extraBufferCapacity = 64)
+
+    /** Collects the flow into [collector], resumed through [continuation]; never completes normally. */
+    @Suppress("UNCHECKED_CAST")
+    fun r(collector: FlowCollector<Set<Int>>, continuation: Continuation<Any?>): Any? {
+        val collect: suspend (FlowCollector<Set<Int>>) -> Nothing = flow::collect
+        return (collect as Function2<Any?, Any?, Any?>).invoke(collector, continuation)
+    }
+}
+
+/** Room's invalidation tracker for the tables [tableNames] of database [a]. */
+class xo1(@JvmField val a: RoomDb, vararg val tableNames: String) {
+    @JvmField
+    val h = ObservedTableStates(tableNames.size)
+
+    @JvmField
+    val i = InvalidationFlow()
+
+    /** Ids of the tables whose triggers are installed. */
+    val triggeredTables: MutableSet<Int> = java.util.Collections.synchronizedSet(LinkedHashSet())
+
+    /** Installs triggers for observed tables and drops them for unobserved ones. */
+    fun syncTriggers() {
+        h.b.withLock {
+            if (!h.a) return
+            h.c.forEachIndexed { id, count -> if (count > 0) triggeredTables.add(id) else triggeredTables.remove(id) }
+            h.a = false
+        }
+    }
+
+    /** Reports the tables [tableIds] as changed. */
+    fun notifyInvalidated(vararg tableIds: Int) {
+        i.flow.tryEmit(tableIds.toSet())
+    }
+}
+
+/** Room's coroutine-context lookup for a database. */
+object u82 {
+    @JvmStatic
+    fun n(db: RoomDb, continuation: Continuation<Any?>): Any? = db.queryContext
+}
+
+/** Counts deliveries. */
+class l81(@JvmField var a: Int)
+
+/** Turns invalidated ids into the names of the observed tables [ids]/[names] and hands them on. */
+class qo1(
+    @JvmField val a: l81,
+    private val collector: FlowCollector<Any?>?,
+    private val names: Array<String>,
+    private val ids: IntArray
+) : FlowCollector<Set<Int>> {
+    override suspend fun emit(value: Set<Int>) {
+        val changed = ids.indices.filter { ids[it] in value }.mapTo(LinkedHashSet()) { names[it] }
+        if (changed.isNotEmpty()) {
+            a.a++
+            checkNotNull(collector).emit(changed)
+        }
+    }
+}

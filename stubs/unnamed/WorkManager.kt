@@ -1,0 +1,176 @@
+// Stands in for WorkManager (not served): work states, work data and their database converters,
+// the worker, its spec, the foreground updater with its serial task executor, the logger, the
+// foreground update task and the executor-to-future bridge.
+package unnamed
+
+import android.app.Notification
+import android.content.Context
+import android.util.Log
+import java.io.ByteArrayOutputStream
+import java.io.ObjectOutputStream
+import java.util.UUID
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executor
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.future.await
+
+enum class WorkState { ENQUEUED, RUNNING, SUCCEEDED, FAILED, BLOCKED, CANCELLED }
+
+/** Work input or output: key to value. */
+class Data(values: Map<String, Any?>) {
+    val keyValueMap: Map<String, Any?> = LinkedHashMap(values)
+
+    fun toByteArray(): ByteArray {
+        val bytes = ByteArrayOutputStream()
+        ObjectOutputStream(bytes).use { out ->
+            out.writeInt(keyValueMap.size)
+            for ((k, v) in keyValueMap) {
+                out.writeUTF(k)
+                out.writeObject(v)
+            }
+        }
+        return bytes.toByteArray()
+    }
+}
+
+object WorkConverters {
+    @JvmStatic
+    fun stateToInt(state: WorkState): Int = state.ordinal
+
+    @JvmStatic
+    fun dataToBytes(data: Data): ByteArray = data.toByteArray()
+}
+
+/** The notification a foreground worker shows. */
+class g40(val notificationId: Int, val notification: Notification, val foregroundServiceType: Int = 0)
+
+/** A worker; expedited ones override [foregroundInfoAsync]. */
+open class xo0(@JvmField val appContext: Context, val id: UUID) {
+    @Volatile
+    var isStopped: Boolean = false
+
+    open val foregroundInfoAsync: CompletableFuture<g40?>
+        get() = CompletableFuture<g40?>().apply {
+            completeExceptionally(IllegalStateException("Expedited WorkRequests require a ListenableWorker to provide an implementation for getForegroundInfoAsync()"))
+        }
+}
+
+/** A work spec: [c] is the worker class name. */
+class qw1(@JvmField val c: String)
+
+/** Runs tasks one at a time, in order, on [backing]. */
+class s7(private val backing: Executor) : Executor {
+    private val tasks = ArrayDeque<Runnable>()
+    private var active: Runnable? = null
+
+    @Synchronized
+    override fun execute(command: Runnable) {
+        tasks.addLast(Runnable {
+            try {
+                command.run()
+            } finally {
+                scheduleNext()
+            }
+        })
+        if (active == null) scheduleNext()
+    }
+
+    @Synchronized
+    private fun scheduleNext() {
+        active = tasks.removeFirstOrNull()
+        active?.let { backing.execute(it) }
+    }
+}
+
+/** WorkManager's task executor: [d] is its serial background executor. */
+class WorkTaskExecutor(@JvmField val d: s7)
+
+/** Puts workers in the foreground: [foregrounds] holds the notification of each work id. */
+class cw1(@JvmField val a: WorkTaskExecutor) {
+    val foregrounds: MutableMap<UUID, g40> = ConcurrentHashMap()
+}
+
+/** WorkManager's logger. */
+class cq0 {
+    fun a(tag: String, message: String) {
+        Log.d(tag, message)
+    }
+
+    companion object {
+        private val logger = cq0()
+
+        @JvmStatic
+        fun d(): cq0 = logger
+    }
+}
+
+object aw1 {
+    @JvmField
+    val a: String = "WM-WorkForegroundRunnab"
+}
+
+/** Puts work [id] in the foreground with [info] through [updater]. */
+class bw1(
+    private val updater: cw1,
+    private val id: UUID,
+    private val info: g40,
+    private val context: Context
+) : () -> Any? {
+    override fun invoke(): Any? {
+        updater.foregrounds[id] = info
+        return null
+    }
+}
+
+/** Runs [block] on [executor] once attached to a future, completing it with the outcome. */
+class ll(
+    private val executor: Executor,
+    private val debugTag: String,
+    private val block: () -> Any?,
+    private val kind: Int
+) {
+    fun attach(completer: CompletableFuture<Any?>): Any {
+        executor.execute {
+            try {
+                completer.complete(block())
+            } catch (e: Throwable) {
+                completer.completeExceptionally(e)
+            }
+        }
+        return debugTag
+    }
+}
+
+object jq {
+    @JvmStatic
+    fun g(resolver: ll): CompletableFuture<Any?> = CompletableFuture<Any?>().also { resolver.attach(it) }
+}
+
+/** Awaits a future, resumed through the continuation. */
+object js {
+    private val body: suspend (CompletableFuture<*>) -> Any? = { it.await() }
+
+    @JvmStatic
+    @Suppress("UNCHECKED_CAST")
+    fun a(future: CompletableFuture<*>, continuation: Continuation<Any?>): Any? =
+        (body as Function2<Any?, Any?, Any?>).invoke(future, continuation)
+}
+
+/** Awaits a worker's future; when the wait is cancelled the worker is stopped too. */
+object kx1 {
+    private val body: suspend (CompletableFuture<*>, xo0) -> Any? = { future, worker ->
+        try {
+            future.await()
+        } catch (e: CancellationException) {
+            worker.isStopped = true
+            throw e
+        }
+    }
+
+    @JvmStatic
+    @Suppress("UNCHECKED_CAST")
+    fun a(future: CompletableFuture<*>, worker: xo0, continuation: Continuation<Any?>): Any? =
+        (body as Function3<Any?, Any?, Any?, Any?>).invoke(future, worker, continuation)
+}
