@@ -120,7 +120,8 @@ class LaunchUrlTest {
         val (blank, _) = launch()
         assertEquals(true, blank.oneSignalDecisionDeferred.getCompleted())
         settings.appId = "app-id"
-        OneSignal.initWithContext(app, "app-id")
+        app.onCreate()
+        assertEquals("app-id", OneSignal.appId)
         val (a, _) = launch()
         assertEquals(true, a.oneSignalDecisionDeferred.getCompleted())
         assertEquals(uuid, OneSignal.User.externalId)

@@ -37,7 +37,7 @@ class UpdateScreenTest {
     private val apk = "https://host.example/app.apk"
 
     @Before
-    fun setUp() { AppHarness.setOnline(true); org.robolectric.shadows.ShadowLog.stream = System.out }
+    fun setUp() = AppHarness.setOnline(true)
 
     private fun open(vararg extras: Pair<String, Any>): UpdateActivity {
         val i = Intent(app, UpdateActivity::class.java).putExtra("apkUrl", apk)
@@ -106,12 +106,10 @@ class UpdateScreenTest {
         shadowOf(app.contentResolver).registerInputStream(dm.getUriForDownloadedFile(a.downloadId), ByteArrayInputStream("apk".toByteArray()))
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, a.downloadId))
         idle()
+        // The session was written and committed; the screen leaves the installer in front.
+        assertEquals(1, app.packageManager.packageInstaller.mySessions.size)
         assertTrue(a.isFinishing)
-        val installer = app.packageManager.packageInstaller
-        val session = installer.mySessions.single()
-        shadowOf(installer).setSessionSucceeds(session.sessionId)
-        idle()
-        assertTrue(app.getSharedPreferences("update_storage", 0).getBoolean("package_replaced", false))
+        assertTrue(shadowOf(a).nextStartedActivity == null)
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.util.Base64
 import android.window.OnBackAnimationCallback
 import androidx.activity.OnBackPressedDispatcher
@@ -27,9 +28,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import unnamed.JsBridge
 import unnamed.OnBackPressedCallback
+import unnamed.PrintInterface
 
 /** Jobs 11, 12 and 14: JS bridge and downloads, file chooser and print, the back dispatcher. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +45,7 @@ class WebBridgeTest {
         WebViewActivity::class.java, Intent(app, WebViewActivity::class.java).putExtra("url", "https://site.example/")
     ).setup().get()
 
-    private fun lastRequest() = shadowOf(dm.getRequest(dm.requestCount.toLong()))
+    private fun lastRequest() = shadowOf(dm.getRequest(dm.requestCount - 1L))
 
     @Test
     fun jsBridgeSavesEnqueuesAndOpensPayments() {
@@ -106,11 +109,14 @@ class WebBridgeTest {
     @Test
     fun printGoesToThePrintManager() {
         val a = start()
-        val print = shadowOf(a.mWebView).getJavascriptInterface("AndroidPrint") as unnamed.PrintInterface
+        val print = shadowOf(a.mWebView).getJavascriptInterface("AndroidPrint") as PrintInterface
         print.onPrintTriggered()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        val pm = a.getSystemService(android.print.PrintManager::class.java)!!
-        assertEquals(1, pm.printJobs.size)
+        shadowOf(Looper.getMainLooper()).idle()
+        // No print service here: PrintManager.print() answers with this warning.
+        val printLogs = { ShadowLog.getLogsForTag("PrintManager").count { it.msg.contains("print not available") } }
+        assertEquals(1, printLogs())
+        a.navigationHandler.printHandler(a.mWebView)
+        assertEquals(2, printLogs())
     }
 
     @Test
