@@ -1,9 +1,14 @@
 // Stands in for Room and androidx.sqlite (not served): the connection that prepares statements
 // and its statement, the pooled connection that hands out the raw connection, the entity
 // insertion adapters behind the WorkManager DAOs, and the invalidation tracker (observer counts
-// per table, trigger sync, invalidated table ids as a shared flow).
+// per table, trigger sync, invalidated table ids as a shared flow). SQLiteConnection is the
+// connection over a real android SQLite database.
 package unnamed
 
+import android.database.Cursor
+import android.database.DatabaseUtils
+import android.database.sqlite.SQLiteCursor
+import android.database.sqlite.SQLiteDatabase
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import kotlin.coroutines.Continuation
@@ -26,6 +31,39 @@ interface SqlStatement : AutoCloseable {
 /** A database connection. */
 fun interface StatementPreparer {
     fun prepare(sql: String): SqlStatement
+}
+
+/** A connection over [db]: SELECTs step a cursor, other statements run on [SqlStatement.execute]. */
+class SQLiteConnection(val db: SQLiteDatabase) : StatementPreparer {
+    override fun prepare(sql: String): SqlStatement = object : SqlStatement {
+        val args = ArrayList<Any?>()
+        var cursor: Cursor? = null
+
+        fun bind(index: Int, value: Any?) {
+            while (args.size < index) args.add(null)
+            args[index - 1] = value
+        }
+
+        override fun bindLong(index: Int, value: Long) = bind(index, value)
+        override fun bindString(index: Int, value: String) = bind(index, value)
+        override fun bindBlob(index: Int, value: ByteArray) = bind(index, value)
+        override fun bindNull(index: Int) = bind(index, null)
+
+        override fun execute(): Boolean {
+            if (DatabaseUtils.getSqlStatementType(sql) != DatabaseUtils.STATEMENT_SELECT) {
+                db.execSQL(sql, args.toArray())
+                return false
+            }
+            val rows = cursor ?: db.rawQueryWithFactory({ _, driver, table, query ->
+                args.forEachIndexed { i, v -> DatabaseUtils.bindObjectToProgram(query, i + 1, v) }
+                SQLiteCursor(driver, table, query)
+            }, sql, null, "").also { cursor = it }
+            return rows.moveToNext()
+        }
+
+        override fun getLong(index: Int): Long = checkNotNull(cursor).getLong(index)
+        override fun close() { cursor?.close() }
+    }
 }
 
 /** A connection taken from the pool. */

@@ -1,6 +1,8 @@
 package unnamed
 
 import android.app.Notification
+import android.database.DatabaseUtils
+import android.database.sqlite.SQLiteDatabase
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
@@ -56,22 +58,10 @@ import org.robolectric.shadows.ShadowLooper
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class LibraryJobsTest {
 
-    /** A connection that logs what is done with its statements; SELECTs answer [changes]. */
-    private class FakeConnection(val changes: Long = 0) : StatementPreparer {
-        val log = mutableListOf<String>()
-        override fun prepare(sql: String): SqlStatement {
-            log += sql
-            return object : SqlStatement {
-                override fun bindLong(index: Int, value: Long) { log += "long $index $value" }
-                override fun bindString(index: Int, value: String) { log += "string $index $value" }
-                override fun bindBlob(index: Int, value: ByteArray) { log += "blob $index ${value.size}" }
-                override fun bindNull(index: Int) { log += "null $index" }
-                override fun execute(): Boolean { log += "step"; return sql.startsWith("SELECT") }
-                override fun getLong(index: Int) = changes
-                override fun close() { log += "close" }
-            }
-        }
-    }
+    /** A real in-memory database with the tables [ddl]; [rows] lists a query's quoted values. */
+    private fun database(vararg ddl: String) = SQLiteConnection(SQLiteDatabase.create(null)).apply { ddl.forEach(db::execSQL) }
+    private fun SQLiteConnection.rows(values: String, table: String) =
+        DatabaseUtils.stringForQuery(db, "SELECT group_concat($values, ' ') FROM (SELECT * FROM $table ORDER BY id)", null)
 
     private suspend fun run(lambda: Function2<Any?, Any?, Any?>, receiver: Any?): Any? =
         suspendCoroutineUninterceptedOrReturn { lambda.invoke(receiver, it) }
@@ -79,22 +69,24 @@ class LibraryJobsTest {
     @Test
     fun daoProcessorsInsertTheirEntity() {
         for (kind in listOf(0, 4, 5, 6, 7, 10, 11)) {
-            val conn = FakeConnection()
+            val conn = database("CREATE TABLE t$kind (id TEXT PRIMARY KEY, n INTEGER, out BLOB)", "INSERT INTO t$kind VALUES ('w', 1, x'01')")
             val entity = DaoEntity(linkedMapOf("id" to "w", "n" to 3, "out" to null))
             assertEquals(Unit, LambdaDispatcher(EntityDao(EntityProcessor("t$kind")), entity, kind.toByte()).invoke(conn))
-            assertEquals(listOf("INSERT OR REPLACE INTO `t$kind` (`id`,`n`,`out`) VALUES (?,?,?)", "string 1 w", "long 2 3", "null 3", "step", "close"), conn.log)
+            assertEquals("'w'3NULL", conn.rows("quote(id)||quote(n)||quote(out)", "t$kind"))
+            conn.db.close()
         }
     }
 
     @Test
     fun workSpecStateAndOutputUpdates() {
-        val conn = FakeConnection(changes = 1)
+        val conn = database("CREATE TABLE workspec (id TEXT PRIMARY KEY, state INTEGER, output BLOB)", "INSERT INTO workspec VALUES ('w1', 0, NULL), ('w2', 0, NULL)")
         assertEquals(1, LambdaDispatcher(WorkState.RUNNING, "w1", 8).invoke(conn))
-        assertEquals(listOf("UPDATE workspec SET state=? WHERE id=?", "long 1 1", "string 2 w1", "step", "SELECT changes()", "step", "close", "close"), conn.log)
+        assertEquals(0, LambdaDispatcher(WorkState.RUNNING, "none", 8).invoke(conn))
         val data = Data(mapOf("k" to 1))
-        val out = FakeConnection()
-        assertEquals(Unit, LambdaDispatcher(data, "w1", 9).invoke(out))
-        assertEquals(listOf("UPDATE workspec SET output=? WHERE id=?", "blob 1 ${WorkConverters.dataToBytes(data).size}", "string 2 w1", "step", "close"), out.log)
+        assertEquals(Unit, LambdaDispatcher(data, "w1", 9).invoke(conn))
+        val hex = WorkConverters.dataToBytes(data).joinToString("") { "%02X".format(it) }
+        assertEquals("1X'$hex' 0NULL", conn.rows("quote(state)||quote(output)", "workspec"))
+        conn.db.close()
     }
 
     @Test
@@ -218,11 +210,12 @@ class LibraryJobsTest {
 
     @Test
     fun connectionBlocksGetThePreparer() {
-        val conn = FakeConnection()
+        val conn = database()
         for (kind in 0..1) {
             assertEquals(listOf(conn), UpdateCheckTask(null, { p: Any? -> listOf(p) }, kind.toByte()).invoke(HttpClientWrapper(conn), null))
         }
         assertEquals(listOf(conn), runBlocking { runPrintFlow(HttpClientWrapper(conn), { listOf(it) }, null, false) })
+        conn.db.close()
         assertThrows(ClassCastException::class.java) { runBlocking { runPrintFlow(object : CoroutineScopeHolder {}, { it }, null, false) } }
     }
 

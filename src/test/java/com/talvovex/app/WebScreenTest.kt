@@ -19,6 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import unnamed.DownloadReceiver
 import unnamed.WebViewUrlClient
 
 /** Jobs 9 and 10: the web screen and the URL routing of WebViewUrlClient. */
@@ -61,8 +63,9 @@ class WebScreenTest {
         assertTrue(web.webViewClient is WebViewUrlClient)
         assertNotNull(web.downloadListener)
         assertTrue(a.mWebView.settings.javaScriptEnabled)
-        // Payment return: the next URL decision is ignored once.
-        c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("talvovex://paid")))
+        // Payment return (back from the payment app): the next URL decision is ignored once.
+        c.pause().stop().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("talvovex://paid"))).restart().resume()
+        assertTrue(web.wasOnResumeCalled())
         assertEquals(false to null, a.route("tel:123"))
         assertEquals(Intent.ACTION_DIAL, a.route("tel:123").second!!.action)
         // Back: history first, then the platform's Back.
@@ -72,8 +75,16 @@ class WebScreenTest {
         web.setCanGoBack(false)
         a.onBackPressed()
         assertTrue(a.isFinishing)
-        c.pause()
         assertTrue(web.wasOnPauseCalled())
+        // A finished download is reported; the receiver leaves with the screen.
+        a.route("https://files.example/doc.pdf")
+        val dm = shadowOf(app.getSystemService(DownloadManager::class.java)!!)
+        shadowOf(dm.getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL)
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals("Download complete", ShadowToast.getTextOfLatestToast())
+        c.destroy()
+        assertTrue(shadowOf(app).registeredReceivers.none { it.broadcastReceiver is DownloadReceiver })
         // Recreated with state: the saved link is loaded.
         prefs.edit().putString("link", "https://site.example/last").apply()
         val again = Robolectric.buildActivity(WebViewActivity::class.java, Intent(app, WebViewActivity::class.java))

@@ -270,7 +270,6 @@ public final class WebViewActivity :
         super.onResume()
         Log.i("WebViewActivity", "[WEB][" + this.sessionId + "][WebViewActivity][LIFECYCLE] onResume()")
         this.mWebView.onResume()
-        this.returnedFromPayment = false
     }
     override fun onSaveInstanceState(outState: Bundle)
     {
