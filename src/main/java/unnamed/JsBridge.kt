@@ -5,14 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
-import android.util.Base64
 import android.util.Log
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import com.talvovex.app.views.WebViewActivity
-import java.io.File
-import java.io.FileOutputStream
-import java.io.IOException
 import org.json.JSONObject
 
 class JsBridge(private val activity: WebViewActivity, private val downloadHandler: DownloadHandler, private val tag: String) {
@@ -52,20 +48,7 @@ class JsBridge(private val activity: WebViewActivity, private val downloadHandle
             return
         }
         // Data URL: decode the Base64 payload after the comma and save it to Downloads
-        val base64 = url.substringAfter(",")
-        try {
-            val bytes = Base64.decode(base64, Base64.DEFAULT)
-            val fileName = uniqueFileName(handlerActivity, "qr_code.png")
-            val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName)
-            FileOutputStream(file).use { it.write(bytes) }
-            Log.i(
-                "DownloadHandler",
-                "[WEB][$sessionId][DownloadHandler][SAVE_BASE64] saved=${file.absolutePath} bytes=${bytes.size}"
-            )
-            downloadHandler.onFileSaved(file)
-        } catch (e: IOException) {
-            ValueKind.logError(sessionId, "DownloadHandler", "ERROR", "saveBase64Image failed: ${e.message}", e)
-        }
+        downloadHandler.handleDataUrl(url)
     }
 
     @JavascriptInterface
