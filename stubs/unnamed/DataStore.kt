@@ -1,7 +1,7 @@
 // Stands in for Jetpack DataStore (not served): the preferences proto (PreferenceMap, Value,
-// StringSet on protobuf's wire format), mutable preferences and their keys, the corruption
-// exception, the serializer marker, the single-process store's message actor and its state
-// machine with its states and messages.
+// StringSet on protobuf's wire format), mutable preferences, their keys and key-value pairs,
+// the corruption exception, the serializer marker, the single-process store's message actor and
+// its state machine with its states and messages.
 package unnamed
 
 import com.google.protobuf.CodedInputStream
@@ -44,20 +44,26 @@ abstract class ProtoMessage {
     }
 }
 
-/** Builds a message in [instance]; [clear] starts it afresh; [build] hands it over. */
-class ProtoBuilder<T : ProtoMessage>(private val factory: () -> T) {
+/**
+ * Builds a message in [instance]. [clear] is the builder's copy-on-write: once [build] has handed
+ * the instance over, the builder goes on with a [copy] of it, so the built message stays as it was.
+ */
+class ProtoBuilder<T : ProtoMessage>(factory: () -> T, private val copy: (T) -> T) {
     var instance: T = factory()
         private set
+    private var built = false
 
     fun clear(): ProtoBuilder<T> {
-        instance = factory()
+        if (built) {
+            instance = copy(instance)
+            built = false
+        }
         return this
     }
 
     fun build(): T {
-        val built = instance
-        instance = factory()
-        return built
+        built = true
+        return instance
     }
 }
 
@@ -97,7 +103,8 @@ class PreferencesProto : ProtoMessage() {
 
     companion object {
         @JvmStatic
-        fun newBuilder(): ProtoBuilder<PreferencesProto> = ProtoBuilder { PreferencesProto() }
+        fun newBuilder(): ProtoBuilder<PreferencesProto> =
+            ProtoBuilder(::PreferencesProto) { PreferencesProto().apply { mutablePreferencesMap.putAll(it.mutablePreferencesMap) } }
 
         @JvmStatic
         fun parseFrom(stream: InputStream): PreferencesProto {
@@ -177,7 +184,8 @@ class PreferenceValue : ProtoMessage() {
 
     companion object {
         @JvmStatic
-        fun newBuilder(): ProtoBuilder<PreferenceValue> = ProtoBuilder { PreferenceValue() }
+        fun newBuilder(): ProtoBuilder<PreferenceValue> =
+            ProtoBuilder(::PreferenceValue) { PreferenceValue().apply { valueCase = it.valueCase; value = it.value } }
 
         internal fun parse(input: CodedInputStream): PreferenceValue {
             val v = PreferenceValue()
@@ -216,7 +224,7 @@ class StringSet : ProtoMessage() {
 
     companion object {
         @JvmStatic
-        fun newBuilder(): ProtoBuilder<StringSet> = ProtoBuilder { StringSet() }
+        fun newBuilder(): ProtoBuilder<StringSet> = ProtoBuilder(::StringSet) { StringSet().apply { strings.addAll(it.strings) } }
 
         internal fun parse(input: CodedInputStream): StringSet {
             val set = StringSet()
@@ -231,6 +239,9 @@ class StringSet : ProtoMessage() {
 
 /** A preference's key. */
 data class PreferenceKey(val name: String)
+
+/** A key and value given when preferences are built (none here). */
+class PreferenceFilter
 
 /** Preferences read from or written to the store; frozen ones can't be changed. */
 class PreferencesMap(private val map: MutableMap<PreferenceKey, Any>, startFrozen: Boolean) {

@@ -44,7 +44,7 @@ object WorkConverters {
 }
 
 /** The notification a foreground worker shows. */
-class g40(val notificationId: Int, val notification: Notification, val foregroundServiceType: Int = 0)
+class g40(val notificationId: Int, val notification: Notification)
 
 /** A worker; expedited ones override [foregroundInfoAsync]. */
 open class xo0(@JvmField val appContext: Context, val id: UUID) {

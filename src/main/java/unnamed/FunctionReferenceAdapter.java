@@ -6,27 +6,17 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * A bound member reference handed out as Function0 (the receiver, the member's owner, name and
- * JVM signature as a compiled Kotlin reference carries them); variant picks the member run.
+ * A bound member reference handed out as Function0 (called with the receiver, the member's owner,
+ * name and JVM signature as a compiled Kotlin reference is); variant picks the member run.
  * 0 = OnBackPressedDispatcher.updateEnabledCallbacks() on the bound dispatcher.
  */
 public final class FunctionReferenceAdapter implements Function0<Unit> {
 
-    public final int arity;
-    public final Object receiver;
-    public final Class<?> owner;
-    public final String name;
-    public final String signature;
-    public final int flags;
-    public final byte variant;
+    private final Object receiver;
+    private final byte variant;
 
     public FunctionReferenceAdapter(int arity, Object receiver, Class<?> owner, String name, String signature, int flags, byte variant) {
-        this.arity = arity;
         this.receiver = receiver;
-        this.owner = owner;
-        this.name = name;
-        this.signature = signature;
-        this.flags = flags;
         this.variant = variant;
     }
 

@@ -34,12 +34,5 @@ public abstract class OnBackPressedCallback {
         }
     }
 
-    /** Detaches the callback from every dispatcher and lifecycle it was added with. */
-    public final void remove() {
-        for (Cancellable cancellable : cancellables) {
-            cancellable.cancel();
-        }
-    }
-
     public abstract void handleOnBackPressed();
 }

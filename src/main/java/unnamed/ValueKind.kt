@@ -252,7 +252,7 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, PreferencesSeriali
                 throw PreferencesException("Unable to parse preferences proto.", e)
             }
 
-            val vararg = arrayOfNulls<Any>(0)
+            val vararg = arrayOfNulls<PreferenceFilter>(0)
             val prefMap = PreferencesMap(/* prioritizeImmutability = */ false)
             val filters = Arrays.copyOf(vararg, 0)
 
@@ -402,6 +402,7 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, PreferencesSeriali
                     }
                 }
 
+                protoBuilder.clear()
                 (protoBuilder.instance as PreferencesProto).mutablePreferencesMap[name] = valueProto
             }
 

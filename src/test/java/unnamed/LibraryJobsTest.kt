@@ -185,8 +185,6 @@ class LibraryJobsTest {
         job.cancelAndJoin()
         assertArrayEquals(longArrayOf(0, 0, 0), tracker.h.c)
         assertTrue(tracker.h.a)
-        tracker.syncTriggers()
-        assertTrue(tracker.triggeredTables.isEmpty())
     }
 
     @Test

@@ -14,6 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testsupport.AppHarness
+import testsupport.LocalServer
+import unnamed.RemoteConfigClient
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -44,5 +46,28 @@ class AppStartTest {
         assertFalse(offline.isFinishing)
         offline.findViewById<View>(R.id.btnSkip)!!.performClick()
         assertTrue(offline.isFinishing)
+    }
+
+    @Test
+    fun retryAndResumeGoBackToThePreloaderAndFetchOnceOnline() = LocalServer().use { server ->
+        server.serve("/rc.json", """{"talvovex_main_url":"https://main.example/"}""")
+        RemoteConfigClient.serverUrl = server.url("/rc.json")
+        AppHarness.setOnline(false)
+        val retry = Robolectric.buildActivity(PreLoaderActivity::class.java).setup().get()
+        retry.findViewById<View>(R.id.btnUpdate)!!.performClick()
+        assertTrue(retry.showingNoInternet)
+        AppHarness.setOnline(true)
+        retry.findViewById<View>(R.id.btnUpdate)!!.performClick()
+        assertNotNull(retry.findViewById<View>(R.id.animationView))
+        assertNotNull(AppHarness.nextStarted(retry))
+        // Back on the screen with the network returned: the preloader again, and the fetch.
+        AppHarness.setOnline(false)
+        val resumed = Robolectric.buildActivity(PreLoaderActivity::class.java).setup()
+        AppHarness.setOnline(true)
+        resumed.pause().resume()
+        assertNotNull(resumed.get().findViewById<View>(R.id.animationView))
+        assertNotNull(AppHarness.nextStarted(resumed.get()))
+        assertEquals(2, server.requests.count { it == "GET /rc.json" })
+        RemoteConfigClient.serverUrl = null
     }
 }

@@ -76,11 +76,10 @@ class UpdateFlowTest {
         assertTrue(next!!.getStringExtra("url")!!.startsWith("https://main.example/"))
         // The wait has passed: the update screen again, not forced.
         store.edit().putLong("last_skip_time", System.currentTimeMillis() - 4 * 86_400_000L).apply()
-        store.edit().remove("saved_url").apply()
         next = launch().second
         assertEquals(UpdateActivity::class.java.name, next.screen())
         assertFalse(next!!.getBooleanExtra("force", true))
-        // Up to date: the skip record is dropped; reset_domains drops the saved url.
+        // Up to date: the skip record is dropped; reset_domains drops the saved main.example url.
         config("latest_version_code" to 1, "reset_domains" to true, "main_url" to "https://other.example/")
         next = launch().second
         assertEquals(WebViewActivity::class.java.name, next.screen())

@@ -1,7 +1,6 @@
 package com.talvovex.app
 
 import android.app.Activity
-import android.app.Application
 import android.app.DownloadManager
 import android.content.Intent
 import android.content.pm.PackageInstaller
@@ -25,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import testsupport.AppHarness
 import unnamed.FileNameUtils
@@ -106,10 +106,12 @@ class UpdateScreenTest {
         shadowOf(app.contentResolver).registerInputStream(dm.getUriForDownloadedFile(a.downloadId), ByteArrayInputStream("apk".toByteArray()))
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, a.downloadId))
         idle()
-        // The session was written and committed; the screen leaves the installer in front.
+        // The session was written and committed; the screen leaves the installer in front, and the
+        // installer's answer reaches InstallResultReceiver through the commit's PendingIntent.
         assertEquals(1, app.packageManager.packageInstaller.mySessions.size)
         assertTrue(a.isFinishing)
         assertTrue(shadowOf(a).nextStartedActivity == null)
+        assertTrue(ShadowLog.getLogsForTag("InstallResultReceiver").isNotEmpty())
     }
 
     @Test

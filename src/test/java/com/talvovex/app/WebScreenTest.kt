@@ -1,6 +1,5 @@
 package com.talvovex.app
 
-import android.app.Application
 import android.app.DownloadManager
 import android.content.Intent
 import android.content.pm.PackageInfo
@@ -19,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import unnamed.DownloadReceiver
 import unnamed.WebViewUrlClient
@@ -142,6 +142,8 @@ class WebScreenTest {
         assertEquals(true to null, a.route("https://files.example/doc.pdf"))
         assertEquals(1, shadowOf(dm).requestCount)
         assertEquals(true to null, a.route("javascript:window.print()"))
+        // No print service here: PrintManager.print() answers with this warning.
+        assertTrue(ShadowLog.getLogsForTag("PrintManager").any { it.msg.contains("print not available") })
         assertEquals(false to null, a.route("https://site.example/next"))
         // intent:// requests are intercepted: with a fallback and no app, the fallback is loaded.
         val client = shadowOf(a.mWebView).webViewClient
