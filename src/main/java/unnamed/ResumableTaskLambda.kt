@@ -16,7 +16,6 @@ import java.util.concurrent.locks.ReentrantLock
 import javax.net.ssl.HttpsURLConnection
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
-import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -162,7 +161,7 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
                             label = 2
                             // If the result is null, no AppsFlyer URL is built and no attribution
                             // parameters are appended later on.
-                            val fetched = (suspend { withTimeoutOrNull(10000L, SuspendBlockLambda(manager, null, 0)) }).startCoroutineUninterceptedOrReturn(this)
+                            val fetched = ox1.B(10000L, SuspendBlockLambda(manager, null, 0), this)
                             if (fetched === suspended) return suspended
                             attribution = fetched as AttributionData?
                         }
