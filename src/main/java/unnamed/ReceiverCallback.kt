@@ -3,6 +3,7 @@ package unnamed
 import android.app.DownloadManager
 import android.content.Context
 import android.widget.Toast
+import com.talvovex.app.views.UpdateActivity
 import com.talvovex.app.views.WebViewActivity
 
 /**
@@ -18,10 +19,7 @@ class ReceiverCallback(
             4 -> {
                 val activity = target as WebViewActivity
                 val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-                val ok = dm.query(DownloadManager.Query().setFilterById(id))?.use { c ->
-                    c.moveToFirst() &&
-                        c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL
-                } ?: false
+                val ok = UpdateActivity.queryDownloadStatus(dm, id, "web download $id").status == DownloadManager.STATUS_SUCCESSFUL
                 Toast.makeText(activity, if (ok) "Download complete" else "Download failed", Toast.LENGTH_SHORT).show()
             }
             else -> throw IllegalStateException("ReceiverCallback kind $kind")
