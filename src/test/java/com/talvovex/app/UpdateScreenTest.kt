@@ -135,7 +135,7 @@ class UpdateScreenTest {
 
     @Test
     fun failuresRestoreTheButtons() {
-        val a = open()
+        val a = open("primaryButtonText" to "")
         val btn = download(a, DownloadManager.STATUS_FAILED)
         assertTrue(btn.isEnabled)
         assertTrue(a.view(R.id.btnSkip).isEnabled)

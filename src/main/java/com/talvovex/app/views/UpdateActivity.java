@@ -215,7 +215,7 @@ public final class UpdateActivity extends BaseActivity {
         }
 
         this.primaryButtonLabel = this.getIntent().getStringExtra("primaryButtonText");
-        if (this.primaryButtonLabel == null) {
+        if (this.primaryButtonLabel == null || StringsKt.isBlank(this.primaryButtonLabel)) {
             this.primaryButtonLabel = "Update";
         }
 
