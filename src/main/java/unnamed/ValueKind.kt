@@ -257,7 +257,7 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, PreferencesSeriali
             val filters = Arrays.copyOf(vararg, 0)
 
             if (prefMap.frozen.get()) {
-                error("Do mutate preferences once returned to DataStore.")
+                ErrorReporter.reportMisuse("Do mutate preferences once returned to DataStore.")
                 return null
             }
 
@@ -393,10 +393,10 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, PreferencesSeriali
                     }
 
                     else -> {
-                        // An unsupported value type stops the write with IllegalStateException
-                        // before anything reaches the stream.
-                        error(
-                            "PreferencesSerializer does not support type: " + value!!.javaClass.name,
+                        // An unsupported value type stops the write and returns null before
+                        // anything reaches the stream.
+                        ErrorReporter.reportMisuse(
+                            value!!.javaClass.name + "PreferencesSerializer does not support type: ",
                         )
                         return null
                     }
@@ -419,15 +419,15 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, PreferencesSeriali
             if (writer.totalBytesWritten > 0) {
                 writer.flush()
             }
-            // Unit marks a completed write.
+            // Unit marks a completed write, while null marks an unsupported type.
             return Unit
         }
 
         @JvmStatic
         fun hexToBytes(hex: String): ByteString? {
-            // Each byte needs two hex digits, so an odd length is refused.
+            // Each byte needs two hex digits, so an odd length is reported and yields null.
             if (hex.length % 2 != 0) {
-                throw IllegalArgumentException("Unexpected hex string: $hex")
+                ErrorReporter.reportError("Unexpected hex string: $hex")
                 return null
             }
 

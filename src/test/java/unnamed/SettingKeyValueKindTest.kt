@@ -169,15 +169,16 @@ class SettingKeyValueKindTest {
         assertEquals("Value not set.", notSet.message)
         val bad = PreferencesMap(false).apply { put(PreferenceKey("x"), listOf(1)) }
         val out = ByteArrayOutputStream()
-        val e = assertThrows(IllegalStateException::class.java) { ValueKind.writePreferences(bad, out) }
-        assertTrue(e.message!!.startsWith("PreferencesSerializer does not support type: "))
+        assertNull(ValueKind.writePreferences(bad, out))
         assertEquals(0, out.size())
+        assertEquals(listOf(1).javaClass.name + "PreferencesSerializer does not support type: ", ShadowLog.getLogsForTag("ErrorReporter").last().msg)
     }
 
     @Test
     fun hexAndUtf8ByteStrings() {
         assertArrayEquals(byteArrayOf(31, -1, 0), ValueKind.hexToBytes("1fFF00")!!.toByteArray())
-        assertThrows(IllegalArgumentException::class.java) { ValueKind.hexToBytes("abc") }
+        assertNull(ValueKind.hexToBytes("abc"))
+        assertEquals("Unexpected hex string: abc", ShadowLog.getLogsForTag("ErrorReporter").last().msg)
         assertThrows(IllegalArgumentException::class.java) { ValueKind.hexToBytes("zz") }
         val s = ValueKind.wrapUtf8String("héllo")
         assertEquals(6, s.size)
