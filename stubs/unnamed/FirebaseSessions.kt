@@ -27,16 +27,16 @@ class a91(@JvmField val c: SettingsCache = SettingsCache())
 
 /** The settings keys. */
 object df1 {
-    @JvmField val c = "firebase_sessions_enabled"
-    @JvmField val d = "firebase_sessions_sampling_rate"
-    @JvmField val e = "firebase_sessions_restart_timeout"
-    @JvmField val f = "firebase_sessions_cache_duration"
-    @JvmField val g = "firebase_sessions_cache_updated_time"
+    @JvmField val c = "sessions_enabled"
+    @JvmField val d = "sampling_rate"
+    @JvmField val e = "session_timeout"
+    @JvmField val f = "cache_duration"
+    @JvmField val g = "cache_updated_at"
 }
 
 /** The settings fetcher for app [appId] at [baseUrl]; [G] is the settings URL. */
 class o7(private val baseUrl: String, private val appId: String) {
-    fun G(): URL = URL("$baseUrl/spi/v2/platforms/android/gmp/$appId/settings")
+    fun G(): URL = URL("$baseUrl/apps/$appId/settings")
 }
 
 /** A suspend callback taking a message. */

@@ -53,7 +53,7 @@ open class xo0(@JvmField val appContext: Context, val id: UUID) {
 
     open val foregroundInfoAsync: CompletableFuture<g40?>
         get() = CompletableFuture<g40?>().apply {
-            completeExceptionally(IllegalStateException("Expedited WorkRequests require a ListenableWorker to provide an implementation for getForegroundInfoAsync()"))
+            completeExceptionally(IllegalStateException("This worker has no foreground info"))
         }
 }
 
@@ -108,7 +108,7 @@ class cq0 {
 
 object aw1 {
     @JvmField
-    val a: String = "WM-WorkForegroundRunnab"
+    val a: String = "ForegroundUpdate"
 }
 
 /** Puts work [id] in the foreground with [info] through [updater]. */

@@ -16,10 +16,4 @@ public final class DownloadStatus {
         this.totalSize = totalSize;
         this.localUri = localUri;
     }
-
-    @Override
-    public String toString() {
-        return "DownloadStatus(status=" + status + ", reason=" + reason + ", bytesSoFar=" + bytesSoFar
-                + ", totalSize=" + totalSize + ", localUri=" + localUri + ")";
-    }
 }

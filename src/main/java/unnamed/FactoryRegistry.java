@@ -1,14 +1,11 @@
 package unnamed;
 
 /**
- * Delegates to the first factory in array order that supports the type.
+ * Delegates to the first factory in array order that supports the type; factories must be non-null
+ * before either method is called.
  */
 public final class FactoryRegistry implements MessageFactory {
     public MessageFactory[] factories;
-
-    public FactoryRegistry(MessageFactory... factories) {
-        this.factories = factories;
-    }
 
     @Override
     public final boolean supports(Class messageType) {

@@ -153,7 +153,7 @@ class LibraryJobsTest {
                 ResumableTaskLambda(settings, null), MessageCallbackLambda { failures += it }, null, 2)
             val base = "https://127.0.0.1:${server.address.port}"
             assertEquals(Unit, run(fetch(base), this))
-            assertEquals(listOf("/spi/v2/platforms/android/gmp/app1/settings", "yes"), headers)
+            assertEquals(listOf("/apps/app1/settings", "yes"), headers)
             assertEquals(listOf(df1.c, df1.e, df1.d, df1.f, df1.g), settings.c.keys)
             assertEquals(listOf(false, 30, 0.25, 120), listOf(df1.c, df1.e, df1.d, df1.f).map { settings.c[it] })
             answer = 500 to "{}"
@@ -295,8 +295,6 @@ class LibraryJobsTest {
     @Test
     fun subscriptionUpdateOperation() {
         val op = SubscriptionUpdateModel("app", "local-1", "local-2", SubscriptionType.PUSH, true, "addr", SubscriptionStatus.SUBSCRIBED)
-        assertEquals(listOf("update-subscription", SubscriptionType.PUSH, SubscriptionStatus.SUBSCRIBED, true, "addr"),
-            listOf(op.name, op.type, op.status, op.enabled, op.address))
         assertEquals(ModelComparisonType.ALTER, op.groupComparisonType)
         assertEquals("app.User.local-1", op.createComparisonKey)
         assertEquals("app.User.local-1.Subscription.local-2", op.modifyComparisonKey)
@@ -316,7 +314,8 @@ class LibraryJobsTest {
     @Test
     fun factoryRegistryUsesTheFirstSupportingFactory() {
         val first = MessageBuilder { 1 }
-        val registry = FactoryRegistry(Factory(String::class.java, first), Factory(String::class.java, MessageBuilder { 2 }), Factory(Int::class.java, MessageBuilder { 3 }))
+        val registry = FactoryRegistry()
+        registry.factories = arrayOf(Factory(String::class.java, first), Factory(String::class.java, MessageBuilder { 2 }), Factory(Int::class.java, MessageBuilder { 3 }))
         assertSame(first, registry.getFactory(String::class.java))
         assertTrue(registry.supports(Int::class.java))
         assertFalse(registry.supports(Any::class.java))

@@ -121,11 +121,12 @@ class LaunchUrlTest {
         assertEquals(true, blank.oneSignalDecisionDeferred.getCompleted())
         settings.appId = "app-id"
         app.onCreate()
-        assertEquals("app-id", OneSignal.appId)
+        val stub = app.getSharedPreferences("onesignal_stub", Context.MODE_PRIVATE)
+        assertEquals("app-id", stub.getString("app_id", null))
         val (a, _) = launch()
         assertEquals(true, a.oneSignalDecisionDeferred.getCompleted())
-        assertEquals(uuid, OneSignal.User.externalId)
-        assertEquals("installed", OneSignal.User.getTags()["stage"])
+        assertEquals(uuid, stub.getString("external_id", null))
+        assertEquals("installed", stub.getString("tag_stage", null))
         assertEquals(uuid, a.prefs.getString("installed_tag_uuid", null))
     }
 
@@ -156,6 +157,6 @@ class LaunchUrlTest {
         // The external id is sent once per id.
         OneSignal.login("someone-else")
         reg.setExternalId("u2")
-        assertEquals("someone-else", OneSignal.User.externalId)
+        assertEquals("someone-else", app.getSharedPreferences("onesignal_stub", Context.MODE_PRIVATE).getString("external_id", null))
     }
 }
