@@ -9,7 +9,6 @@ import android.widget.Toast
 import com.talvovex.app.views.WebViewActivity
 import java.io.File
 import java.io.FileOutputStream
-import java.io.IOException
 
 /** Saves what the web screen downloads into the public Downloads folder. */
 class DownloadHandler(val activity: WebViewActivity, val sessionId: String) {
@@ -27,7 +26,7 @@ class DownloadHandler(val activity: WebViewActivity, val sessionId: String) {
                 "[WEB][$sessionId][DownloadHandler][SAVE_BASE64] saved=${file.absolutePath} bytes=${bytes.size}"
             )
             onFileSaved(file)
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             ValueKind.logError(sessionId, "DownloadHandler", "ERROR", "saveBase64Image failed: ${e.message}", e)
         }
     }

@@ -8,6 +8,7 @@ import androidx.core.content.ContextCompat
 import com.onesignal.OneSignal
 import com.talvovex.app.views.PreLoaderActivity
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 // Runs the handler directly on the runner's current value.
@@ -58,7 +59,7 @@ private suspend fun PreLoaderActivity.oneSignalFlow(externalId: String) {
         var decision = true
         val permissionGranted = hasPostNotifGranted()
         var requested = false
-        if (permissionGranted) {
+        if (!permissionGranted) {
             requested = runCatching {
                 OneSignal.Notifications.requestPermission(false)
             }.getOrNull() ?: false
@@ -74,8 +75,9 @@ private suspend fun PreLoaderActivity.oneSignalFlow(externalId: String) {
         Log.d("PreLoaderActivity", "OneSignal flow complete (or timed out safely).")
     } catch (t: Throwable) {
         Log.e("PreLoaderActivity", "OneSignal flow failed: ${t.message}", t)
-        // Any failure also resolves to true.
+        // Any failure also resolves to true; a cancellation then goes on cancelling.
         if (!oneSignalDecisionDeferred.isCompleted) oneSignalDecisionDeferred.complete(true)
+        if (t is CancellationException) throw t
     }
 }
 

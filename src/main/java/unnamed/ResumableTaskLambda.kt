@@ -439,12 +439,15 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
                                 val builder = StringBuilder()
                                 // readLine drops line breaks, so the lines are joined without
                                 // separators before JSON parsing.
-                                while (true) {
-                                    val line = reader.readLine() ?: break
-                                    builder.append(line)
+                                try {
+                                    while (true) {
+                                        val line = reader.readLine() ?: break
+                                        builder.append(line)
+                                    }
+                                } finally {
+                                    reader.close()
+                                    inputStream.close()
                                 }
-                                reader.close()
-                                inputStream.close()
                                 val json = JSONObject(builder.toString())
                                 label = 1
                                 if ((second as ResumableTaskLambda).invoke(json, this) === suspended) return suspended

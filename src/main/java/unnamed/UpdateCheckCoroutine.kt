@@ -6,6 +6,8 @@ import com.talvovex.app.views.PreLoaderActivity
 import com.talvovex.app.views.UpdateActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 // Returns the value it was started with once every check has been handled.
@@ -38,6 +40,8 @@ suspend fun checkApkAndOpenUpdate(
     activity.apkUrl = apkUrl
     activity.cachedVersionCode = request.latestVersionCode
     runCatching { activity.oneSignalDecisionDeferred.await() }
+    // A cancelled scope (the preloader closing) opens no update screen.
+    currentCoroutineContext().ensureActive()
     val force = decision.force
     Log.d("PreLoaderActivity", "openUpdateActivity | apkUrl='" + apkUrl + "'")
     val intent = Intent(activity, UpdateActivity::class.java)

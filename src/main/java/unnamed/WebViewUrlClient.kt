@@ -198,7 +198,11 @@ class WebViewUrlClient(private val activity: WebViewActivity) : WebViewClient() 
                     ValueKind.logInfo(router.tag, "UrlRouter", "TEL", url)
                     val intent = Intent(Intent.ACTION_DIAL)
                     intent.data = url.toUri()
-                    view?.context?.startActivity(intent)
+                    try {
+                        view?.context?.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        ValueKind.logWarning(router.tag, "UrlRouter", "TEL_FAIL", "no dialer app", e)
+                    }
                     true
                 }
 
@@ -290,7 +294,12 @@ class WebViewUrlClient(private val activity: WebViewActivity) : WebViewClient() 
                         if (scheme != null && url.contains("#Intent")) {
                             val newUrl = url.replace(Regex("^intent://"), "$scheme://").substringBefore("#Intent")
                             ValueKind.logInfo(router.tag, "UrlRouter", "INTENT_TRANSFORM", "newUrl=$newUrl")
-                            router.context.startActivity(Intent(Intent.ACTION_VIEW, newUrl.toUri()))
+                            try {
+                                router.context.startActivity(Intent(Intent.ACTION_VIEW, newUrl.toUri()))
+                            } catch (e: ActivityNotFoundException) {
+                                // No app for the scheme: the browser fallback, if the link has one.
+                                router.openInBrowser(intent.getStringExtra("browser_fallback_url") ?: throw e)
+                            }
                         } else if (intent.resolveActivity(router.context.packageManager) != null) {
                             router.context.startActivity(intent)
                         } else {
@@ -308,9 +317,8 @@ class WebViewUrlClient(private val activity: WebViewActivity) : WebViewClient() 
                     Log.i("UrlRouter", "[WEB][${router.tag}][UrlRouter][ANDROID_APP] $url")
                     try {
                         val pkg = url.toUri().host ?: return@routing false
-                        val webFallback = Intent(Intent.ACTION_VIEW, url.replace("android-app://", "https://").toUri())
                         val installed = try { router.context.packageManager.getPackageInfo(pkg, 0); true } catch (_: Exception) { false }
-                        if (installed) router.context.startActivity(webFallback)
+                        if (installed) router.context.startActivity(asBrowsableIntent(Intent.parseUri(url, Intent.URI_ANDROID_APP_SCHEME)))
                         else router.openInBrowser(
                             if (pkg == "ru.sberbankmobile") "https://www.rustore.ru/catalog/app/$pkg"
                             else "https://play.google.com/store/apps/details?id=$pkg"

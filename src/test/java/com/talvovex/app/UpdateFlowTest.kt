@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testsupport.AppHarness
 import testsupport.LocalServer
+import unnamed.DownloadInstallReceiver
 import unnamed.RemoteConfigClient
 
 /** Jobs 3, 4 and 6: remote config, the update decision, the APK link probe, the update result. */
@@ -154,6 +155,8 @@ class UpdateFlowTest {
         shadowOf(a).receiveResult(next!!, Activity.RESULT_OK, null)
         val dm = a.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         assertEquals(1, shadowOf(dm).requestCount)
+        // The system's download app sends the completion: the receiver must be exported.
+        assertTrue(shadowOf(app).registeredReceivers.any { it.broadcastReceiver is DownloadInstallReceiver && it.flags == Context.RECEIVER_EXPORTED })
         val id = dm.query(DownloadManager.Query()).use { it.moveToFirst(); it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) }
         shadowOf(shadowOf(dm).getRequest(id)).status = DownloadManager.STATUS_SUCCESSFUL
         a.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id).setPackage(a.packageName))

@@ -2,6 +2,7 @@ package com.talvovex.app
 
 import android.app.Activity
 import android.app.DownloadManager
+import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Looper
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import testsupport.AppHarness
 import unnamed.FileNameUtils
@@ -111,7 +111,12 @@ class UpdateScreenTest {
         assertEquals(1, app.packageManager.packageInstaller.mySessions.size)
         assertTrue(a.isFinishing)
         assertTrue(shadowOf(a).nextStartedActivity == null)
-        assertTrue(ShadowLog.getLogsForTag("InstallResultReceiver").isNotEmpty())
+        // The installer adds its status to the commit's PendingIntent.
+        val sessionId = app.packageManager.packageInstaller.mySessions[0].sessionId
+        PendingIntent.getBroadcast(app, sessionId, Intent(app, InstallResultReceiver::class.java), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)!!
+            .send(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
+        idle()
+        assertTrue(app.getSharedPreferences("update_storage", 0).getBoolean("package_replaced", false))
     }
 
     @Test

@@ -56,6 +56,8 @@ class WebBridgeTest {
         bridge.downloadImage("data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP))
         assertArrayEquals(png, File(downloads, "qr_code_1.png").readBytes())
         assertEquals("Saved to Downloads: qr_code_1.png", ShadowToast.getTextOfLatestToast())
+        // A payload that is not Base64 is logged, not thrown.
+        bridge.downloadImage("data:image/png;base64,A")
         bridge.downloadImage("https://img.example/qr.png")
         assertEquals(1, dm.requestCount)
         assertEquals("https://img.example/qr.png", lastRequest().uri.toString())

@@ -2,7 +2,9 @@ package com.talvovex.app
 
 import android.app.DownloadManager
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -56,6 +58,8 @@ class WebScreenTest {
         val c = start()
         val a = c.get()
         val web = shadowOf(a.mWebView)
+        // The system's download app sends the completion: the receiver must be exported.
+        assertEquals(listOf(2), shadowOf(app).registeredReceivers.filter { it.broadcastReceiver is DownloadReceiver }.map { it.flags })
         assertEquals("https://site.example/home", web.lastLoadedUrl)
         assertEquals("https://site.example/home", prefs.getString("link", null))
         assertNotNull(web.getJavascriptInterface("Android"))
@@ -85,9 +89,9 @@ class WebScreenTest {
         assertEquals("Download complete", ShadowToast.getTextOfLatestToast())
         c.destroy()
         assertTrue(shadowOf(app).registeredReceivers.none { it.broadcastReceiver is DownloadReceiver })
-        // Recreated with state: the saved link is loaded.
+        // Recreated with state: the saved link is loaded, not the intent's.
         prefs.edit().putString("link", "https://site.example/last").apply()
-        val again = Robolectric.buildActivity(WebViewActivity::class.java, Intent(app, WebViewActivity::class.java))
+        val again = Robolectric.buildActivity(WebViewActivity::class.java, Intent(app, WebViewActivity::class.java).putExtra("url", "https://site.example/home"))
             .setup(android.os.Bundle()).get()
         assertEquals("https://site.example/last", shadowOf(again.mWebView).lastLoadedUrl)
     }
@@ -133,6 +137,19 @@ class WebScreenTest {
         assertEquals("https://play.google.com/store/apps/details?id=net.one97.paytm", started.dataString)
         started = a.route("android-app://com.other.app/path").second!!
         assertEquals("https://play.google.com/store/apps/details?id=com.other.app", started.dataString)
+        installed("com.some.app")
+        started = a.route("android-app://com.some.app/https/some.example/p").second!!
+        assertEquals("com.some.app", started.`package`)
+        assertEquals("https://some.example/p", started.dataString)
+        // No app for the link: nothing crashes, an intent link's browser fallback opens.
+        shadowOf(app).checkActivities(true)
+        shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_VIEW, Uri.parse("https://fb.example/")).addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser.example"; name = "Browser" } }
+        )
+        assertEquals(true to null, a.route("tel:123"))
+        started = a.route("intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=https%3A%2F%2Ffb.example%2F;end").second!!
+        assertEquals("https://fb.example/", started.dataString)
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.util.Log
@@ -254,11 +253,8 @@ class PreLoaderActivity : BaseActivity() {
             registerReceiver(
                 DownloadInstallReceiver(id, this, dm),
                 IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    Context.RECEIVER_NOT_EXPORTED
-                } else {
-                    Context.RECEIVER_EXPORTED
-                }
+                // The completion broadcast comes from the system's download app, another package.
+                Context.RECEIVER_EXPORTED
             )
             return
         }

@@ -125,6 +125,7 @@ public final class UpdateActivity extends BaseActivity {
                 output.close();
             } catch (Throwable streamError) {
                 CloseableKt.closeFinally(input, streamError);
+                session.abandon();
                 throw streamError;
             }
             input.close();
@@ -133,7 +134,8 @@ public final class UpdateActivity extends BaseActivity {
                     this,
                     sessionId,
                     new Intent(this, InstallResultReceiver.class),
-                    201326592
+                    // Update current and mutable, so the installer can add its status extras.
+                    167772160
             );
 
             session.commit(callback.getIntentSender());

@@ -162,7 +162,8 @@ public final class WebViewActivity :
             )
         )
         this.downloadReceiver = dr
-        registerReceiver(dr, IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"), 4)
+        // Exported (2): the completion broadcast comes from the system's download app.
+        registerReceiver(dr, IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"), 2)
         Log.i("WebViewActivity", "[WEB][" + this.sessionId + "][WebViewActivity][CONFIG] configureWebView()")
         this.mWebView.addJavascriptInterface(
             JsBridge(
@@ -202,7 +203,6 @@ public final class WebViewActivity :
                 this
             )
         )
-        this.loadUrlFromIntent()
     }
     override fun onDestroy()
     {
@@ -252,7 +252,7 @@ public final class WebViewActivity :
         val o: FileChooser = this.fileChooser
         if (requestCode != 2001)
             return
-        val granted: Boolean = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        val granted: Boolean = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
         Log.i("FileChooser", "[WEB][" + (o.tag as String) + "][FileChooser][PERMISSION_RESULT] " + "granted=" + granted)
         if (granted)
         {
