@@ -14,8 +14,12 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.locks.ReentrantLock
 import javax.net.ssl.HttpsURLConnection
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -24,7 +28,7 @@ import org.json.JSONObject
  * 0 opens the web view from the preloader, 1 stores fetched session settings,
  * 2 fetches the settings JSON, 3 observes invalidated tables, 4 updates a worker's foreground notification.
  */
-class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
+class ResumableTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
     // Resume point of the running body.
     @JvmField
     var label: Byte = 0
@@ -55,7 +59,7 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
     @JvmField
     var second: Any? = null
 
-    constructor(receiver: Any?, first: Any?, second: Any?, third: Any?, completion: oo?, variant: Byte) : super(2, completion) {
+    constructor(receiver: Any?, first: Any?, second: Any?, third: Any?, completion: Continuation<Any?>?, variant: Byte) : super(2, completion) {
         this.variant = variant
         this.receiver = receiver
         this.first = first
@@ -63,7 +67,7 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
         this.third = third
     }
 
-    constructor(first: Any?, second: Any?, third: Any?, completion: oo?, variant: Byte) : super(2, completion) {
+    constructor(first: Any?, second: Any?, third: Any?, completion: Continuation<Any?>?, variant: Byte) : super(2, completion) {
         this.variant = variant
         this.first = first
         this.second = second
@@ -73,7 +77,7 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
     /**
      * This constructor always makes a variant 1 instance. receiver is set later by create.
      */
-    constructor(settings: a91, completion: oo?) : super(2, completion) {
+    constructor(settings: a91, completion: Continuation<Any?>?) : super(2, completion) {
         this.variant = 1
         this.third = settings
     }
@@ -82,7 +86,7 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
      * Each call builds a fresh instance from the captured fields. That way every invocation starts
      * at label 0, with its own spill slots.
      */
-    override fun create(value: Any?, completion: oo): oo {
+    override fun create(value: Any?, completion: Continuation<Any?>): Continuation<Any?> {
         return when (variant.toInt()) {
             0 -> {
                 val lambda = ResumableTaskLambda(first as PreLoaderActivity, second as RemoteConfigClient, third as ApkRequest?, completion, 0)
@@ -108,15 +112,15 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         return when (variant.toInt()) {
             // Every variant runs its body with Unit as the initial result. That result is then
-            // checked by ox1.z at label 0.
-            0 -> (create(p1 as hp, p2 as oo) as ResumableTaskLambda).invokeSuspend(Unit)
-            1 -> (create(p1 as JSONObject, p2 as oo) as ResumableTaskLambda).invokeSuspend(Unit)
-            2 -> (create(p1 as hp, p2 as oo) as ResumableTaskLambda).invokeSuspend(Unit)
+            // checked by CoroutineBridge.throwOnFailure at label 0.
+            0 -> (create(p1 as CoroutineScope, p2 as Continuation<Any?>) as ResumableTaskLambda).invokeSuspend(Unit)
+            1 -> (create(p1 as JSONObject, p2 as Continuation<Any?>) as ResumableTaskLambda).invokeSuspend(Unit)
+            2 -> (create(p1 as CoroutineScope, p2 as Continuation<Any?>) as ResumableTaskLambda).invokeSuspend(Unit)
             3 -> {
-                (create(p1 as z20, p2 as oo) as ResumableTaskLambda).invokeSuspend(Unit)
-                ip.COROUTINE_SUSPENDED
+                (create(p1 as FlowCollector<Any?>, p2 as Continuation<Any?>) as ResumableTaskLambda).invokeSuspend(Unit)
+                COROUTINE_SUSPENDED
             }
-            else -> (create(p1 as hp, p2 as oo) as ResumableTaskLambda).invokeSuspend(Unit)
+            else -> (create(p1 as CoroutineScope, p2 as Continuation<Any?>) as ResumableTaskLambda).invokeSuspend(Unit)
         }
     }
 
@@ -127,13 +131,13 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
                 // what create passed in for variant 0.
                 val remoteConfig = second as RemoteConfigClient
                 val activity = first as PreLoaderActivity
-                val suspended = ip.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val attribution: AttributionData?
                 when (label.toInt()) {
                     0, 1 -> {
                         // The OneSignal decision is only waited for; its outcome, even a failure, is ignored.
                         if (label.toInt() == 0) {
-                            ox1.z(result)
+                            CoroutineBridge.throwOnFailure(result)
                             try {
                                 val decision = activity.oneSignalDecisionDeferred
                                 receiver = null
@@ -145,7 +149,7 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
                             }
                         } else {
                             try {
-                                ox1.z(result)
+                                CoroutineBridge.throwOnFailure(result)
                                 result as Boolean
                             } catch (e: Throwable) {
                             }
@@ -161,13 +165,13 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
                             label = 2
                             // If the result is null, no AppsFlyer URL is built and no attribution
                             // parameters are appended later on.
-                            val fetched = ox1.B(10000L, SuspendBlockLambda(manager, null, 0), this)
+                            val fetched = CoroutineBridge.withTimeoutOrNull(10000L, SuspendBlockLambda(manager, null, 0), this)
                             if (fetched === suspended) return suspended
                             attribution = fetched as AttributionData?
                         }
                     }
                     2 -> {
-                        ox1.z(result)
+                        CoroutineBridge.throwOnFailure(result)
                         attribution = result as AttributionData?
                     }
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -307,14 +311,14 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
                 // Each setting is written through a separate cache.b call, in a fixed order. The
                 // label records which write a resume returns from.
                 val cache = (third as a91).c
-                val suspended = ip.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val resumedAt = label.toInt()
                 var samplingRate: Double? = null
                 var sessionTimeout: Int? = null
                 var cacheDuration: Int? = null
                 when (resumedAt) {
                     0 -> {
-                        ox1.z(result)
+                        CoroutineBridge.throwOnFailure(result)
                         val json = receiver as JSONObject
                         var sessionsEnabled: Boolean? = null
                         if (json.has("app_quality")) {
@@ -355,20 +359,20 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
                         cacheDuration = second as Int?
                         sessionTimeout = first as Int?
                         samplingRate = receiver as Double?
-                        ox1.z(result)
+                        CoroutineBridge.throwOnFailure(result)
                     }
                     2 -> {
                         cacheDuration = first as Int?
                         samplingRate = receiver as Double?
-                        ox1.z(result)
+                        CoroutineBridge.throwOnFailure(result)
                     }
                     3 -> {
                         cacheDuration = receiver as Int?
-                        ox1.z(result)
+                        CoroutineBridge.throwOnFailure(result)
                     }
-                    4, 5 -> ox1.z(result)
+                    4, 5 -> CoroutineBridge.throwOnFailure(result)
                     6 -> {
-                        ox1.z(result)
+                        CoroutineBridge.throwOnFailure(result)
                         return Unit
                     }
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -414,10 +418,10 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
             }
             2 -> {
                 val onFailure = third as MessageCallbackLambda
-                val suspended = ip.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val failure: Exception = when (label.toInt()) {
                     0 -> {
-                        ox1.z(result)
+                        CoroutineBridge.throwOnFailure(result)
                         try {
                             // Any exception thrown here, including one from either callback,
                             // becomes the failure that is reported through onFailure below.
@@ -466,7 +470,7 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
                     // onFailure, just like one thrown before suspension.
                     1, 2 -> {
                         try {
-                            ox1.z(result)
+                            CoroutineBridge.throwOnFailure(result)
                             return Unit
                         } catch (e: Exception) {
                             e
@@ -475,7 +479,7 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
                     // Resuming from the failure callback only rethrows its own failure. That
                     // failure is never fed back into onFailure.
                     3 -> {
-                        ox1.z(result)
+                        CoroutineBridge.throwOnFailure(result)
                         return Unit
                     }
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -490,7 +494,7 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
             3 -> {
                 val tableIds = second as IntArray
                 val tracker = first as xo1
-                val suspended = ip.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val resumedAt = label.toInt()
                 if (resumedAt > 3) {
                     throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -499,19 +503,19 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
                 // released below, whether the collection ended by completing or by failing.
                 val failure: Throwable = if (resumedAt == 3) {
                     try {
-                        ox1.z(result)
+                        CoroutineBridge.throwOnFailure(result)
                         throw gm0(0)
                     } catch (e: Throwable) {
                         e
                     }
                 } else {
-                    var collector: z20? = null
+                    var collector: FlowCollector<Any?>? = null
                     var syncContext: Any? = null
                     var syncTriggers = false
                     when (resumedAt) {
                         0 -> {
-                            ox1.z(result)
-                            collector = receiver as z20
+                            CoroutineBridge.throwOnFailure(result)
+                            collector = receiver as FlowCollector<Any?>
                             // Count one more observer per table; the first one makes the triggers need syncing.
                             val states = tracker.h
                             // The observer counts are shared, so they are only changed while this
@@ -543,14 +547,14 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
                             }
                         }
                         1 -> {
-                            collector = receiver as z20
-                            ox1.z(result)
+                            collector = receiver as FlowCollector<Any?>
+                            CoroutineBridge.throwOnFailure(result)
                             syncContext = result
                             syncTriggers = true
                         }
                         2 -> {
-                            collector = receiver as z20
-                            ox1.z(result)
+                            collector = receiver as FlowCollector<Any?>
+                            CoroutineBridge.throwOnFailure(result)
                         }
                     }
                     // Both the first pass through label 0 and a resume at label 1 run this sync
@@ -558,7 +562,7 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
                     if (syncTriggers) {
                         receiver = collector
                         label = 2
-                        if (b42.y(syncContext as CoroutineContext, SuspendBlockLambda(tracker, null, 6), this) === suspended) {
+                        if (CoroutineBridge.withContext(syncContext as CoroutineContext, SuspendBlockLambda(tracker, null, 6), this) === suspended) {
                             return suspended
                         }
                     }
@@ -596,22 +600,22 @@ class ResumableTaskLambda : yk1, Function2<Any?, Any?, Any?> {
             else -> {
                 val workerClassName = (first as qw1).c
                 val worker = receiver as xo0
-                val suspended = ip.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val foregroundInfo: Any?
                 when (label.toInt()) {
                     0 -> {
-                        ox1.z(result)
+                        CoroutineBridge.throwOnFailure(result)
                         val foregroundInfoAsync = worker.foregroundInfoAsync
                         label = 1
                         foregroundInfo = kx1.a(foregroundInfoAsync, worker, this)
                         if (foregroundInfo === suspended) return suspended
                     }
                     1 -> {
-                        ox1.z(result)
+                        CoroutineBridge.throwOnFailure(result)
                         foregroundInfo = result
                     }
                     2 -> {
-                        ox1.z(result)
+                        CoroutineBridge.throwOnFailure(result)
                         return result
                     }
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
