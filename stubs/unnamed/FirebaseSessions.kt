@@ -14,29 +14,29 @@ class SettingsCache {
         get() = synchronized(values) { values.keys.toList() }
 
     /** Stores [value] under [key]; resumes at once. */
-    fun b(key: String, value: Any, continuation: Continuation<Any?>): Any? {
+    fun updateConfigValue(key: String, value: Any, continuation: Continuation<Any?>): Any? {
         values[key] = value
         return Unit
     }
 
     operator fun get(key: String): Any? = values[key]
+
+    /** The settings keys. */
+    companion object {
+        @JvmField val SESSIONS_ENABLED = "sessions_enabled"
+        @JvmField val SAMPLING_RATE = "sampling_rate"
+        @JvmField val SESSION_RESTART_TIMEOUT = "session_timeout"
+        @JvmField val CACHE_DURATION_SECONDS = "cache_duration"
+        @JvmField val CACHE_UPDATED_TIME = "cache_updated_at"
+    }
 }
 
-/** The remote settings: [c] is their cache. */
-class a91(@JvmField val c: SettingsCache = SettingsCache())
+/** The remote settings and their cache. */
+class RemoteSettings(@JvmField val settingsCache: SettingsCache = SettingsCache())
 
-/** The settings keys. */
-object df1 {
-    @JvmField val c = "sessions_enabled"
-    @JvmField val d = "sampling_rate"
-    @JvmField val e = "session_timeout"
-    @JvmField val f = "cache_duration"
-    @JvmField val g = "cache_updated_at"
-}
-
-/** The settings fetcher for app [appId] at [baseUrl]; [G] is the settings URL. */
-class o7(private val baseUrl: String, private val appId: String) {
-    fun G(): URL = URL("$baseUrl/apps/$appId/settings")
+/** The settings fetcher for app [appId] at [baseUrl]. */
+class RemoteSettingsFetcher(private val baseUrl: String, private val appId: String) {
+    fun settingsUrl(): URL = URL("$baseUrl/apps/$appId/settings")
 }
 
 /** A suspend callback taking a message. */

@@ -13,6 +13,7 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -122,64 +123,61 @@ typealias ResetRequest = DaoEntity
 /** A database as the tracker sees it: the context its queries run in. */
 class RoomDb(@JvmField val queryContext: CoroutineContext = Dispatchers.IO)
 
-/** Observer counts per table: [a] = triggers need syncing, [b] guards, [c] = counts. */
+/** Observer counts per table: whether the triggers need syncing, the lock guarding the counts, the counts. */
 class ObservedTableStates(size: Int) {
-    @JvmField var a: Boolean = false
-    @JvmField val b: ReentrantLock = ReentrantLock()
-    @JvmField val c: LongArray = LongArray(size)
+    @JvmField var needsSync: Boolean = false
+    @JvmField val lock: ReentrantLock = ReentrantLock()
+    @JvmField val tableObserversCount: LongArray = LongArray(size)
 }
 
-/** The invalidated table ids, as a flow [r] collects. */
+/** The invalidated table ids, as a flow [collect] collects. */
 class InvalidationFlow {
     @JvmField
     val flow = MutableSharedFlow<Set<Int>>(extraBufferCapacity = 64)
 
     /** Collects the flow into [collector], resumed through [continuation]; never completes normally. */
     @Suppress("UNCHECKED_CAST")
-    fun r(collector: FlowCollector<Set<Int>>, continuation: Continuation<Any?>): Any? {
+    fun collect(collector: FlowCollector<Set<Int>>, continuation: Continuation<Any?>): Any? {
         val collect: suspend (FlowCollector<Set<Int>>) -> Nothing = flow::collect
         return (collect as Function2<Any?, Any?, Any?>).invoke(collector, continuation)
     }
 }
 
-/** Room's invalidation tracker for the tables [tableNames] of database [a]. */
-class xo1(@JvmField val a: RoomDb, vararg val tableNames: String) {
+/** Room's invalidation tracker for the tables [tableNames] of [database]. */
+class InvalidationTracker(@JvmField val database: RoomDb, vararg val tableNames: String) {
     @JvmField
-    val h = ObservedTableStates(tableNames.size)
+    val observedTableStates = ObservedTableStates(tableNames.size)
 
     @JvmField
-    val i = InvalidationFlow()
+    val invalidationFlow = InvalidationFlow()
 
     /** Ids of the tables whose triggers are installed. */
     val triggeredTables: MutableSet<Int> = java.util.Collections.synchronizedSet(LinkedHashSet())
 
     /** Installs triggers for observed tables and drops them for unobserved ones. */
     fun syncTriggers() {
-        h.b.withLock {
-            if (!h.a) return
-            h.c.forEachIndexed { id, count -> if (count > 0) triggeredTables.add(id) else triggeredTables.remove(id) }
-            h.a = false
+        observedTableStates.lock.withLock {
+            if (!observedTableStates.needsSync) return
+            observedTableStates.tableObserversCount.forEachIndexed { id, count -> if (count > 0) triggeredTables.add(id) else triggeredTables.remove(id) }
+            observedTableStates.needsSync = false
         }
     }
 
     /** Reports the tables [tableIds] as changed. */
     fun notifyInvalidated(vararg tableIds: Int) {
-        i.flow.tryEmit(tableIds.toSet())
+        invalidationFlow.flow.tryEmit(tableIds.toSet())
     }
 }
 
 /** Room's coroutine-context lookup for a database. */
-object u82 {
+object RoomCoroutineContext {
     @JvmStatic
-    fun n(db: RoomDb, continuation: Continuation<Any?>): Any? = db.queryContext
+    fun get(db: RoomDb, continuation: Continuation<Any?>): Any? = db.queryContext
 }
 
-/** Counts deliveries. */
-class l81(@JvmField var a: Int)
-
-/** Turns invalidated ids into the names of the observed tables [ids]/[names] and hands them on. */
-class qo1(
-    @JvmField val a: l81,
+/** Turns invalidated ids into the names of the observed tables [ids]/[names] and hands them on; counts its [deliveries]. */
+class InvalidatedTablesCollector(
+    @JvmField val deliveries: Ref.IntRef,
     private val collector: FlowCollector<Any?>?,
     private val names: Array<String>,
     private val ids: IntArray
@@ -187,7 +185,7 @@ class qo1(
     override suspend fun emit(value: Set<Int>) {
         val changed = ids.indices.filter { ids[it] in value }.mapTo(LinkedHashSet()) { names[it] }
         if (changed.isNotEmpty()) {
-            a.a++
+            deliveries.element++
             checkNotNull(collector).emit(changed)
         }
     }

@@ -44,24 +44,24 @@ object WorkConverters {
 }
 
 /** The notification a foreground worker shows. */
-class g40(val notificationId: Int, val notification: Notification)
+class ForegroundInfo(val notificationId: Int, val notification: Notification)
 
 /** A worker; expedited ones override [foregroundInfoAsync]. */
-open class xo0(@JvmField val appContext: Context, val id: UUID) {
+open class ListenableWorker(@JvmField val appContext: Context, val id: UUID) {
     @Volatile
     var isStopped: Boolean = false
 
-    open val foregroundInfoAsync: CompletableFuture<g40?>
-        get() = CompletableFuture<g40?>().apply {
+    open val foregroundInfoAsync: CompletableFuture<ForegroundInfo?>
+        get() = CompletableFuture<ForegroundInfo?>().apply {
             completeExceptionally(IllegalStateException("This worker has no foreground info"))
         }
 }
 
-/** A work spec: [c] is the worker class name. */
-class qw1(@JvmField val c: String)
+/** A work spec: the worker's class name. */
+class WorkSpec(@JvmField val workerClassName: String)
 
 /** Runs tasks one at a time, in order, on [backing]. */
-class s7(private val backing: Executor) : Executor {
+class SerialExecutor(private val backing: Executor) : Executor {
     private val tasks = ArrayDeque<Runnable>()
     private var active: Runnable? = null
 
@@ -84,38 +84,38 @@ class s7(private val backing: Executor) : Executor {
     }
 }
 
-/** WorkManager's task executor: [d] is its serial background executor. */
-class WorkTaskExecutor(@JvmField val d: s7)
+/** WorkManager's task executor with its serial background executor. */
+class WorkTaskExecutor(@JvmField val serialTaskExecutor: SerialExecutor)
 
 /** Puts workers in the foreground: [foregrounds] holds the notification of each work id. */
-class cw1(@JvmField val a: WorkTaskExecutor) {
-    val foregrounds: MutableMap<UUID, g40> = ConcurrentHashMap()
+class WorkForegroundUpdater(@JvmField val taskExecutor: WorkTaskExecutor) {
+    val foregrounds: MutableMap<UUID, ForegroundInfo> = ConcurrentHashMap()
+
+    companion object {
+        @JvmField
+        val TAG: String = "ForegroundUpdate"
+    }
 }
 
 /** WorkManager's logger. */
-class cq0 {
-    fun a(tag: String, message: String) {
+class Logger {
+    fun debug(tag: String, message: String) {
         Log.d(tag, message)
     }
 
     companion object {
-        private val logger = cq0()
+        private val logger = Logger()
 
         @JvmStatic
-        fun d(): cq0 = logger
+        fun get(): Logger = logger
     }
 }
 
-object aw1 {
-    @JvmField
-    val a: String = "ForegroundUpdate"
-}
-
 /** Puts work [id] in the foreground with [info] through [updater]. */
-class bw1(
-    private val updater: cw1,
+class SetForegroundTask(
+    private val updater: WorkForegroundUpdater,
     private val id: UUID,
-    private val info: g40,
+    private val info: ForegroundInfo,
     private val context: Context
 ) : () -> Any? {
     override fun invoke(): Any? {
@@ -125,7 +125,7 @@ class bw1(
 }
 
 /** Runs [block] on [executor] once attached to a future, completing it with the outcome. */
-class ll(
+class FutureResolver(
     private val executor: Executor,
     private val debugTag: String,
     private val block: () -> Any?,
@@ -143,24 +143,16 @@ class ll(
     }
 }
 
-object jq {
+object CallbackToFutureAdapter {
     @JvmStatic
-    fun g(resolver: ll): CompletableFuture<Any?> = CompletableFuture<Any?>().also { resolver.attach(it) }
+    fun getFuture(resolver: FutureResolver): CompletableFuture<Any?> = CompletableFuture<Any?>().also { resolver.attach(it) }
 }
 
-/** Awaits a future, resumed through the continuation. */
-object js {
+/** Awaits futures, resumed through the continuation. */
+object FutureAwait {
     private val body: suspend (CompletableFuture<*>) -> Any? = { it.await() }
 
-    @JvmStatic
-    @Suppress("UNCHECKED_CAST")
-    fun a(future: CompletableFuture<*>, continuation: Continuation<Any?>): Any? =
-        (body as Function2<Any?, Any?, Any?>).invoke(future, continuation)
-}
-
-/** Awaits a worker's future; when the wait is cancelled the worker is stopped too. */
-object kx1 {
-    private val body: suspend (CompletableFuture<*>, xo0) -> Any? = { future, worker ->
+    private val workerBody: suspend (CompletableFuture<*>, ListenableWorker) -> Any? = { future, worker ->
         try {
             future.await()
         } catch (e: CancellationException) {
@@ -171,6 +163,12 @@ object kx1 {
 
     @JvmStatic
     @Suppress("UNCHECKED_CAST")
-    fun a(future: CompletableFuture<*>, worker: xo0, continuation: Continuation<Any?>): Any? =
-        (body as Function3<Any?, Any?, Any?, Any?>).invoke(future, worker, continuation)
+    fun await(future: CompletableFuture<*>, continuation: Continuation<Any?>): Any? =
+        (body as Function2<Any?, Any?, Any?>).invoke(future, continuation)
+
+    /** Awaits a worker's future; when the wait is cancelled the worker is stopped too. */
+    @JvmStatic
+    @Suppress("UNCHECKED_CAST")
+    fun awaitWithin(future: CompletableFuture<*>, worker: ListenableWorker, continuation: Continuation<Any?>): Any? =
+        (workerBody as Function3<Any?, Any?, Any?, Any?>).invoke(future, worker, continuation)
 }

@@ -95,4 +95,4 @@ class ResultCheck(private val condition: () -> Boolean) {
 data class ResultEntry(val code: Int, val value: Any?)
 
 /** Thrown when a call that never returns normally (a Nothing-returning collect) returned. */
-class gm0(@JvmField val kind: Int) : RuntimeException("A call that never returns normally returned")
+class NothingValueException(@JvmField val kind: Int) : RuntimeException("A call that never returns normally returned")

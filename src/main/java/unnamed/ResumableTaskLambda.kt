@@ -12,12 +12,12 @@ import java.io.InputStreamReader
 import java.net.URLConnection
 import java.util.Locale
 import java.util.UUID
-import java.util.concurrent.locks.ReentrantLock
 import javax.net.ssl.HttpsURLConnection
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONException
@@ -77,7 +77,7 @@ class ResumableTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
     /**
      * This constructor always makes a variant 1 instance. receiver is set later by create.
      */
-    constructor(settings: a91, completion: Continuation<Any?>?) : super(2, completion) {
+    constructor(settings: RemoteSettings, completion: Continuation<Any?>?) : super(2, completion) {
         this.variant = 1
         this.third = settings
     }
@@ -94,18 +94,18 @@ class ResumableTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 lambda
             }
             1 -> {
-                val lambda = ResumableTaskLambda(third as a91, completion)
+                val lambda = ResumableTaskLambda(third as RemoteSettings, completion)
                 lambda.receiver = value
                 lambda
             }
             // Variant 2 ignores the incoming value and keeps the captured receiver.
-            2 -> ResumableTaskLambda(receiver as o7, first as Map<*, *>, second as ResumableTaskLambda, third as MessageCallbackLambda, completion, 2)
+            2 -> ResumableTaskLambda(receiver as RemoteSettingsFetcher, first as Map<*, *>, second as ResumableTaskLambda, third as MessageCallbackLambda, completion, 2)
             3 -> {
-                val lambda = ResumableTaskLambda(first as xo1, second as IntArray, third as Array<String>, completion, 3)
+                val lambda = ResumableTaskLambda(first as InvalidationTracker, second as IntArray, third as Array<String>, completion, 3)
                 lambda.receiver = value
                 lambda
             }
-            else -> ResumableTaskLambda(receiver as xo0, first as qw1, second as cw1, third as Context, completion, 4)
+            else -> ResumableTaskLambda(receiver as ListenableWorker, first as WorkSpec, second as WorkForegroundUpdater, third as Context, completion, 4)
         }
     }
 
@@ -308,9 +308,9 @@ class ResumableTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             1 -> {
-                // Each setting is written through a separate cache.b call, in a fixed order. The
+                // Each setting is written through a separate cache.updateConfigValue call, in a fixed order. The
                 // label records which write a resume returns from.
-                val cache = (third as a91).c
+                val cache = (third as RemoteSettings).settingsCache
                 val suspended = COROUTINE_SUSPENDED
                 val resumedAt = label.toInt()
                 var samplingRate: Double? = null
@@ -352,7 +352,7 @@ class ResumableTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                             first = sessionTimeout
                             second = cacheDuration
                             label = 1
-                            if (cache.b(df1.c, sessionsEnabled, this) === suspended) return suspended
+                            if (cache.updateConfigValue(SettingsCache.SESSIONS_ENABLED, sessionsEnabled, this) === suspended) return suspended
                         }
                     }
                     1 -> {
@@ -385,14 +385,14 @@ class ResumableTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     first = cacheDuration
                     second = null
                     label = 2
-                    if (cache.b(df1.e, sessionTimeout, this) === suspended) return suspended
+                    if (cache.updateConfigValue(SettingsCache.SESSION_RESTART_TIMEOUT, sessionTimeout, this) === suspended) return suspended
                 }
                 if (resumedAt <= 2 && samplingRate != null) {
                     receiver = cacheDuration
                     first = null
                     second = null
                     label = 3
-                    if (cache.b(df1.d, samplingRate, this) === suspended) return suspended
+                    if (cache.updateConfigValue(SettingsCache.SAMPLING_RATE, samplingRate, this) === suspended) return suspended
                 }
                 if (resumedAt <= 3) {
                     receiver = null
@@ -400,11 +400,11 @@ class ResumableTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     second = null
                     if (cacheDuration != null) {
                         label = 4
-                        if (cache.b(df1.f, cacheDuration, this) === suspended) return suspended
+                        if (cache.updateConfigValue(SettingsCache.CACHE_DURATION_SECONDS, cacheDuration, this) === suspended) return suspended
                     } else {
                         // No cache duration sent: keep settings for one day.
                         label = 5
-                        if (cache.b(df1.f, 86400, this) === suspended) return suspended
+                        if (cache.updateConfigValue(SettingsCache.CACHE_DURATION_SECONDS, 86400, this) === suspended) return suspended
                     }
                 }
                 receiver = null
@@ -413,7 +413,7 @@ class ResumableTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 label = 6
                 // The fetch timestamp is written last, so it is recorded only after every setting
                 // above has been stored.
-                if (cache.b(df1.g, System.currentTimeMillis(), this) === suspended) return suspended
+                if (cache.updateConfigValue(SettingsCache.CACHE_UPDATED_TIME, System.currentTimeMillis(), this) === suspended) return suspended
                 return Unit
             }
             2 -> {
@@ -425,7 +425,7 @@ class ResumableTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         try {
                             // Any exception thrown here, including one from either callback,
                             // becomes the failure that is reported through onFailure below.
-                            val connection: URLConnection = (receiver as o7).G().openConnection()
+                            val connection: URLConnection = (receiver as RemoteSettingsFetcher).settingsUrl().openConnection()
                             val httpsConnection = connection as HttpsURLConnection
                             httpsConnection.requestMethod = "GET"
                             httpsConnection.setRequestProperty("Accept", "application/json")
@@ -493,7 +493,7 @@ class ResumableTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
             3 -> {
                 val tableIds = second as IntArray
-                val tracker = first as xo1
+                val tracker = first as InvalidationTracker
                 val suspended = COROUTINE_SUSPENDED
                 val resumedAt = label.toInt()
                 if (resumedAt > 3) {
@@ -504,7 +504,7 @@ class ResumableTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val failure: Throwable = if (resumedAt == 3) {
                     try {
                         CoroutineBridge.throwOnFailure(result)
-                        throw gm0(0)
+                        throw NothingValueException(0)
                     } catch (e: Throwable) {
                         e
                     }
@@ -517,10 +517,10 @@ class ResumableTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                             CoroutineBridge.throwOnFailure(result)
                             collector = receiver as FlowCollector<Any?>
                             // Count one more observer per table; the first one makes the triggers need syncing.
-                            val states = tracker.h
+                            val states = tracker.observedTableStates
                             // The observer counts are shared, so they are only changed while this
                             // lock is held.
-                            val lock = states.b as ReentrantLock
+                            val lock = states.lock
                             lock.lock()
                             var needsSync = false
                             try {
@@ -528,8 +528,8 @@ class ResumableTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                                     // This is a post-increment, so the old count is compared. A
                                     // table going from 0 to 1 observer marks the state dirty, so
                                     // the triggers are synced.
-                                    if ((states.c as LongArray)[tableId]++ == 0L) {
-                                        states.a = true
+                                    if (states.tableObserversCount[tableId]++ == 0L) {
+                                        states.needsSync = true
                                         needsSync = true
                                     }
                                 }
@@ -541,7 +541,7 @@ class ResumableTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                             if (needsSync) {
                                 receiver = collector
                                 label = 1
-                                syncContext = u82.n(tracker.a, this)
+                                syncContext = RoomCoroutineContext.get(tracker.database, this)
                                 if (syncContext === suspended) return suspended
                                 syncTriggers = true
                             }
@@ -567,10 +567,10 @@ class ResumableTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         }
                     }
                     try {
-                        val changeCollector = qo1(l81(0), collector, third as Array<String>, tableIds)
+                        val changeCollector = InvalidatedTablesCollector(Ref.IntRef(), collector, third as Array<String>, tableIds)
                         receiver = null
                         label = 3
-                        tracker.i.r(changeCollector, this)
+                        tracker.invalidationFlow.collect(changeCollector, this)
                         // This body never returns normally after collection starts. It always
                         // suspends here, and it only finishes through the cleanup path below.
                         return suspended
@@ -579,15 +579,15 @@ class ResumableTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                 }
                 // Collection ended: release the observer counts taken above.
-                val states = tracker.h
-                val lock = states.b as ReentrantLock
+                val states = tracker.observedTableStates
+                val lock = states.lock
                 lock.lock()
                 try {
                     for (tableId in tableIds) {
                         // This is a post-decrement. When a table drops from 1 to 0 observers, the
                         // state is marked dirty again so its trigger can be synced away.
-                        if ((states.c as LongArray)[tableId]-- == 1L) {
-                            states.a = true
+                        if (states.tableObserversCount[tableId]-- == 1L) {
+                            states.needsSync = true
                         }
                     }
                 } finally {
@@ -598,8 +598,8 @@ class ResumableTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 throw failure
             }
             else -> {
-                val workerClassName = (first as qw1).c
-                val worker = receiver as xo0
+                val workerClassName = (first as WorkSpec).workerClassName
+                val worker = receiver as ListenableWorker
                 val suspended = COROUTINE_SUSPENDED
                 val foregroundInfo: Any?
                 when (label.toInt()) {
@@ -607,7 +607,7 @@ class ResumableTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                         CoroutineBridge.throwOnFailure(result)
                         val foregroundInfoAsync = worker.foregroundInfoAsync
                         label = 1
-                        foregroundInfo = kx1.a(foregroundInfoAsync, worker, this)
+                        foregroundInfo = FutureAwait.awaitWithin(foregroundInfoAsync, worker, this)
                         if (foregroundInfo === suspended) return suspended
                     }
                     1 -> {
@@ -622,22 +622,22 @@ class ResumableTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 }
                 // A worker that returns no ForegroundInfo fails here rather than running without a
                 // notification.
-                val info = foregroundInfo as g40?
+                val info = foregroundInfo as ForegroundInfo?
                     ?: throw IllegalStateException(
                         "Worker was marked important ($workerClassName) but did not provide ForegroundInfo"
                     )
                 // The notification update runs on the executor passed in with the updater, not on
                 // the caller's thread.
-                cq0.d().a(aw1.a, "Updating notification for $workerClassName")
-                val updater = second as cw1
+                Logger.get().debug(WorkForegroundUpdater.TAG, "Updating notification for $workerClassName")
+                val updater = second as WorkForegroundUpdater
                 val context = third as Context
                 val id: UUID = worker.id
-                val executor = updater.a.d as s7
-                val task = bw1(updater, id, info, context)
-                val future = jq.g(ll(executor, "setForegroundAsync", task, 5))
+                val executor = updater.taskExecutor.serialTaskExecutor
+                val task = SetForegroundTask(updater, id, info, context)
+                val future = CallbackToFutureAdapter.getFuture(FutureResolver(executor, "setForegroundAsync", task, 5))
                 label = 2
                 // Label 2 returns the awaited result of setForegroundAsync as this body's result.
-                return js.a(future, this)
+                return FutureAwait.await(future, this)
             }
         }
     }

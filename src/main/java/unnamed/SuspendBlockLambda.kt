@@ -15,6 +15,6 @@ class SuspendBlockLambda(
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? = when (variant) {
         0 -> (target as AppsFlyerHelper).resultSignal.await()
-        else -> (target as xo1).syncTriggers()
+        else -> (target as InvalidationTracker).syncTriggers()
     }
 }

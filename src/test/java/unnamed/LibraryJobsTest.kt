@@ -107,12 +107,12 @@ class LibraryJobsTest {
 
     @Test
     fun fetchedSettingsAreStoredInOrder(): Unit = runBlocking {
-        val settings = a91()
+        val settings = RemoteSettings()
         val json = JSONObject("""{"app_quality":{"sampling_rate":0.5,"session_timeout_seconds":60}}""")
         assertEquals(Unit, run(ResumableTaskLambda(settings, null), json))
-        assertEquals(listOf(df1.e, df1.d, df1.f, df1.g), settings.c.keys)
-        assertEquals(listOf(60, 0.5, 86400), listOf(df1.e, df1.d, df1.f).map { settings.c[it] })
-        assertTrue(System.currentTimeMillis() - (settings.c[df1.g] as Long) < 60_000)
+        assertEquals(listOf(SettingsCache.SESSION_RESTART_TIMEOUT, SettingsCache.SAMPLING_RATE, SettingsCache.CACHE_DURATION_SECONDS, SettingsCache.CACHE_UPDATED_TIME), settings.settingsCache.keys)
+        assertEquals(listOf(60, 0.5, 86400), listOf(SettingsCache.SESSION_RESTART_TIMEOUT, SettingsCache.SAMPLING_RATE, SettingsCache.CACHE_DURATION_SECONDS).map { settings.settingsCache[it] })
+        assertTrue(System.currentTimeMillis() - (settings.settingsCache[SettingsCache.CACHE_UPDATED_TIME] as Long) < 60_000)
     }
 
     /** An HTTPS server on this machine with a throwaway certificate that the default factory trusts. */
@@ -147,15 +147,15 @@ class LibraryJobsTest {
         val previous = HttpsURLConnection.getDefaultSSLSocketFactory()
         val server = httpsServer({ answer }, headers)
         try {
-            val settings = a91()
+            val settings = RemoteSettings()
             val failures = mutableListOf<String>()
-            fun fetch(base: String) = ResumableTaskLambda(o7(base, "app1"), mapOf("X-Test" to "yes"),
+            fun fetch(base: String) = ResumableTaskLambda(RemoteSettingsFetcher(base, "app1"), mapOf("X-Test" to "yes"),
                 ResumableTaskLambda(settings, null), MessageCallbackLambda { failures += it }, null, 2)
             val base = "https://127.0.0.1:${server.address.port}"
             assertEquals(Unit, run(fetch(base), this))
             assertEquals(listOf("/apps/app1/settings", "yes"), headers)
-            assertEquals(listOf(df1.c, df1.e, df1.d, df1.f, df1.g), settings.c.keys)
-            assertEquals(listOf(false, 30, 0.25, 120), listOf(df1.c, df1.e, df1.d, df1.f).map { settings.c[it] })
+            assertEquals(listOf(SettingsCache.SESSIONS_ENABLED, SettingsCache.SESSION_RESTART_TIMEOUT, SettingsCache.SAMPLING_RATE, SettingsCache.CACHE_DURATION_SECONDS, SettingsCache.CACHE_UPDATED_TIME), settings.settingsCache.keys)
+            assertEquals(listOf(false, 30, 0.25, 120), listOf(SettingsCache.SESSIONS_ENABLED, SettingsCache.SESSION_RESTART_TIMEOUT, SettingsCache.SAMPLING_RATE, SettingsCache.CACHE_DURATION_SECONDS).map { settings.settingsCache[it] })
             answer = 500 to "{}"
             run(fetch(base), this)
             server.stop(0)
@@ -171,37 +171,37 @@ class LibraryJobsTest {
 
     @Test
     fun tableObserversAreCountedAndInvalidationsDelivered(): Unit = runBlocking {
-        val tracker = xo1(RoomDb(Dispatchers.Default), "a", "b", "c")
+        val tracker = InvalidationTracker(RoomDb(Dispatchers.Default), "a", "b", "c")
         @Suppress("UNCHECKED_CAST")
         val tables = flow(ResumableTaskLambda(tracker, intArrayOf(0, 2), arrayOf("a", "c"), null, 3) as suspend FlowCollector<Any?>.() -> Unit)
         val got = Channel<Any?>(10)
         val job = launch { tables.collect { got.send(it) } }
-        withTimeout(5000) { while (tracker.i.flow.subscriptionCount.value == 0) delay(10) }
-        assertArrayEquals(longArrayOf(1, 0, 1), tracker.h.c)
+        withTimeout(5000) { while (tracker.invalidationFlow.flow.subscriptionCount.value == 0) delay(10) }
+        assertArrayEquals(longArrayOf(1, 0, 1), tracker.observedTableStates.tableObserversCount)
         assertEquals(setOf(0, 2), tracker.triggeredTables)
         tracker.notifyInvalidated(1)
         tracker.notifyInvalidated(2, 1)
         assertEquals(setOf("c"), withTimeout(5000) { got.receive() })
         job.cancelAndJoin()
-        assertArrayEquals(longArrayOf(0, 0, 0), tracker.h.c)
-        assertTrue(tracker.h.a)
+        assertArrayEquals(longArrayOf(0, 0, 0), tracker.observedTableStates.tableObserversCount)
+        assertTrue(tracker.observedTableStates.needsSync)
     }
 
     @Test
     fun workerForegroundInfoGoesToTheUpdater(): Unit = runBlocking {
         val context = RuntimeEnvironment.getApplication()
         var executed = 0
-        val updater = cw1(WorkTaskExecutor(s7(Executor { executed++; it.run() })))
-        val info = g40(7, Notification())
-        fun worker(result: g40?) = object : xo0(context, UUID.randomUUID()) {
+        val updater = WorkForegroundUpdater(WorkTaskExecutor(SerialExecutor(Executor { executed++; it.run() })))
+        val info = ForegroundInfo(7, Notification())
+        fun worker(result: ForegroundInfo?) = object : ListenableWorker(context, UUID.randomUUID()) {
             override val foregroundInfoAsync = CompletableFuture.completedFuture(result)
         }
         val important = worker(info)
-        run(ResumableTaskLambda(important, qw1("W"), updater, context, null, 4), this)
+        run(ResumableTaskLambda(important, WorkSpec("W"), updater, context, null, 4), this)
         assertSame(info, updater.foregrounds[important.id])
         assertEquals(1, executed)
         val e = assertThrows(IllegalStateException::class.java) {
-            runBlocking { run(ResumableTaskLambda(worker(null), qw1("W"), updater, context, null, 4), this) }
+            runBlocking { run(ResumableTaskLambda(worker(null), WorkSpec("W"), updater, context, null, 4), this) }
         }
         assertEquals("Worker was marked important (W) but did not provide ForegroundInfo", e.message)
     }
