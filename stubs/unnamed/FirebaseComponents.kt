@@ -28,5 +28,5 @@ interface ValueProvider<T> {
 /** The same pair of roles under the names ValueKind uses. */
 interface ComponentRuntime {
     fun getValue(): Any
-    fun getExecutor(w: ComponentBuilder): Any
+    fun getExecutor(componentContainer: ComponentBuilder): Any
 }

@@ -34,14 +34,14 @@ interface TaskResultReader : Continuation<Any?, Any?> {
 
 /**
  * A TLS cipher suite known by its Java name. okhttp's CipherSuite keeps its name registry and
- * constructor private, so the registry [d] of these suites lives here.
+ * constructor private, so the registry [INSTANCES] of these suites lives here.
  */
-class ai(@JvmField val javaName: String) {
+class CipherSuite(@JvmField val javaName: String) {
     override fun toString(): String = javaName
 
     companion object {
         @JvmField
-        val d: MutableMap<String, ai> = HashMap()
+        val INSTANCES: MutableMap<String, CipherSuite> = HashMap()
     }
 }
 

@@ -4,35 +4,34 @@ import com.airbnb.lottie.parser.moshi.JsonReader
 import com.airbnb.lottie.value.ScaleXY
 import java.util.concurrent.Executor
 import kotlinx.coroutines.asCoroutineDispatcher
-import kotlin.jvm.internal.Intrinsics
 
 public class SettingKey(@JvmField public val code: Byte) : ValueProvider<Any>, Listener,
     DefaultLookup, PreferencesSerializer, PointReader {
     // Looks the suite up by name, then by the same name with the TLS_/SSL_ prefix swapped, and caches the result.
     @Synchronized
-    public fun getOrCreateSuite(str: String): ai {
-        var cipherSuite: ai?
-        val suites = ai.d
+    public fun getOrCreateSuite(javaName: String): CipherSuite {
+        var cipherSuite: CipherSuite?
+        val suites = CipherSuite.INSTANCES
         // A hit under the exact name returns at once; later calls for the same name end here
         // because the result is stored under that name below.
-        cipherSuite = suites[str] as ai?
+        cipherSuite = suites[javaName]
         if (cipherSuite == null) {
             // The startsWith checks guarantee at least four characters, so substring(4) cannot
             // fail. A name with neither prefix is looked up a second time unchanged.
-            val substring = if (str.startsWith("TLS_")) {
-                Intrinsics.stringPlus("SSL_", str.substring(4))
+            val swappedName = if (javaName.startsWith("TLS_")) {
+                "SSL_" + javaName.substring(4)
             } else {
-                if (str.startsWith("SSL_")) Intrinsics.stringPlus("TLS_", str.substring(4)) else str
+                if (javaName.startsWith("SSL_")) "TLS_" + javaName.substring(4) else javaName
             }
-            cipherSuite = suites[substring] as ai?
+            cipherSuite = suites[swappedName]
             if (cipherSuite == null) {
                 // When neither spelling is cached, the new suite is built from the name as given,
                 // not from the swapped one.
-                cipherSuite = ai(str)
+                cipherSuite = CipherSuite(javaName)
             }
             // The entry is stored under the requested name even when it was found under the other
             // spelling, so both names then map to the same suite.
-            suites[str] = cipherSuite
+            suites[javaName] = cipherSuite
         }
         return cipherSuite
     }
@@ -328,12 +327,12 @@ public class SettingKey(@JvmField public val code: Byte) : ValueProvider<Any>, L
         public val SETTING_TWENTY_SIX: SettingKey = SettingKey(26)
 
         @JvmStatic
-        public fun newCipherSuite(str: String): ai {
-            val cipherSuite = ai(str)
-            val suites = ai.d
+        public fun newCipherSuite(javaName: String): CipherSuite {
+            val cipherSuite = CipherSuite(javaName)
+            val suites = CipherSuite.INSTANCES
             // This always replaces any suite already cached under the name, unlike
             // getOrCreateSuite, which reuses it.
-            suites[str] = cipherSuite
+            suites[javaName] = cipherSuite
             return cipherSuite
         }
     }

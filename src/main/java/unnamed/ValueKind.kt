@@ -150,15 +150,15 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, PreferencesSeriali
      * Only kind 2 gets a session on the blocking executor; every other kind uses the lite
      * executor.
      */
-    override fun getExecutor(w: ComponentBuilder): Any = when (kind) {
+    override fun getExecutor(componentContainer: ComponentBuilder): Any = when (kind) {
         2.toByte() -> {
-            val a = w.get(ComponentKey(BlockingExecutorKey::class.java, Executor::class.java))
-            (a as Executor).asCoroutineDispatcher()
+            val executor = componentContainer.get(ComponentKey(BlockingExecutorKey::class.java, Executor::class.java))
+            (executor as Executor).asCoroutineDispatcher()
         }
 
         else -> {
-            val ex = w.get(ComponentKey(LiteExecutorKey::class.java, Executor::class.java))
-            (ex as Executor).asCoroutineDispatcher()
+            val executor = componentContainer.get(ComponentKey(LiteExecutorKey::class.java, Executor::class.java))
+            (executor as Executor).asCoroutineDispatcher()
         }
     }
 
@@ -195,51 +195,51 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, PreferencesSeriali
 
         @JvmStatic
         fun logError(
-            s: String,
-            s1: String,
-            s2: String,
-            s3: String,
+            sessionId: String,
+            tag: String,
+            event: String,
+            message: String,
             e: Exception?,
         ) {
             if (e != null) {
-                // The tag is s1 in every logging helper, and the exception is passed on only when
-                // present.
-                Log.e(s1, formatMessage(s, s1, s2, s3), e)
+                // The tag is the second argument in every logging helper, and the exception is passed
+                // on only when present.
+                Log.e(tag, formatMessage(sessionId, tag, event, message), e)
             } else {
-                Log.e(s1, formatMessage(s, s1, s2, s3))
+                Log.e(tag, formatMessage(sessionId, tag, event, message))
             }
         }
 
         @JvmStatic
         fun wrapUtf8String(s: String): ByteString {
             val bytes = s.toByteArray(Charsets.UTF_8)
-            val b = ByteString.of(*Objects.requireNonNull(bytes))
-            return b
+            return ByteString.of(*Objects.requireNonNull(bytes))
         }
 
         /**
-         * The message is assembled from the prefixed pieces, then s2, "] " and s3, in that order.
+         * The message is assembled from the prefixed pieces, then event, "] " and message, in that
+         * order.
          */
         @JvmStatic
         fun formatMessage(
-            s: String,
-            s1: String,
-            s2: String,
-            s3: String,
-        ): String = StringBuilder("[WEB][$s][$s1][")
-            .append(s2)
+            sessionId: String,
+            tag: String,
+            event: String,
+            message: String,
+        ): String = StringBuilder("[WEB][$sessionId][$tag][")
+            .append(event)
             .append("] ")
-            .append(s3)
+            .append(message)
             .toString()
 
         @JvmStatic
         fun logInfo(
-            s: String,
-            s1: String,
-            s2: String,
-            s3: String,
+            sessionId: String,
+            tag: String,
+            event: String,
+            message: String,
         ) {
-            Log.i(s1, formatMessage(s, s1, s2, s3))
+            Log.i(tag, formatMessage(sessionId, tag, event, message))
         }
 
         @JvmStatic
@@ -283,16 +283,8 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, PreferencesSeriali
                     3  -> prefMap.put(PreferenceKey(entryKey), entryValue.double)
                     4  -> prefMap.put(PreferenceKey(entryKey), entryValue.integer)
                     5  -> prefMap.put(PreferenceKey(entryKey), entryValue.long)
-                    6  -> {
-                        val x1 = PreferenceKey(entryKey)
-                        val x2 = entryValue.string
-                        prefMap.put(x1, x2)
-                    }
-                    7  -> {
-                        val y1 = PreferenceKey(entryKey)
-                        val y2 = entryValue.stringSet.stringsList.toSet()
-                        prefMap.put(y1, y2)
-                    }
+                    6  -> prefMap.put(PreferenceKey(entryKey), entryValue.string)
+                    7  -> prefMap.put(PreferenceKey(entryKey), entryValue.stringSet.stringsList.toSet())
                     // An entry whose value case maps to 8 fails the whole read instead of being
                     // skipped.
                     8  -> throw PreferencesException("Value not set.", null)
@@ -311,24 +303,24 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, PreferencesSeriali
 
         @JvmStatic
         fun logWarning(
-            s: String,
-            s1: String,
-            s2: String,
-            s3: String,
+            sessionId: String,
+            tag: String,
+            event: String,
+            message: String,
             e: Throwable? = null,
         ) {
             if (e != null) {
-                Log.w(s1, formatMessage(s, s1, s2, s3), e)
+                Log.w(tag, formatMessage(sessionId, tag, event, message), e)
             } else {
-                Log.w(s1, formatMessage(s, s1, s2, s3))
+                Log.w(tag, formatMessage(sessionId, tag, event, message))
             }
         }
 
         @JvmStatic
         @Throws(IOException::class)
-        fun writePreferences(p0: Any?, stream: OutputStream): Unit? {
+        fun writePreferences(preferences: Any?, stream: OutputStream): Unit? {
             val src = Collections.unmodifiableMap(
-                (p0 as PreferencesMap).values,
+                (preferences as PreferencesMap).values,
             )
             val protoBuilder = PreferencesProto.newBuilder()
             val iterator = src.entries.iterator()
@@ -450,14 +442,12 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, PreferencesSeriali
         if (task.isSuccessful) {
             return task.result as Bundle
         }
-        // Level 3 is Log.DEBUG, so the exception text is only built when debug logging is enabled
-        // for the "Rpc" tag.
-        if (Log.isLoggable("Rpc", 3)) {
+        // The exception text is only built when debug logging is enabled for the "Rpc" tag.
+        if (Log.isLoggable("Rpc", Log.DEBUG)) {
             val s = task.exception.toString()
             // The capacity 22 is the length of "Error making request: ", so the builder holds the
             // whole message without growing.
-            val length = s.length
-            Log.d("Rpc", StringBuilder(length + 22).append("Error making request: ").append(s).toString())
+            Log.d("Rpc", StringBuilder(s.length + 22).append("Error making request: ").append(s).toString())
         }
         // Every failed task ends here, whatever its exception type; the original exception is kept
         // as the cause under the fixed message SERVICE_NOT_AVAILABLE.
