@@ -20,5 +20,5 @@ class BackCallbackAdapter(
         }
     }
 
-    private fun lastEnabled(): OnBackPressedCallback? = dispatcher.b.lastOrNull { it.enabled }
+    private fun lastEnabled(): OnBackPressedCallback? = dispatcher.onBackPressedCallbacks.lastOrNull { it.enabled }
 }

@@ -137,11 +137,11 @@ class WebBridgeTest {
         d.onBackPressed()
         assertEquals(1 to 1, fallback to handled)
         cb.isEnabled = false
-        assertFalse(d.g)
+        assertFalse(d.hasEnabledCallbacks)
         d.onBackPressed()
         assertEquals(2 to 1, fallback to handled)
         cb.isEnabled = true
-        assertTrue(d.g)
+        assertTrue(d.hasEnabledCallbacks)
         owner.registry.currentState = Lifecycle.State.CREATED
         d.onBackPressed()
         assertEquals(3 to 1, fallback to handled)
@@ -153,11 +153,11 @@ class WebBridgeTest {
         // In an activity (API 35): the platform callback is registered while a callback is enabled.
         val a = start()
         val ad = a.onBackPressedDispatcher
-        assertTrue(ad.f)
+        assertTrue(ad.backInvokedCallbackRegistered)
         shadowOf(a.mWebView).setCanGoBack(true)
         (ad.onBackInvokedCallback as OnBackAnimationCallback).onBackInvoked()
         assertEquals(1, shadowOf(a.mWebView).goBackInvocations)
-        ad.b.single().isEnabled = false
-        assertFalse(ad.f)
+        ad.onBackPressedCallbacks.single().isEnabled = false
+        assertFalse(ad.backInvokedCallbackRegistered)
     }
 }
