@@ -15,8 +15,8 @@ class JsBridge(private val activity: WebViewActivity, private val downloadHandle
     @JavascriptInterface
     fun downloadImage(url: String) {
         ValueKind.logInfo(tag, "JsBridge", "DOWNLOAD_IMAGE", "prefix=" + url.take(40))
-        val handlerActivity = downloadHandler.activity as WebViewActivity
-        val sessionId = downloadHandler.sessionId as String
+        val handlerActivity = downloadHandler.activity
+        val sessionId = downloadHandler.sessionId
         ValueKind.logInfo(sessionId, "DownloadHandler", "DOWNLOAD_IMAGE", "prefix=" + url.take(40))
         if (!url.startsWith("data:")) {
             if (url.startsWith("blob:")) {
@@ -59,7 +59,7 @@ class JsBridge(private val activity: WebViewActivity, private val downloadHandle
     @JavascriptInterface
     fun downloadImageWithContext(imageUrl: String, pageUrl: String, userAgent: String) {
         Log.i("JsBridge", "[WEB][$tag][JsBridge][DOWNLOAD_IMG_CTX] img=$imageUrl page=$pageUrl")
-        val sessionId = downloadHandler.sessionId as String
+        val sessionId = downloadHandler.sessionId
         try {
             Log.i("DownloadHandler", "[WEB][$sessionId][DownloadHandler][DOWNLOAD_IMG_CTX] img=$imageUrl page=$pageUrl")
             val request = DownloadManager.Request(Uri.parse(imageUrl))
@@ -76,7 +76,7 @@ class JsBridge(private val activity: WebViewActivity, private val downloadHandle
                 request.addRequestHeader("Cookie", cookie)
             }
             val downloadManager =
-                (downloadHandler.activity as WebViewActivity).getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+                downloadHandler.activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             downloadManager.enqueue(request)
         } catch (e: Exception) {
             ValueKind.logError(sessionId, "DownloadHandler", "ERROR", "downloadImageWithContext failed: ${e.message}", e)

@@ -9,12 +9,9 @@ import com.appsflyer.AppsFlyerLib;
 import java.util.HashMap;
 import java.util.UUID;
 
-import kotlin.Pair;
-import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 
 import kotlinx.coroutines.CompletableDeferred;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
@@ -36,7 +33,6 @@ public final class App extends Application {
 
     {
         Job job = SupervisorKt.SupervisorJob(null);
-        CoroutineDispatcher mainDispatcher = Dispatchers.getDefault();
         this.appScope = CoroutineScopeKt.CoroutineScope(job.plus(Dispatchers.getIO()));
     }
 
@@ -76,9 +72,8 @@ public final class App extends Application {
 
                     Log.d("AppsFlyerAttribution", "AppsFlyer: init/start uuid=" + uuidTrimmed);
 
-                    HashMap<String, Object> additionalData = new HashMap<>(MapsKt.mapCapacity(1));
-                    MapsKt.putAll(additionalData,
-                            new Pair[]{new Pair<>("uuid", uuidTrimmed)});
+                    HashMap<String, Object> additionalData = new HashMap<>();
+                    additionalData.put("uuid", uuidTrimmed);
                     instance.setAdditionalData(additionalData);
                     instance.init(devKeyTrimmed, callback, getApplicationContext());
                     appsFlyerTracker.initialized = true;

@@ -32,7 +32,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
             case PackageInstaller.STATUS_SUCCESS:
                 Log.d("InstallResultReceiver", "APK installed successfully → markPackageReplaced");
                 Context appContext = context.getApplicationContext();
-                SharedPreferences prefs = appContext.getSharedPreferences("update_storage", 0);
+                SharedPreferences prefs = appContext.getSharedPreferences("update_storage", Context.MODE_PRIVATE);
                 prefs.edit().putBoolean("package_replaced", true).commit();
                 break;
 

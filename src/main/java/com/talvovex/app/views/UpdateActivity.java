@@ -2,6 +2,7 @@ package com.talvovex.app.views;
 
 import android.app.DownloadManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.database.Cursor;
@@ -69,14 +70,13 @@ public final class UpdateActivity extends BaseActivity {
 
     public final void showInstallError() {
         Toast.makeText(this.getApplicationContext(),
-                        "❌ Update failed. The app was not updated. Please try again.", 1)
+                        "❌ Update failed. The app was not updated. Please try again.", Toast.LENGTH_LONG)
                 .show();
     }
 
     public final boolean hasInternet() {
         try {
-            Object systemService = this.getSystemService("connectivity");
-            ConnectivityManager cm = (ConnectivityManager) systemService;
+            ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
             Network network = cm.getActiveNetwork();
             if (network == null) {
                 return false;
@@ -85,7 +85,8 @@ public final class UpdateActivity extends BaseActivity {
                 if (caps == null) {
                     return false;
                 } else {
-                    return caps.hasCapability(12) && caps.hasCapability(16);
+                    return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                            && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
                 }
             }
         } catch (Exception e) {
@@ -102,7 +103,7 @@ public final class UpdateActivity extends BaseActivity {
             Log.d("UpdateActivity", "Launching PackageInstaller | uri=" + apkUri);
 
             PackageInstaller installer = this.getPackageManager().getPackageInstaller();
-            PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+            PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             int sessionId = installer.createSession(params);
             PackageInstaller.Session session = installer.openSession(sessionId);
 
@@ -135,7 +136,7 @@ public final class UpdateActivity extends BaseActivity {
                     sessionId,
                     new Intent(this, InstallResultReceiver.class),
                     // Update current and mutable, so the installer can add its status extras.
-                    167772160
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
             );
 
             session.commit(callback.getIntentSender());
@@ -153,12 +154,12 @@ public final class UpdateActivity extends BaseActivity {
             try {
                 Log.d("UpdateActivity", "Fallback install | uri=" + apkUri);
 
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
-                intent.addFlags(1);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                this.grantUriPermission("com.android.packageinstaller", apkUri, 1);
+                this.grantUriPermission("com.android.packageinstaller", apkUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 this.startActivity(intent);
 
@@ -173,7 +174,7 @@ public final class UpdateActivity extends BaseActivity {
 
                 this.showInstallError();
 
-                TextView btnUpdate = (TextView) this.findViewById(R.id.btnUpdate);
+                TextView btnUpdate = this.findViewById(R.id.btnUpdate);
                 View btnSkip = this.findViewById(R.id.btnSkip);
                 View btnClose = this.findViewById(R.id.btnClose);
 
@@ -194,7 +195,8 @@ public final class UpdateActivity extends BaseActivity {
             WindowCompat.setDecorFitsSystemWindows(window, false);
         } else {
             View decorView = window.getDecorView();
-            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x700);
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
 
         ViewCompat.setOnApplyWindowInsetsListener(this.findViewById(R.id.root), new ErrorThrower());
@@ -228,23 +230,23 @@ public final class UpdateActivity extends BaseActivity {
 
         this.apkUrl = apkUrl;
         Log.d("UpdateActivity", "onCreate | force=" + this.forceUpdate + " apkUrl='" + this.apkUrl + "'");
-        TextView title = (TextView) this.findViewById(R.id.title);
-        TextView description = (TextView) this.findViewById(R.id.description);
-        TextView btnUpdate = (TextView) this.findViewById(R.id.btnUpdate);
+        TextView title = this.findViewById(R.id.title);
+        TextView description = this.findViewById(R.id.description);
+        TextView btnUpdate = this.findViewById(R.id.btnUpdate);
         View btnSkip = this.findViewById(R.id.btnSkip);
         View btnClose = this.findViewById(R.id.btnClose);
         View btnChat = this.findViewById(R.id.btnChat);
         View btnTelegram = this.findViewById(R.id.btnTelegram);
         if (!StringsKt.isBlank(updateTitle)) {
-            title.setText((CharSequence) updateTitle);
+            title.setText(updateTitle);
         }
 
         if (!StringsKt.isBlank(updateDescription)) {
-            description.setText((CharSequence) updateDescription);
+            description.setText(updateDescription);
         }
 
         if (!StringsKt.isBlank(this.primaryButtonLabel)) {
-            btnUpdate.setText((CharSequence) this.primaryButtonLabel);
+            btnUpdate.setText(this.primaryButtonLabel);
         }
 
         // The skip button is a container whose first child holds its label
@@ -252,11 +254,11 @@ public final class UpdateActivity extends BaseActivity {
         View skipChild = skipGroup != null ? skipGroup.getChildAt(0) : null;
         TextView skipTextView = skipChild instanceof TextView ? (TextView) skipChild : null;
         if (!StringsKt.isBlank(this.secondaryButtonLabel) && skipTextView != null) {
-            skipTextView.setText((CharSequence) this.secondaryButtonLabel);
+            skipTextView.setText(this.secondaryButtonLabel);
         }
 
-        btnSkip.setVisibility(!this.forceUpdate && showSkipButton ? 0 : 8);
-        btnClose.setVisibility(!this.forceUpdate && showCloseButton ? 0 : 8);
+        btnSkip.setVisibility(!this.forceUpdate && showSkipButton ? View.VISIBLE : View.GONE);
+        btnClose.setVisibility(!this.forceUpdate && showCloseButton ? View.VISIBLE : View.GONE);
         btnTelegram.setOnClickListener(new ButtonClickListener(this, (byte) 0));
         btnChat.setOnClickListener(new ButtonClickListener(this, (byte) 1));
         btnUpdate.setOnClickListener(new UpdateDownloadClickListener(this, btnUpdate, description, btnSkip, btnClose));

@@ -13,7 +13,6 @@ import android.webkit.WebView
 import android.widget.Toast
 import java.util.UUID
 import unnamed.ActivityBindingInitializer
-import unnamed.ActivityWebviewBinding
 import unnamed.BackPressCallback
 import unnamed.BaseActivity
 import unnamed.DownloadHandler
@@ -67,12 +66,12 @@ public final class WebViewActivity :
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
     {
         super.onActivityResult(requestCode, resultCode, data)
-        val o: FileChooser = this.fileChooser
+        val chooser: FileChooser = this.fileChooser
         when(requestCode)
         {
             1001 ->
             {
-                val uris: Array<Uri?>? = if (resultCode != -1 || data == null)
+                val uris: Array<Uri?>? = if (resultCode != RESULT_OK || data == null)
                     null
                 else
                 {
@@ -87,10 +86,10 @@ public final class WebViewActivity :
                     else
                         data.getData()?.let { arrayOf<Uri?>(it) }
                 }
-                Log.i("FileChooser", "[WEB][" + (o.tag as String) + "][FileChooser][RESULT] " + "resultCode=" + resultCode + " uris=" + (uris?.size ?: 0))
+                Log.i("FileChooser", "[WEB][" + chooser.tag + "][FileChooser][RESULT] " + "resultCode=" + resultCode + " uris=" + (uris?.size ?: 0))
                 @Suppress("UNCHECKED_CAST")
-                (o.pathCallback as ValueCallback<Array<Uri?>?>?)?.onReceiveValue(uris)
-                o.pathCallback = null
+                (chooser.pathCallback as ValueCallback<Array<Uri?>?>?)?.onReceiveValue(uris)
+                chooser.pathCallback = null
             }
             else -> return
         }
@@ -104,11 +103,11 @@ public final class WebViewActivity :
             "LIFECYCLE",
             "onCreate(saved=" + (savedInstanceState != null) + ")"
         )
-        setContentView((this.bindingLazy.value as ActivityWebviewBinding).root)
+        setContentView(this.bindingLazy.value.root)
 
-        val root = (this.bindingLazy.value as ActivityWebviewBinding).root
+        val root = this.bindingLazy.value.root
         ViewCompat.setOnApplyWindowInsetsListener(root, InsetsListener(this, 11.toByte()))
-        this.mWebView = (this.bindingLazy.value as ActivityWebviewBinding).webView
+        this.mWebView = this.bindingLazy.value.webView
         this.downloadHandler = DownloadHandler(
             this,
             this.sessionId
@@ -125,7 +124,7 @@ public final class WebViewActivity :
         )
         if (savedInstanceState != null)
         {
-            val sp: SharedPreferences = this.getApplicationContext().getApplicationContext().getSharedPreferences("app_shared_prefs", NONE)
+            val sp: SharedPreferences = this.getApplicationContext().getApplicationContext().getSharedPreferences("app_shared_prefs", MODE_PRIVATE)
             val raw: String? = sp.getString("link", null)
             val lastUrl: String = raw?.trim() ?: ""
             if (
@@ -162,8 +161,8 @@ public final class WebViewActivity :
             )
         )
         this.downloadReceiver = dr
-        // Exported (2): the completion broadcast comes from the system's download app.
-        registerReceiver(dr, IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"), 2)
+        // Exported: the completion broadcast comes from the system's download app.
+        registerReceiver(dr, IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"), RECEIVER_EXPORTED)
         Log.i("WebViewActivity", "[WEB][" + this.sessionId + "][WebViewActivity][CONFIG] configureWebView()")
         this.mWebView.addJavascriptInterface(
             JsBridge(
@@ -249,20 +248,20 @@ public final class WebViewActivity :
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        val o: FileChooser = this.fileChooser
+        val chooser: FileChooser = this.fileChooser
         if (requestCode != 2001)
             return
         val granted: Boolean = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
-        Log.i("FileChooser", "[WEB][" + (o.tag as String) + "][FileChooser][PERMISSION_RESULT] " + "granted=" + granted)
+        Log.i("FileChooser", "[WEB][" + chooser.tag + "][FileChooser][PERMISSION_RESULT] " + "granted=" + granted)
         if (granted)
         {
-            o.openChooser()
+            chooser.openChooser()
             return
         }
         Toast.makeText(
-            o.activity as WebViewActivity,
+            chooser.activity,
             "\u0420\u0430\u0437\u0440\u0435\u0448\u0435\u043d\u0438\u0435 \u043d\u0430 \u0434\u043e\u0441\u0442\u0443\u043f \u043a \u0444\u043e\u0442\u043e \u043e\u0442\u043a\u043b\u043e\u043d\u0435\u043d\u043e",
-            0
+            Toast.LENGTH_SHORT
         ).show()
     }
     override fun onResume()
@@ -292,7 +291,7 @@ public final class WebViewActivity :
                 && url != "about:blank"
             )
             {
-                val sp: SharedPreferences = this.getApplicationContext().getApplicationContext().getSharedPreferences("app_shared_prefs", NONE)
+                val sp: SharedPreferences = this.getApplicationContext().getApplicationContext().getSharedPreferences("app_shared_prefs", MODE_PRIVATE)
                 sp.edit().putString("link", url).apply()
                 ValueKind.logInfo(
                     this.sessionId,
