@@ -266,7 +266,7 @@ class PreferencesException(message: String, cause: Throwable?) : IOException(mes
  * The store's message actor: [offer] queues a message and, when none was pending, starts a worker
  * in [scope] that hands each queued message to [consumer].
  */
-class HttpRequestBuilder(@JvmField val scope: CoroutineScope, @JvmField val consumer: suspend (Any?) -> Unit) {
+class SimpleActor(@JvmField val scope: CoroutineScope, @JvmField val consumer: suspend (Any?) -> Unit) {
     @JvmField
     val pendingCount = AtomicInteger(0)
 
@@ -276,31 +276,31 @@ class HttpRequestBuilder(@JvmField val scope: CoroutineScope, @JvmField val cons
     fun offer(message: Any?) {
         check(queue.trySend(message).isSuccess) { "Channel was closed normally" }
         if (pendingCount.getAndIncrement() == 0) {
-            scope.launch { runNotificationWorker(this@HttpRequestBuilder) }
+            scope.launch { runNotificationWorker(this@SimpleActor) }
         }
     }
 }
 
 /** The store's state. */
-sealed class JobHandle
+sealed class State
 
 /** No read yet. */
-object EmptyState : JobHandle()
+object EmptyState : State()
 
 /** Data read: [value]. */
-class TerminalState(@JvmField val value: Any?) : JobHandle()
+class TerminalState(@JvmField val value: Any?) : State()
 
 /** The last read failed with [error]. */
-class PassiveState(@JvmField val error: Throwable) : JobHandle()
+class PassiveState(@JvmField val error: Throwable) : State()
 
 /** The store is closed. */
-class FinalState(@JvmField val cause: Throwable) : JobHandle()
+class FinalState(@JvmField val cause: Throwable) : State()
 
 /** A message to the store. */
 sealed class Event
 
 /** Read request; [target] is the state the reader last saw. */
-class ActiveEvent(@JvmField val target: JobHandle?) : Event()
+class ActiveEvent(@JvmField val target: State?) : Event()
 
 /** Update request: [transform] maps the current data; [ack] gets the new data or the failure. */
 class PassiveEvent(
@@ -310,9 +310,9 @@ class PassiveEvent(
 
 /** The store's state machine: reads with [read] and applies updates. */
 class StateMachine(private val read: suspend () -> Any?) {
-    private val state = MutableStateFlow<JobHandle>(EmptyState)
+    private val state = MutableStateFlow<State>(EmptyState)
 
-    val stateFlow: StateFlow<JobHandle>
+    val stateFlow: StateFlow<State>
         get() = state
 
     /** Reads the data; a failure becomes a PassiveState. */

@@ -68,10 +68,10 @@ class SQLiteConnection(val db: SQLiteDatabase) : StatementPreparer {
 }
 
 /** A connection taken from the pool. */
-interface CoroutineScopeHolder
+interface PooledConnection
 
 /** A pooled connection over the raw connection [preparer]. */
-class HttpClientWrapper(val preparer: StatementPreparer) : CoroutineScopeHolder
+class PooledConnectionImpl(val preparer: StatementPreparer) : PooledConnection
 
 /** An entity row: column name to value. */
 class DaoEntity(@JvmField val values: Map<String, Any?>)

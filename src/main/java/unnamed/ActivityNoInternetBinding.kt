@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 /** View binding of activity_no_internet: the views the preloader works with. */
-class HttpRequest(
+class ActivityNoInternetBinding(
     @JvmField val btnClose: ImageView,
     @JvmField val btnSkip: LinearLayout,
     @JvmField val btnUpdate: TextView,

@@ -1,4 +1,6 @@
 package unnamed
 
+import androidx.constraintlayout.widget.ConstraintLayout
+
 /** View binding of activity_pre_loader; [content] is its root ConstraintLayout. */
-class TaggedHolder(@JvmField val content: Any, @JvmField val kind: Byte)
+class ActivityPreLoaderBinding(@JvmField val content: ConstraintLayout, @JvmField val kind: Byte)

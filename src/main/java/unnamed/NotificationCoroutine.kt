@@ -3,7 +3,7 @@ package unnamed
 import kotlinx.coroutines.ensureActive
 
 // Consumes queued messages one at a time until no pending messages remain.
-suspend fun runNotificationWorker(worker: HttpRequestBuilder) {
+suspend fun runNotificationWorker(worker: SimpleActor) {
     check(worker.pendingCount.get() > 0)
     do {
         worker.scope.ensureActive()

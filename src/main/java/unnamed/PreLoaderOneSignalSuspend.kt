@@ -13,14 +13,14 @@ import kotlinx.coroutines.CoroutineScope
 
 // Runs the handler directly on the runner's current value.
 suspend fun runPrintFlow (
-    runner: CoroutineScopeHolder,
+    runner: PooledConnection,
     handler: Function1<Any?, Any?>,
     flowHolder: Any?,
     flag: Boolean
 ): Any? {
 
-    // Throws ClassCastException when the runner is any other CoroutineScopeHolder implementation.
-    return handler.invoke((runner as HttpClientWrapper).preparer)
+    // Throws ClassCastException when the runner is any other PooledConnection implementation.
+    return handler.invoke((runner as PooledConnectionImpl).preparer)
 }
 
     private fun PreLoaderActivity.hasPostNotifGranted(): Boolean {
@@ -67,8 +67,8 @@ private suspend fun PreLoaderActivity.oneSignalFlow(externalId: String) {
         // Without a request, the decision stays true; with one, it waits up to 20 seconds.
         if (requested)
             decision = awaitWithTimeout(timeoutMillis = 20_000L,
-                value = pushId.orEmpty(),
-                flag = optedIn)
+                pushId = pushId.orEmpty(),
+                optedIn = optedIn)
 
         if (!oneSignalDecisionDeferred.isCompleted) oneSignalDecisionDeferred.complete(decision)
         recordInstalledTag(externalId)

@@ -8,13 +8,13 @@ import kotlinx.coroutines.delay
 
 /**
  * Waits (under the caller's timeout) until the push subscription is ready after the permission
- * request: it has an id and is opted in. [value] and [flag] are the id and opted-in state read
- * before the request.
+ * request: it has an id and is opted in. [pushId] and [optedIn] are the id and opted-in state
+ * read before the request.
  */
 class TimedFetchBlock(
     private val activity: Any,
-    private val value: String,
-    private val flag: Boolean?,
+    private val pushId: String,
+    private val optedIn: Boolean?,
     private val completion: Continuation<*>?
 ) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean {
@@ -22,7 +22,7 @@ class TimedFetchBlock(
             delay(500L)
         }
         val sub = OneSignal.User.pushSubscription
-        Log.d(activity.javaClass.simpleName, "push subscription ready | idChanged=${sub.id != value} optedIn $flag → ${sub.optedIn}")
+        Log.d(activity.javaClass.simpleName, "push subscription ready | idChanged=${sub.id != pushId} optedIn $optedIn → ${sub.optedIn}")
         return true
     }
 }

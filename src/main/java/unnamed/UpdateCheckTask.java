@@ -108,11 +108,11 @@ public final class UpdateCheckTask extends SuspendLambda implements Function2<Ob
                 UpdateCheckTask blockTask = new UpdateCheckTask((Function2) capturedValue, continuation, (byte) 5);
                 blockTask.target = receiver;
                 return blockTask;
-            // Any variant above 5 is rebuilt as 6, the job-comparison body.
+            // Any variant above 5 is rebuilt as 6, the state-comparison body.
             default:
-                UpdateCheckTask jobTask = new UpdateCheckTask((JobHandle) capturedValue, continuation, (byte) 6);
-                jobTask.target = receiver;
-                return jobTask;
+                UpdateCheckTask stateTask = new UpdateCheckTask((State) capturedValue, continuation, (byte) 6);
+                stateTask.target = receiver;
+                return stateTask;
         }
     }
 
@@ -126,10 +126,10 @@ public final class UpdateCheckTask extends SuspendLambda implements Function2<Ob
         switch (this.variant) {
 
             case 0:
-                UpdateCheckTask holderTask = (UpdateCheckTask) create((CoroutineScopeHolder) receiver, (Continuation) continuation);
+                UpdateCheckTask holderTask = (UpdateCheckTask) create((PooledConnection) receiver, (Continuation) continuation);
                 return holderTask.invokeSuspend(Unit.INSTANCE);
             case 1:
-                UpdateCheckTask suspendTask = (UpdateCheckTask) create((CoroutineScopeHolder) receiver, (Continuation) continuation);
+                UpdateCheckTask suspendTask = (UpdateCheckTask) create((PooledConnection) receiver, (Continuation) continuation);
                 return suspendTask.invokeSuspend(Unit.INSTANCE);
             case 2:
                 UpdateCheckTask lifecycleTask = (UpdateCheckTask) create((CoroutineScope) receiver, (Continuation) continuation);
@@ -144,8 +144,8 @@ public final class UpdateCheckTask extends SuspendLambda implements Function2<Ob
                 UpdateCheckTask blockingTask = (UpdateCheckTask) create((CoroutineScope) receiver, (Continuation) continuation);
                 return blockingTask.invokeSuspend(Unit.INSTANCE);
             default:
-                UpdateCheckTask jobTask = (UpdateCheckTask) create((JobHandle) receiver, (Continuation) continuation);
-                return jobTask.invokeSuspend(Unit.INSTANCE);
+                UpdateCheckTask stateTask = (UpdateCheckTask) create((State) receiver, (Continuation) continuation);
+                return stateTask.invokeSuspend(Unit.INSTANCE);
         }
     }
 
@@ -159,17 +159,17 @@ public final class UpdateCheckTask extends SuspendLambda implements Function2<Ob
         switch (kind) {
             case 0:
                 ResultKt.throwOnFailure(result);
-                CoroutineScopeHolder holder = (CoroutineScopeHolder) this.target;
+                PooledConnection holder = (PooledConnection) this.target;
                 // getClass() throws NullPointerException for a null holder before the cast to
-                // HttpClientWrapper.
+                // PooledConnectionImpl.
                 holder.getClass();
-                StatementPreparer preparer = ((HttpClientWrapper) holder).getPreparer();
+                StatementPreparer preparer = ((PooledConnectionImpl) holder).getPreparer();
                 return ((Function1) capturedValue).invoke(preparer);
             case 1:
                 ResultKt.throwOnFailure(result);
-                CoroutineScopeHolder suspendHolder = (CoroutineScopeHolder) this.target;
+                PooledConnection suspendHolder = (PooledConnection) this.target;
                 suspendHolder.getClass();
-                StatementPreparer suspendPreparer = ((HttpClientWrapper) suspendHolder).getPreparer();
+                StatementPreparer suspendPreparer = ((PooledConnectionImpl) suspendHolder).getPreparer();
                 return ((Function1) capturedValue).invoke(suspendPreparer);
             case 2:
                 ResultKt.throwOnFailure(result);
@@ -374,11 +374,11 @@ public final class UpdateCheckTask extends SuspendLambda implements Function2<Ob
                 return outcome;
             default:
                 ResultKt.throwOnFailure(result);
-                JobHandle job = (JobHandle) this.target;
-                JobHandle expected = (JobHandle) capturedValue;
+                State state = (State) this.target;
+                State expected = (State) capturedValue;
                 // Identity comparison: true only when target is the very same object as the
-                // captured job and that job is neither TerminalState nor FinalState.
-                if (!(expected instanceof TerminalState) && !(expected instanceof FinalState) && job == expected) {
+                // captured state and that state is neither TerminalState nor FinalState.
+                if (!(expected instanceof TerminalState) && !(expected instanceof FinalState) && state == expected) {
                     matched = true;
                 }
                 return Boolean.valueOf(matched);

@@ -210,11 +210,11 @@ class LibraryJobsTest {
     fun connectionBlocksGetThePreparer() {
         val conn = database()
         for (kind in 0..1) {
-            assertEquals(listOf(conn), UpdateCheckTask(null, { p: Any? -> listOf(p) }, kind.toByte()).invoke(HttpClientWrapper(conn), null))
+            assertEquals(listOf(conn), UpdateCheckTask(null, { p: Any? -> listOf(p) }, kind.toByte()).invoke(PooledConnectionImpl(conn), null))
         }
-        assertEquals(listOf(conn), runBlocking { runPrintFlow(HttpClientWrapper(conn), { listOf(it) }, null, false) })
+        assertEquals(listOf(conn), runBlocking { runPrintFlow(PooledConnectionImpl(conn), { listOf(it) }, null, false) })
         conn.db.close()
-        assertThrows(ClassCastException::class.java) { runBlocking { runPrintFlow(object : CoroutineScopeHolder {}, { it }, null, false) } }
+        assertThrows(ClassCastException::class.java) { runBlocking { runPrintFlow(object : PooledConnection {}, { it }, null, false) } }
     }
 
     private class Owner : LifecycleOwner {
@@ -251,7 +251,7 @@ class LibraryJobsTest {
     }
 
     @Test
-    fun jobComparisonIsByIdentity() {
+    fun stateComparisonIsByIdentity() {
         val state = PassiveState(IOException())
         assertEquals(true, UpdateCheckTask(state, null, 6).invoke(state, null))
         assertEquals(false, UpdateCheckTask(state, null, 6).invoke(PassiveState(IOException()), null))
@@ -262,7 +262,7 @@ class LibraryJobsTest {
     @Test
     fun actorWorkerConsumesEveryQueuedMessage(): Unit = runBlocking {
         val got = mutableListOf<Any?>()
-        val actor = HttpRequestBuilder(this) { got += it }
+        val actor = SimpleActor(this) { got += it }
         listOf(1, 2, 3).forEach(actor::offer)
         coroutineContext.job.children.forEach { it.join() }
         assertEquals(listOf<Any?>(1, 2, 3), got)

@@ -46,13 +46,13 @@ import unnamed.DeferredValueFactory
 import unnamed.DownloadInstallReceiver
 import unnamed.EdgeToEdgeHelper
 import unnamed.ErrorThrower
-import unnamed.HttpRequest
+import unnamed.ActivityNoInternetBinding
 import unnamed.InstallUuidTask
 import unnamed.PaddingInsetsListener
 import unnamed.RemoteConfigClient
 import unnamed.RemoteConfigListener
 import unnamed.ResumableTaskLambda
-import unnamed.TaggedHolder
+import unnamed.ActivityPreLoaderBinding
 import unnamed.TimedFetchBlock
 import unnamed.UpdateCheckTask
 import unnamed.UpdateManager
@@ -61,8 +61,8 @@ import unnamed.UrlParams
 
 class PreLoaderActivity : BaseActivity() {
 
-    var preLoaderBinding: TaggedHolder? = null
-    var noInternetBinding: HttpRequest? = null
+    var preLoaderBinding: ActivityPreLoaderBinding? = null
+    var noInternetBinding: ActivityNoInternetBinding? = null
 
     val buildUrl: String
         get() = buildUrlLazy.value
@@ -88,18 +88,18 @@ class PreLoaderActivity : BaseActivity() {
     }
 
     val fallbackLazy: Lazy<Any?> = lazy(DefaultFactory(4))
-    val unusedLazyH: Lazy<Any?> = lazy(DeferredValueFactory(this, 1))
+    val appIdLazy: Lazy<Any?> = lazy(DeferredValueFactory(this, 1))
     val buildUrlLazy: Lazy<String> = lazy(DeferredValueFactory(this, 2))
     val appTagLazy: Lazy<String?> = lazy(DeferredValueFactory(this, 3))
     val externalKeyLazy: Lazy<String> = lazy(DeferredValueFactory(this, 4))
-    val unusedLazyL: Lazy<Any?> = lazy(DeferredValueFactory(this, 5))
+    val pushRegistrationLazy: Lazy<Any?> = lazy(DeferredValueFactory(this, 5))
 
-    fun fetchConfigAsync(client: RemoteConfigClient, callbacks: ApkRequest?) {
+    fun fetchConfigAsync(client: RemoteConfigClient, request: ApkRequest?) {
         CoroutineLauncher.launch(
             lifecycleScope,
             Dispatchers.Main,
             null,
-            ResumableTaskLambda(this, client, callbacks, null, 0),
+            ResumableTaskLambda(this, client, request, null, 0),
             2
         )
     }
@@ -147,7 +147,7 @@ class PreLoaderActivity : BaseActivity() {
             missingId = R.id.title
             if (ViewBindings.findChildViewById<TextView>(view, R.id.title) == null) return@run
 
-            val binding = HttpRequest(btnClose, btnSkip, btnUpdate, header, root, support)
+            val binding = ActivityNoInternetBinding(btnClose, btnSkip, btnUpdate, header, root, support)
             noInternetBinding = binding
 
             (root.parent as? ViewGroup)?.removeView(root)
@@ -155,7 +155,7 @@ class PreLoaderActivity : BaseActivity() {
             window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = ContextCompat.getColor(this, R.color.status_bar_pin_up_color)
 
-            val headerView: View = binding.header as FrameLayout
+            val headerView: View = binding.header
             ViewCompat.setOnApplyWindowInsetsListener(
                 headerView,
                 PaddingInsetsListener(
@@ -170,10 +170,10 @@ class PreLoaderActivity : BaseActivity() {
 
             showingNoInternet = true
 
-            (binding.btnClose as ImageView).visibility = View.GONE
-            (binding.support as LinearLayout).visibility = View.GONE
+            binding.btnClose.visibility = View.GONE
+            binding.support.visibility = View.GONE
 
-            (binding.btnUpdate as TextView).setOnClickListener {
+            binding.btnUpdate.setOnClickListener {
                 if (hasInternet()) {
                     showingNoInternet = false
                     showPreLoaderScreen()
@@ -183,7 +183,7 @@ class PreLoaderActivity : BaseActivity() {
                 }
             }
 
-            (binding.btnSkip as LinearLayout).setOnClickListener {
+            binding.btnSkip.setOnClickListener {
                 finish()
             }
             return
@@ -197,7 +197,7 @@ class PreLoaderActivity : BaseActivity() {
         val view = layoutInflater.inflate(R.layout.activity_pre_loader, null, false)
         if (ViewBindings.findChildViewById<LottieAnimationView>(view, R.id.animationView) != null) {
             val root = view as ConstraintLayout
-            val binding = TaggedHolder(root, 3)
+            val binding = ActivityPreLoaderBinding(root, 3)
             preLoaderBinding = binding
 
             (root.parent as? ViewGroup)?.removeView(root)
@@ -205,7 +205,7 @@ class PreLoaderActivity : BaseActivity() {
             window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = ContextCompat.getColor(this, R.color.status_bar_pin_up_color)
 
-            val content: View = binding.content as ConstraintLayout
+            val content: View = binding.content
             ViewCompat.setOnApplyWindowInsetsListener(
                 content,
                 PaddingInsetsListener(
@@ -223,8 +223,8 @@ class PreLoaderActivity : BaseActivity() {
         )
     }
 
-    suspend fun awaitWithTimeout(timeoutMillis: Long, value: String, flag: Boolean?): Boolean {
-        val result: Boolean? = withTimeoutOrNull(timeoutMillis, TimedFetchBlock(this, value, flag, null))
+    suspend fun awaitWithTimeout(timeoutMillis: Long, pushId: String, optedIn: Boolean?): Boolean {
+        val result: Boolean? = withTimeoutOrNull(timeoutMillis, TimedFetchBlock(this, pushId, optedIn, null))
         return result ?: false
     }
 
@@ -241,7 +241,7 @@ class PreLoaderActivity : BaseActivity() {
                 .setTitle("App update")
                 .setDescription("Downloading update…")
                 .setMimeType("application/vnd.android.package-archive")
-                .setNotificationVisibility(1)
+                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 .setDestinationInExternalFilesDir(
                     this,
                     Environment.DIRECTORY_DOWNLOADS,
@@ -271,8 +271,8 @@ class PreLoaderActivity : BaseActivity() {
             .putLong("last_skip_time", System.currentTimeMillis())
             .apply()
 
-        val handler: RemoteConfigClient = RemoteConfigClient.getInstance()
-        this.fetchConfigAsync(handler, null)
+        val remoteConfig: RemoteConfigClient = RemoteConfigClient.getInstance()
+        this.fetchConfigAsync(remoteConfig, null)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -332,31 +332,31 @@ class PreLoaderActivity : BaseActivity() {
     }
 
     fun buildAppTag(): String {
-        val a = appTagLazy.value.orEmpty().trim()
-        val b = installUuid.trim()
+        val tag = appTagLazy.value.orEmpty().trim()
+        val uuid = installUuid.trim()
 
-        if (a.isBlank() || a == "default" || b.isBlank()) return ""
+        if (tag.isBlank() || tag == "default" || uuid.isBlank()) return ""
 
-        return "$a-$b"
+        return "$tag-$uuid"
     }
 
-    fun decorateUrl(u: String, trBuilder: AttributionData?): String {
-        if (u.isBlank() || !isHttpUrl(u)) return u
+    fun decorateUrl(url: String, attribution: AttributionData?): String {
+        if (url.isBlank() || !isHttpUrl(url)) return url
 
-        val withTrSuffix = if (trBuilder != null) {
-            UrlParams.append(u, trBuilder.queryParams())
+        val withAttribution = if (attribution != null) {
+            UrlParams.append(url, attribution.queryParams())
         } else {
-            u
+            url
         }
 
-        val withSubId1 = withTrSuffix.appendOrReplaceQueryParam("external_id", installUuid)
+        val withExternalId = withAttribution.appendOrReplaceQueryParam("external_id", installUuid)
 
-        val sub1 = buildAppTag().takeIf { it.isNotBlank() }
+        val appTag = buildAppTag().takeIf { it.isNotBlank() }
 
-        return if (sub1 != null) {
-            withSubId1.appendOrReplaceQueryParam(externalKeyLazy.value, sub1)
+        return if (appTag != null) {
+            withExternalId.appendOrReplaceQueryParam(externalKeyLazy.value, appTag)
         } else {
-            withSubId1
+            withExternalId
         }
     }
 
@@ -371,20 +371,18 @@ class PreLoaderActivity : BaseActivity() {
             return
         }
 
-        val handler: RemoteConfigClient = RemoteConfigClient.getInstance()
+        val remoteConfig: RemoteConfigClient = RemoteConfigClient.getInstance()
 
-        val settingsDraft = ConfigSettings()
-        settingsDraft.value = 0L
         val settings = ConfigSettings()
-        settings.value = settingsDraft.value
-        Tasks.call(handler.executor, RemoteConfigListener(handler, settings, 2))
+        settings.value = 0L
+        Tasks.call(remoteConfig.executor, RemoteConfigListener(remoteConfig, settings, 2))
 
         Log.d(TAG, "RC fetchAndActivate...")
         CoroutineLauncher.launch(
             lifecycleScope,
             Dispatchers.IO,
             null,
-            UpdateCheckTask(handler, this, null, 4),
+            UpdateCheckTask(remoteConfig, this, null, 4),
             2
         )
     }
