@@ -24,7 +24,6 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.ContinuationInterceptor;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
@@ -155,7 +154,6 @@ public final class UpdateCheckTask extends SuspendLambda implements Function2<Ob
         byte kind = this.variant;
         boolean matched = false;
         Object capturedValue = this.captured;
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         switch (kind) {
             case 0:
                 ResultKt.throwOnFailure(result);
@@ -189,7 +187,6 @@ public final class UpdateCheckTask extends SuspendLambda implements Function2<Ob
                 ResultKt.throwOnFailure(result);
                 kotlin.Lazy lazy = ((PreLoaderActivity) this.target).getFallbackLazy();
                 String url = ((ApkRequest) capturedValue).apkUrl;
-                int flags = PreLoaderActivity.NO_FLAGS;
                 Request.Builder headBuilder = new Request.Builder();
                 headBuilder.url(url);
                 headBuilder.head();
@@ -197,13 +194,13 @@ public final class UpdateCheckTask extends SuspendLambda implements Function2<Ob
                 // HEAD with a 2xx status returns true without a GET, and a HEAD status other than
                 // 405 or 501 returns false without a GET. A 405, a 501 or a thrown error falls
                 // through to the ranged GET.
-                l1:
+                probe:
                 {
                     Object headOutcome;
-                    l2:
+                    head:
                     {
                         Throwable headError;
-                        l3:
+                        headCall:
                         {
                             Response headResponse;
                             try {
@@ -211,7 +208,7 @@ public final class UpdateCheckTask extends SuspendLambda implements Function2<Ob
                                 headResponse = client.newCall(headRequest).execute();
                             } catch (Throwable error) {
                                 headError = error;
-                                break l3;
+                                break headCall;
                             }
                             int status;
                             boolean success;
@@ -227,21 +224,21 @@ public final class UpdateCheckTask extends SuspendLambda implements Function2<Ob
                                 } catch (Throwable closeError) {
                                     headError = closeError;
                                 }
-                                break l3;
+                                break headCall;
                             }
                             try {
                                 if (success) {
                                     headResponse.close();
                                     matched = true;
-                                    break l1;
+                                    break probe;
                                 }
                                 if (status != 405 && status != 501) {
                                     headResponse.close();
-                                    break l1;
+                                    break probe;
                                 }
                                 headResponse.close();
                                 headOutcome = Unit.INSTANCE;
-                                break l2;
+                                break head;
                             } catch (Throwable error) {
                                 headError = error;
                             }
@@ -260,10 +257,10 @@ public final class UpdateCheckTask extends SuspendLambda implements Function2<Ob
                     getBuilder.header("Range", "bytes=0-0");
                     Request getRequest = getBuilder.build();
                     Object getOutcome;
-                    l4:
+                    get:
                     {
                         Throwable getError;
-                        l5:
+                        getCall:
                         {
                             Response getResponse;
                             try {
@@ -271,7 +268,7 @@ public final class UpdateCheckTask extends SuspendLambda implements Function2<Ob
                                 getResponse = client.newCall(getRequest).execute();
                             } catch (Throwable error) {
                                 getError = error;
-                                break l5;
+                                break getCall;
                             }
                             int status;
                             boolean success;
@@ -285,7 +282,7 @@ public final class UpdateCheckTask extends SuspendLambda implements Function2<Ob
                                 } catch (Throwable closeError) {
                                     getError = closeError;
                                 }
-                                break l5;
+                                break getCall;
                             }
                             try {
                                 if (success || status == 206) {
@@ -293,7 +290,7 @@ public final class UpdateCheckTask extends SuspendLambda implements Function2<Ob
                                 }
                                 getResponse.close();
                                 getOutcome = matched;
-                                break l4;
+                                break get;
                             } catch (Throwable error) {
                                 getError = error;
                             }
@@ -304,10 +301,9 @@ public final class UpdateCheckTask extends SuspendLambda implements Function2<Ob
                     if (getFailure != null) {
                         Log.w("PreLoaderActivity", "GET apk check failed for '" + url + "': " + getFailure.getMessage());
                     }
-                    Boolean fallback = Boolean.FALSE;
                     // A GET that threw yields false; a HEAD failure is only logged and never
                     // decides the result.
-                    matched = (Boolean) (getOutcome instanceof Result.Failure ? fallback : getOutcome);
+                    matched = (Boolean) (getOutcome instanceof Result.Failure ? Boolean.FALSE : getOutcome);
                 }
                 return Boolean.valueOf(matched);
             case 4:
@@ -340,7 +336,7 @@ public final class UpdateCheckTask extends SuspendLambda implements Function2<Ob
                 CoroutineContext.Element element = ((CoroutineScope) this.target).getCoroutineContext().get(ContinuationInterceptor.Key);
                 element.getClass();
                 ContinuationInterceptor interceptor = (ContinuationInterceptor) element;
-                Object outcome = interceptor;
+                Object outcome;
                 CompletableDeferred deferred = CompletableDeferredKt.CompletableDeferred((Job) null);
                 CoroutineStart undispatched = CoroutineStart.UNDISPATCHED;
                 ScopedBlock block = new ScopedBlock(deferred, (Function2) capturedValue, null, (byte) 4);
@@ -351,17 +347,12 @@ public final class UpdateCheckTask extends SuspendLambda implements Function2<Ob
                 if (acceptedContext != defaultContext && acceptedContext.get(ContinuationInterceptor.Key) == null) {
                     acceptedContext = acceptedContext.plus(defaultContext);
                 }
-                CoroutineStart defaultStart = CoroutineStart.DEFAULT;
                 AbstractCoroutine dispatchedCoroutine = new LaunchedCoroutine(acceptedContext, true);
                 dispatchedCoroutine.start(undispatched, dispatchedCoroutine, block);
                 // If the block already finished during start, the loop is skipped and the
                 // completed value is returned directly.
                 while (!deferred.isCompleted()) {
                     try {
-                        // lets the compiler accept the InterruptedException handler below
-                        if (false) {
-                            throw (InterruptedException) null;
-                        }
                         // An interrupt restarts the wait instead of propagating; the first wait
                         // that returns normally ends the loop with its value.
                         outcome = BuildersKt.runBlocking(interceptor, new AwaitBlock(deferred, null, (byte) 5));
