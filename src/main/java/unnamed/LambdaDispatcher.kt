@@ -30,10 +30,10 @@ class LambdaDispatcher(
                 return Unit
             }
             1 -> {
-                val internal = target as HandlerHolder
+                val holder = target as HandlerHolder
                 val delayed = arg as Runnable
                 val throwable = argument as Throwable?
-                internal.handler.removeCallbacks(delayed)
+                holder.handler.removeCallbacks(delayed)
                 return Unit
             }
             2 -> {
@@ -64,7 +64,7 @@ class LambdaDispatcher(
                     primaryBtnText = rc.getString("talvovex_update_primary_button"),
                     secondaryBtnText = rc.getString("talvovex_update_secondary_button")
                 )
-                android.util.Log.d("PreLoaderActivity", "RC loaded → $request")
+                Log.d("PreLoaderActivity", "RC loaded → $request")
                 val manager = activity.updateManager
                 val initialBase = activity.buildUrl
                 val prefs = (manager.updatePrefs as UpdatePrefs).prefs
@@ -81,11 +81,11 @@ class LambdaDispatcher(
                 // The build url is persisted only when it exists and nothing non-blank is saved,
                 // including right after a reset.
                 if (activity.buildUrl.isNotBlank() && (activity.updatePrefs.prefs.getString("saved_url", "") ?: "").trim().isBlank()) {
-                    val b = activity.decorateUrl(activity.buildUrl, null)
+                    val decorated = activity.decorateUrl(activity.buildUrl, null)
                     // Only a non-blank http(s) result of decorateUrl is stored.
-                    if (!b.isNullOrBlank() && PreLoaderActivity.isHttpUrl(b)) {
-                        activity.updatePrefs.saveUrl(b)
-                        android.util.Log.d("PreLoaderActivity", "Pre-update persist branded url='${PreLoaderActivity.redactUrl(b)}'")
+                    if (!decorated.isNullOrBlank() && PreLoaderActivity.isHttpUrl(decorated)) {
+                        activity.updatePrefs.saveUrl(decorated)
+                        Log.d("PreLoaderActivity", "Pre-update persist branded url='${PreLoaderActivity.redactUrl(decorated)}'")
                     }
                 }
                 // A newer version is always shown when forced. Otherwise it is shown unless this
@@ -127,11 +127,11 @@ class LambdaDispatcher(
                 val decision = decide(activity.updateManager, activity.getVersionCode(), request)
                 when (decision) {
                     Proceed -> {
-                        android.util.Log.d("PreLoaderActivity", "Decision → PROCEED")
+                        Log.d("PreLoaderActivity", "Decision → PROCEED")
                         activity.fetchConfigAsync(rc, request)
                     }
                     is ShowUpdate -> {
-                        android.util.Log.d("PreLoaderActivity", "Decision → SHOW_UPDATE force=" + decision.force)
+                        Log.d("PreLoaderActivity", "Decision → SHOW_UPDATE force=" + decision.force)
                         // Only http(s) APK links are accepted.
                         val apkUrlValid = request.apkUrl.isNotBlank() && try {
                             val uri = Uri.parse(request.apkUrl)
@@ -152,7 +152,7 @@ class LambdaDispatcher(
                     }
                     // decide above never returns this, so finishing here is reached only through
                     // another path.
-                    Blocked -> { android.util.Log.e("PreLoaderActivity", "Decision → BLOCKED"); activity.finish() }
+                    Blocked -> { Log.e("PreLoaderActivity", "Decision → BLOCKED"); activity.finish() }
                 }
                 return Unit
             }
@@ -185,14 +185,14 @@ class LambdaDispatcher(
                 return Unit
             }
             8 -> {
-                val internal = target as WorkState
+                val state = target as WorkState
                 val workId = arg as String
                 val statement = argument as StatementPreparer
                 // The state is stored as the converter's integer. The branch returns how many rows
                 // changed.
                 val stmt = statement.prepare("UPDATE workspec SET state=? WHERE id=?")
                 try {
-                    stmt.bindLong(1, WorkConverters.stateToInt(internal).toLong())
+                    stmt.bindLong(1, WorkConverters.stateToInt(state).toLong())
                     stmt.bindString(2, workId)
                     stmt.execute()
                     // The finally block closes the statement even when binding or execution
@@ -203,13 +203,13 @@ class LambdaDispatcher(
                 }
             }
             9 -> {
-                val internal = target as Data
+                val data = target as Data
                 val workId = arg as String
                 val statement = argument as StatementPreparer
                 // The work's output data is stored as a byte blob.
                 val stmt = statement.prepare("UPDATE workspec SET output=? WHERE id=?")
                 try {
-                    stmt.bindBlob(1, WorkConverters.dataToBytes(internal))
+                    stmt.bindBlob(1, WorkConverters.dataToBytes(data))
                     stmt.bindString(2, workId)
                     stmt.execute()
                 } finally {
