@@ -276,7 +276,7 @@ class SimpleActor(@JvmField val scope: CoroutineScope, @JvmField val consumer: s
     fun offer(message: Any?) {
         check(queue.trySend(message).isSuccess) { "Channel was closed normally" }
         if (pendingCount.getAndIncrement() == 0) {
-            scope.launch { runNotificationWorker(this@SimpleActor) }
+            scope.launch { runActorWorker(this@SimpleActor) }
         }
     }
 }
@@ -288,10 +288,10 @@ sealed class State
 object EmptyState : State()
 
 /** Data read: [value]. */
-class TerminalState(@JvmField val value: Any?) : State()
+class DataState(@JvmField val value: Any?) : State()
 
 /** The last read failed with [error]. */
-class PassiveState(@JvmField val error: Throwable) : State()
+class ReadExceptionState(@JvmField val error: Throwable) : State()
 
 /** The store is closed. */
 class FinalState(@JvmField val cause: Throwable) : State()
@@ -300,10 +300,10 @@ class FinalState(@JvmField val cause: Throwable) : State()
 sealed class Event
 
 /** Read request; [target] is the state the reader last saw. */
-class ActiveEvent(@JvmField val target: State?) : Event()
+class ReadEvent(@JvmField val target: State?) : Event()
 
 /** Update request: [transform] maps the current data; [ack] gets the new data or the failure. */
-class PassiveEvent(
+class UpdateEvent(
     @JvmField val transform: suspend (Any?) -> Any?,
     @JvmField val ack: CompletableDeferred<Any?> = CompletableDeferred()
 ) : Event()
@@ -315,24 +315,24 @@ class StateMachine(private val read: suspend () -> Any?) {
     val stateFlow: StateFlow<State>
         get() = state
 
-    /** Reads the data; a failure becomes a PassiveState. */
-    suspend fun processActive() {
+    /** Reads the data; a failure becomes a ReadExceptionState. */
+    suspend fun readData() {
         state.value = try {
-            TerminalState(read())
+            DataState(read())
         } catch (e: kotlinx.coroutines.CancellationException) {
             throw e
         } catch (e: Throwable) {
-            PassiveState(e)
+            ReadExceptionState(e)
         }
     }
 
     /** Applies an update to the data (reading it first when not read yet) and answers its ack. */
-    suspend fun processPassive(event: PassiveEvent) {
+    suspend fun handleUpdate(event: UpdateEvent) {
         event.ack.completeWith(runCatching {
-            if (state.value !is TerminalState && state.value !is FinalState) processActive()
+            if (state.value !is DataState && state.value !is FinalState) readData()
             when (val current = state.value) {
-                is TerminalState -> event.transform(current.value).also { state.value = TerminalState(it) }
-                is PassiveState -> throw current.error
+                is DataState -> event.transform(current.value).also { state.value = DataState(it) }
+                is ReadExceptionState -> throw current.error
                 is FinalState -> throw current.cause
                 EmptyState -> error("Data not read")
             }

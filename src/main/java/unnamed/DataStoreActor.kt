@@ -3,7 +3,7 @@ package unnamed
 import kotlinx.coroutines.ensureActive
 
 // Consumes queued messages one at a time until no pending messages remain.
-suspend fun runNotificationWorker(worker: SimpleActor) {
+suspend fun runActorWorker(worker: SimpleActor) {
     check(worker.pendingCount.get() > 0)
     do {
         worker.scope.ensureActive()
@@ -11,21 +11,21 @@ suspend fun runNotificationWorker(worker: SimpleActor) {
     } while (worker.pendingCount.decrementAndGet() != 0)
 }
 
-suspend fun handleNotificationEvent(machine: StateMachine, event: Event) {
-    if (event is ActiveEvent) {
+suspend fun handleStoreEvent(machine: StateMachine, event: Event) {
+    if (event is ReadEvent) {
         val state = machine.stateFlow.value
-        if (state is TerminalState) {
+        if (state is DataState) {
             // Nothing to do.
-        } else if (state is PassiveState) {
+        } else if (state is ReadExceptionState) {
             if (state === event.target) {
-                machine.processActive()
+                machine.readData()
             }
         } else if (state == EmptyState) {
-            machine.processActive()
+            machine.readData()
         } else if (state is FinalState) {
             error("Can't read in final state.")
         }
-    } else if (event is PassiveEvent) {
-        machine.processPassive(event)
+    } else if (event is UpdateEvent) {
+        machine.handleUpdate(event)
     }
 }

@@ -368,8 +368,8 @@ public final class UpdateCheckTask extends SuspendLambda implements Function2<Ob
                 State state = (State) this.target;
                 State expected = (State) capturedValue;
                 // Identity comparison: true only when target is the very same object as the
-                // captured state and that state is neither TerminalState nor FinalState.
-                if (!(expected instanceof TerminalState) && !(expected instanceof FinalState) && state == expected) {
+                // captured state and that state is neither DataState nor FinalState.
+                if (!(expected instanceof DataState) && !(expected instanceof FinalState) && state == expected) {
                     matched = true;
                 }
                 return Boolean.valueOf(matched);

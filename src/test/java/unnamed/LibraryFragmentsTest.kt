@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-class LibraryJobsTest {
+class LibraryFragmentsTest {
 
     /** A real in-memory database with the tables [ddl]; [rows] lists a query's quoted values. */
     private fun database(vararg ddl: String) = SQLiteConnection(SQLiteDatabase.create(null)).apply { ddl.forEach(db::execSQL) }
@@ -252,10 +252,10 @@ class LibraryJobsTest {
 
     @Test
     fun stateComparisonIsByIdentity() {
-        val state = PassiveState(IOException())
+        val state = ReadExceptionState(IOException())
         assertEquals(true, UpdateCheckTask(state, null, 6).invoke(state, null))
-        assertEquals(false, UpdateCheckTask(state, null, 6).invoke(PassiveState(IOException()), null))
-        val data = TerminalState("d")
+        assertEquals(false, UpdateCheckTask(state, null, 6).invoke(ReadExceptionState(IOException()), null))
+        val data = DataState("d")
         assertEquals(false, UpdateCheckTask(data, null, 6).invoke(data, null))
     }
 
@@ -267,7 +267,7 @@ class LibraryJobsTest {
         coroutineContext.job.children.forEach { it.join() }
         assertEquals(listOf<Any?>(1, 2, 3), got)
         assertEquals(0, actor.pendingCount.get())
-        assertThrows(IllegalStateException::class.java) { runBlocking { runNotificationWorker(actor) } }
+        assertThrows(IllegalStateException::class.java) { runBlocking { runActorWorker(actor) } }
     }
 
     @Test
@@ -275,20 +275,20 @@ class LibraryJobsTest {
         var reads = 0
         var failing = true
         val machine = StateMachine { reads++; if (failing) throw IOException("read") else "d$reads" }
-        handleNotificationEvent(machine, ActiveEvent(null))
-        val failed = machine.stateFlow.value as PassiveState
-        handleNotificationEvent(machine, ActiveEvent(EmptyState))
+        handleStoreEvent(machine, ReadEvent(null))
+        val failed = machine.stateFlow.value as ReadExceptionState
+        handleStoreEvent(machine, ReadEvent(EmptyState))
         assertEquals(1, reads)
         failing = false
-        handleNotificationEvent(machine, ActiveEvent(failed))
-        handleNotificationEvent(machine, ActiveEvent(null))
+        handleStoreEvent(machine, ReadEvent(failed))
+        handleStoreEvent(machine, ReadEvent(null))
         assertEquals(2, reads)
-        assertEquals("d2", (machine.stateFlow.value as TerminalState).value)
-        val update = PassiveEvent({ "$it+u" })
-        handleNotificationEvent(machine, update)
+        assertEquals("d2", (machine.stateFlow.value as DataState).value)
+        val update = UpdateEvent({ "$it+u" })
+        handleStoreEvent(machine, update)
         assertEquals("d2+u", update.ack.await())
         machine.close(IOException("closed"))
-        val e = assertThrows(IllegalStateException::class.java) { runBlocking { handleNotificationEvent(machine, ActiveEvent(null)) } }
+        val e = assertThrows(IllegalStateException::class.java) { runBlocking { handleStoreEvent(machine, ReadEvent(null)) } }
         assertEquals("Can't read in final state.", e.message)
     }
 
