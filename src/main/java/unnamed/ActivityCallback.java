@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 /**
- * Merged callback; kind picks the role.
+ * A callback of several roles; kind picks the role.
  * 4 = the remote-config step after a successful fetch: the fetched values stay in the cache for
  *     the activate step, so it hands on an empty result.
  * 20 = the preloader's result callback for its registered contract (CallbackConfig 0, the

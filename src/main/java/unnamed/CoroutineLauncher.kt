@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch as launchIn
 
 /**
- * Merged coroutine helpers.
+ * Coroutine helpers.
  * launch: kotlinx's launch in its defaults form (mask bit 1: default context, bit 2: default
  * start), for callers that hand a suspend-lambda object (a Function2 of receiver and
  * continuation) instead of a lambda.

@@ -7,7 +7,7 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
 /**
- * Merged helper. As an insets listener (no-arg form, the update screen's root) it pads the view
+ * A helper of two roles. As an insets listener (no-arg form, the update screen's root) it pads the view
  * by the system bars and passes the insets on. {@link #raise} reports a view a binding misses.
  */
 public final class ErrorThrower implements OnApplyWindowInsetsListener {

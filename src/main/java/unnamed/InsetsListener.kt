@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.talvovex.app.views.PreLoaderActivity
 
 /**
- * Merged listener; kind picks the role, target is the object the role works for.
+ * A listener of several roles; kind picks the role, target is the object the role works for.
  * 6 = remote-config fetch-and-activate succeeded (target: the LambdaDispatcher that applies it).
  * 7 = remote-config fetch failed (target: PreLoaderActivity): logged, then the app goes on with
  *     the values it has, as after a skipped update.

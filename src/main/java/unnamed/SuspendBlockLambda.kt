@@ -4,7 +4,7 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Merged suspend block; variant picks the body:
+ * A suspend block of several bodies; variant picks the body:
  * 0 = waits for the attribution data of the AppsFlyerHelper target (null when there is none),
  * 6 = syncs the invalidation triggers of the tracker target.
  */

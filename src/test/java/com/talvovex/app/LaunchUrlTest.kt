@@ -30,7 +30,7 @@ import unnamed.FileNameUtils
 import unnamed.PushRegistration
 import unnamed.RemoteConfigClient
 
-/** Jobs 8 and 13: the launch URL, the OneSignal flow and push registration. */
+/** The launch URL, the OneSignal flow and push registration. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchUrlTest {
     private val app = RuntimeEnvironment.getApplication() as App

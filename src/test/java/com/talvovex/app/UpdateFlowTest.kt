@@ -27,7 +27,7 @@ import testsupport.LocalServer
 import unnamed.DownloadInstallReceiver
 import unnamed.RemoteConfigClient
 
-/** Jobs 3, 4 and 6: remote config, the update decision, the APK link probe, the update result. */
+/** Remote config, the update decision, the APK link probe, the update result. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateFlowTest {
     private val app = RuntimeEnvironment.getApplication() as App

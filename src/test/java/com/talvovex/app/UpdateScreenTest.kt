@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 import testsupport.AppHarness
 import unnamed.FileNameUtils
 
-/** Jobs 5 and 7: the update screen, its download and install, and the install result receiver. */
+/** The update screen, its download and install, and the install result receiver. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateScreenTest {
     private val app = RuntimeEnvironment.getApplication()

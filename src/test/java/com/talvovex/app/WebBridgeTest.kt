@@ -33,7 +33,7 @@ import unnamed.JsBridge
 import unnamed.OnBackPressedCallback
 import unnamed.PrintInterface
 
-/** Jobs 11, 12 and 14: JS bridge and downloads, file chooser and print, the back dispatcher. */
+/** The JS bridge and downloads, file chooser and print, the back dispatcher. */
 @RunWith(RobolectricTestRunner::class)
 class WebBridgeTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast
 import unnamed.DownloadReceiver
 import unnamed.WebViewUrlClient
 
-/** Jobs 9 and 10: the web screen and the URL routing of WebViewUrlClient. */
+/** The web screen and the URL routing of WebViewUrlClient. */
 @RunWith(RobolectricTestRunner::class)
 class WebScreenTest {
     private val app = RuntimeEnvironment.getApplication()
