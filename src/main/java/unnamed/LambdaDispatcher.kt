@@ -67,7 +67,7 @@ class LambdaDispatcher(
                 Log.d("PreLoaderActivity", "RC loaded → $request")
                 val manager = activity.updateManager
                 val initialBase = activity.buildUrl
-                val prefs = (manager.updatePrefs as UpdatePrefs).prefs
+                val prefs = manager.updatePrefs.prefs
                 // A missing or null saved url counts as empty.
                 val storedInit = prefs.getString("saved_url", "") ?: ""
                 UpdateManager.log("initStoredUrl | saved='" + storedInit + "' mainUrl='" + request.mainUrl + "' reset=" + request.resetDomains + " buildUrl='" + initialBase + "'")
@@ -94,7 +94,7 @@ class LambdaDispatcher(
                 // has elapsed. For example, 3 days means 3 * 86,400,000 = 259,200,000 ms since the
                 // skip. The Long literal keeps the product from overflowing Int.
                 fun decide(updateManager: UpdateManager, current: Int, cfg: ApkRequest): UpdateDecision {
-                    val decisionPrefs = (updateManager.updatePrefs as UpdatePrefs).prefs
+                    val decisionPrefs = updateManager.updatePrefs.prefs
                     UpdateManager.log("decide | current=" + current + " latest=" + cfg.latestVersionCode + " force=" + cfg.force + " remindAfterDays=" + cfg.remindAfterDays)
                     return when {
                         current < cfg.latestVersionCode -> {

@@ -109,18 +109,18 @@ class ResumableTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
         }
     }
 
-    override fun invoke(p1: Any?, p2: Any?): Any? {
+    override fun invoke(input: Any?, continuation: Any?): Any? {
         return when (variant.toInt()) {
             // Every variant runs its body with Unit as the initial result. That result is then
             // checked by CoroutineBridge.throwOnFailure at label 0.
-            0 -> (create(p1 as CoroutineScope, p2 as Continuation<Any?>) as ResumableTaskLambda).invokeSuspend(Unit)
-            1 -> (create(p1 as JSONObject, p2 as Continuation<Any?>) as ResumableTaskLambda).invokeSuspend(Unit)
-            2 -> (create(p1 as CoroutineScope, p2 as Continuation<Any?>) as ResumableTaskLambda).invokeSuspend(Unit)
+            0 -> (create(input as CoroutineScope, continuation as Continuation<Any?>) as ResumableTaskLambda).invokeSuspend(Unit)
+            1 -> (create(input as JSONObject, continuation as Continuation<Any?>) as ResumableTaskLambda).invokeSuspend(Unit)
+            2 -> (create(input as CoroutineScope, continuation as Continuation<Any?>) as ResumableTaskLambda).invokeSuspend(Unit)
             3 -> {
-                (create(p1 as FlowCollector<Any?>, p2 as Continuation<Any?>) as ResumableTaskLambda).invokeSuspend(Unit)
+                (create(input as FlowCollector<Any?>, continuation as Continuation<Any?>) as ResumableTaskLambda).invokeSuspend(Unit)
                 COROUTINE_SUSPENDED
             }
-            else -> (create(p1 as CoroutineScope, p2 as Continuation<Any?>) as ResumableTaskLambda).invokeSuspend(Unit)
+            else -> (create(input as CoroutineScope, continuation as Continuation<Any?>) as ResumableTaskLambda).invokeSuspend(Unit)
         }
     }
 
@@ -213,7 +213,7 @@ class ResumableTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
 
                 // Entries are trimmed and blanks dropped, so " a, ,b" gives ["a", "b"].
                 val data = remoteConfig.getString("talvovex_data").split(",").map { it.trim() }.filter { !it.isBlank() }
-                val sharedPreferences = activity.applicationContext.applicationContext
+                val sharedPreferences = activity.applicationContext
                     .getSharedPreferences("app_shared_prefs", Context.MODE_PRIVATE)
                 // A missing "link" preference counts as blank and is skipped when choosing the
                 // source.

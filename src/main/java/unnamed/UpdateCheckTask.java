@@ -10,7 +10,6 @@ import com.google.android.gms.tasks.TaskExecutors;
 import com.talvovex.app.views.PreLoaderActivity;
 
 import java.util.HashMap;
-import java.util.concurrent.Executor;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -310,14 +309,14 @@ public final class UpdateCheckTask extends SuspendLambda implements Function2<Ob
                 ResultKt.throwOnFailure(result);
                 RemoteConfigClient remoteConfigClient = (RemoteConfigClient) this.target;
                 FetchHandler fetchHandler = remoteConfigClient.fetchHandler;
-                MetadataClient metadataClient = (MetadataClient) fetchHandler.metadataClient;
+                MetadataClient metadataClient = fetchHandler.metadataClient;
                 // 43200 seconds is 12 hours, used when no interval has been stored.
                 long interval = metadataClient.preferences.getLong("minimum_fetch_interval_in_seconds", 43200L);
                 // The fetch-type header goes into a copy, so fetchHandler.customHeaders is left
                 // unchanged.
-                HashMap headers = new HashMap((HashMap) fetchHandler.customHeaders);
+                HashMap headers = new HashMap(fetchHandler.customHeaders);
                 headers.put("X-Firebase-RC-Fetch-Type", "BASE/1");
-                Task task = ((CacheClient) fetchHandler.cacheClient).get().continueWithTask((Executor) fetchHandler.executor, new FetchTaskContinuation(fetchHandler, interval, headers));
+                Task task = fetchHandler.cacheClient.get().continueWithTask(fetchHandler.executor, new FetchTaskContinuation(fetchHandler, interval, headers));
                 ActivityCallback activityCallback = new ActivityCallback((byte) 4);
                 Task chainedTask = task.onSuccessTask(DirectExecutor.INSTANCE, activityCallback).onSuccessTask(remoteConfigClient.executor, new ConfigTaskContinuation(remoteConfigClient));
                 LambdaDispatcher lambdaDispatcher = new LambdaDispatcher(remoteConfigClient, (PreLoaderActivity) capturedValue, (byte) 3);

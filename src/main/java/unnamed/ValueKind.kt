@@ -268,9 +268,7 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, PreferencesSeriali
 
             val m = preferencesProto.preferencesMap
 
-            for ((name, value) in m) {
-                val entryKey = name as String
-                val entryValue = value as PreferenceValue
+            for ((entryKey, entryValue) in m) {
                 val valueCase = entryValue.valueCase
 
                 // A null value case skips the table lookup and fails as "Value case is null"; any
@@ -327,7 +325,7 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, PreferencesSeriali
 
             while (iterator.hasNext()) {
                 val entry = iterator.next()
-                val prefKey = entry.key as PreferenceKey
+                val prefKey = entry.key
                 val value = entry.value
                 val name = prefKey.name
 
@@ -335,53 +333,53 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, PreferencesSeriali
                     is Boolean -> {
                         val b = PreferenceValue.newBuilder()
                         b.clear()
-                        (b.instance as PreferenceValue).boolean = value
-                        b.build() as PreferenceValue
+                        b.instance.boolean = value
+                        b.build()
                     }
 
                     is Float -> {
                         val b = PreferenceValue.newBuilder()
                         b.clear()
-                        (b.instance as PreferenceValue).float = value
-                        b.build() as PreferenceValue
+                        b.instance.float = value
+                        b.build()
                     }
 
                     is Double -> {
                         val b = PreferenceValue.newBuilder()
                         b.clear()
-                        (b.instance as PreferenceValue).double = value
-                        b.build() as PreferenceValue
+                        b.instance.double = value
+                        b.build()
                     }
 
                     is Int -> {
                         val b = PreferenceValue.newBuilder()
                         b.clear()
-                        (b.instance as PreferenceValue).integer = value
-                        b.build() as PreferenceValue
+                        b.instance.integer = value
+                        b.build()
                     }
 
                     is Long -> {
                         val b = PreferenceValue.newBuilder()
                         b.clear()
-                        (b.instance as PreferenceValue).long = value
-                        b.build() as PreferenceValue
+                        b.instance.long = value
+                        b.build()
                     }
 
                     is String -> {
                         val b = PreferenceValue.newBuilder()
                         b.clear()
-                        (b.instance as PreferenceValue).string = value
-                        b.build() as PreferenceValue
+                        b.instance.string = value
+                        b.build()
                     }
 
                     is Set<*> -> {
                         val b = PreferenceValue.newBuilder()
                         val sb = StringSet.newBuilder()
                         sb.clear()
-                        (sb.instance as StringSet).setStrings(value as Set<String>)
+                        sb.instance.setStrings(value as Set<String>)
                         b.clear()
-                        (b.instance as PreferenceValue).setStringSet(sb.build())
-                        b.build() as PreferenceValue
+                        b.instance.setStringSet(sb.build())
+                        b.build()
                     }
 
                     else -> {
@@ -395,10 +393,10 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, PreferencesSeriali
                 }
 
                 protoBuilder.clear()
-                (protoBuilder.instance as PreferencesProto).mutablePreferencesMap[name] = valueProto
+                protoBuilder.instance.mutablePreferencesMap[name] = valueProto
             }
 
-            val proto = protoBuilder.build() as PreferencesProto
+            val proto = protoBuilder.build()
             val size = proto.serializedSize
             // The write buffer is capped at 4096 bytes; for example, a 10000-byte proto uses a
             // 4096-byte buffer and a 100-byte proto a 100-byte one.

@@ -124,7 +124,7 @@ public final class WebViewActivity :
         )
         if (savedInstanceState != null)
         {
-            val sp: SharedPreferences = this.getApplicationContext().getApplicationContext().getSharedPreferences("app_shared_prefs", MODE_PRIVATE)
+            val sp: SharedPreferences = this.getApplicationContext().getSharedPreferences("app_shared_prefs", MODE_PRIVATE)
             val raw: String? = sp.getString("link", null)
             val lastUrl: String = raw?.trim() ?: ""
             if (
@@ -291,7 +291,7 @@ public final class WebViewActivity :
                 && url != "about:blank"
             )
             {
-                val sp: SharedPreferences = this.getApplicationContext().getApplicationContext().getSharedPreferences("app_shared_prefs", MODE_PRIVATE)
+                val sp: SharedPreferences = this.getApplicationContext().getSharedPreferences("app_shared_prefs", MODE_PRIVATE)
                 sp.edit().putString("link", url).apply()
                 ValueKind.logInfo(
                     this.sessionId,
