@@ -308,8 +308,8 @@ class ResumableTaskLambda : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             1 -> {
-                // Each setting is written through a separate cache.updateConfigValue call, in a fixed order. The
-                // label records which write a resume returns from.
+                // Each setting is written through a separate cache.updateConfigValue call, in a fixed
+                // order. The label records which write a resume returns from.
                 val cache = (third as RemoteSettings).settingsCache
                 val suspended = COROUTINE_SUSPENDED
                 val resumedAt = label.toInt()

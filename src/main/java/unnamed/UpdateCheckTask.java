@@ -184,7 +184,7 @@ public final class UpdateCheckTask extends SuspendLambda implements Function2<Ob
             case 3:
                 // Probes the APK URL with HEAD, falling back to a one-byte ranged GET.
                 ResultKt.throwOnFailure(result);
-                kotlin.Lazy lazy = ((PreLoaderActivity) this.target).getFallbackLazy();
+                kotlin.Lazy httpClientLazy = ((PreLoaderActivity) this.target).getHttpClientLazy();
                 String url = ((ApkRequest) capturedValue).apkUrl;
                 Request.Builder headBuilder = new Request.Builder();
                 headBuilder.url(url);
@@ -203,7 +203,7 @@ public final class UpdateCheckTask extends SuspendLambda implements Function2<Ob
                         {
                             Response headResponse;
                             try {
-                                OkHttpClient client = (OkHttpClient) lazy.getValue();
+                                OkHttpClient client = (OkHttpClient) httpClientLazy.getValue();
                                 headResponse = client.newCall(headRequest).execute();
                             } catch (Throwable error) {
                                 headError = error;
@@ -263,7 +263,7 @@ public final class UpdateCheckTask extends SuspendLambda implements Function2<Ob
                         {
                             Response getResponse;
                             try {
-                                OkHttpClient client = (OkHttpClient) lazy.getValue();
+                                OkHttpClient client = (OkHttpClient) httpClientLazy.getValue();
                                 getResponse = client.newCall(getRequest).execute();
                             } catch (Throwable error) {
                                 getError = error;

@@ -87,7 +87,7 @@ class PreLoaderActivity : BaseActivity() {
         registerForActivityResult(CallbackConfig(0), ActivityCallback(this, 20))
     }
 
-    val fallbackLazy: Lazy<Any?> = lazy(DefaultFactory(4))
+    val httpClientLazy: Lazy<Any?> = lazy(DefaultFactory(4))
     val appIdLazy: Lazy<Any?> = lazy(DeferredValueFactory(this, 1))
     val buildUrlLazy: Lazy<String> = lazy(DeferredValueFactory(this, 2))
     val appTagLazy: Lazy<String?> = lazy(DeferredValueFactory(this, 3))
