@@ -4,7 +4,7 @@
 package unnamed
 
 /** Gives the component registered under a key, or null. */
-fun interface ComponentBuilder {
+fun interface ComponentContainer {
     fun get(key: ComponentKey): Any?
 }
 
@@ -22,11 +22,11 @@ annotation class LiteExecutorKey
 /** A component that supplies a value and builds its executor-backed dependency from a container. */
 interface ValueProvider<T> {
     fun resolveValue(): T
-    fun provideExecutor(componentContainer: ComponentBuilder): Any
+    fun provideExecutor(componentContainer: ComponentContainer): Any
 }
 
 /** The same pair of roles under the names ValueKind uses. */
 interface ComponentRuntime {
     fun getValue(): Any
-    fun getExecutor(componentContainer: ComponentBuilder): Any
+    fun getExecutor(componentContainer: ComponentContainer): Any
 }

@@ -44,9 +44,9 @@ public class SettingKey(@JvmField public val code: Byte) : ValueProvider<Any>, L
     override fun onEvent(eventSink: EventSink?, flag: Boolean) {
     }
 
-    override fun provideExecutor(componentContainer: ComponentBuilder): Any {
-        // Only code 2 uses ExecutorServiceTypeA; every other code, including ones outside 1-26,
-        // gets ExecutorServiceTypeB.
+    override fun provideExecutor(componentContainer: ComponentContainer): Any {
+        // Only code 2 uses the blocking executor; every other code, including ones outside 1-26,
+        // gets the lightweight one.
         return when (this.code.toInt()) {
             2 -> {
                 val executor = componentContainer.get(

@@ -150,7 +150,7 @@ class ValueKind(@JvmField val kind: Byte) : ComponentRuntime, PreferencesSeriali
      * Only kind 2 gets a session on the blocking executor; every other kind uses the lite
      * executor.
      */
-    override fun getExecutor(componentContainer: ComponentBuilder): Any = when (kind) {
+    override fun getExecutor(componentContainer: ComponentContainer): Any = when (kind) {
         2.toByte() -> {
             val executor = componentContainer.get(ComponentKey(BlockingExecutorKey::class.java, Executor::class.java))
             (executor as Executor).asCoroutineDispatcher()

@@ -65,7 +65,7 @@ class SettingKeyValueKindTest {
     fun executorsComeFromTheContainerByQualifier() {
         val blocking = Executor { it.run() }
         val lite = Executor { it.run() }
-        val container = ComponentBuilder {
+        val container = ComponentContainer {
             when (it) {
                 ComponentKey(BlockingExecutorKey::class.java, Executor::class.java) -> blocking
                 ComponentKey(LiteExecutorKey::class.java, Executor::class.java) -> lite
