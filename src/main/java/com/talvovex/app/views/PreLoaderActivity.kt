@@ -35,6 +35,8 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withTimeoutOrNull
 import unnamed.ActivityCallback
+import unnamed.ActivityNoInternetBinding
+import unnamed.ActivityPreLoaderBinding
 import unnamed.ApkRequest
 import unnamed.AttributionData
 import unnamed.BaseActivity
@@ -46,13 +48,11 @@ import unnamed.DeferredValueFactory
 import unnamed.DownloadInstallReceiver
 import unnamed.EdgeToEdgeHelper
 import unnamed.ErrorThrower
-import unnamed.ActivityNoInternetBinding
 import unnamed.InstallUuidTask
 import unnamed.PaddingInsetsListener
 import unnamed.RemoteConfigClient
 import unnamed.RemoteConfigListener
 import unnamed.ResumableTaskLambda
-import unnamed.ActivityPreLoaderBinding
 import unnamed.TimedFetchBlock
 import unnamed.UpdateCheckTask
 import unnamed.UpdateManager
