@@ -40,10 +40,10 @@ class ConfigContainer(@JvmField val values: Map<String, String>, @JvmField val f
     }
 }
 
-/** Remote config settings; [value] is the minimum fetch interval in seconds. */
+/** Remote config settings. */
 class ConfigSettings {
     @JvmField
-    var value: Long = 43200L
+    var minimumFetchIntervalInSeconds: Long = 43200L
 }
 
 /** Fetch metadata (the minimum fetch interval) in its own preferences. */
@@ -152,7 +152,7 @@ class RemoteConfigClient private constructor(private val context: Context) {
 
     fun setConfigSettings(settings: ConfigSettings) {
         fetchHandler.metadataClient.preferences.edit()
-            .putLong("minimum_fetch_interval_in_seconds", settings.value).commit()
+            .putLong("minimum_fetch_interval_in_seconds", settings.minimumFetchIntervalInSeconds).commit()
     }
 
     /** Makes the last fetched values the active ones; true when they were newer. */

@@ -374,7 +374,7 @@ class PreLoaderActivity : BaseActivity() {
         val remoteConfig: RemoteConfigClient = RemoteConfigClient.getInstance()
 
         val settings = ConfigSettings()
-        settings.value = 0L
+        settings.minimumFetchIntervalInSeconds = 0L
         Tasks.call(remoteConfig.executor, RemoteConfigListener(remoteConfig, settings, 2))
 
         Log.d(TAG, "RC fetchAndActivate...")
