@@ -25,7 +25,7 @@ suspend fun checkApkAndOpenUpdate(
     scope: CoroutineScope,
     activity: PreLoaderActivity,
     request: ApkRequest,
-    payload: RemoteConfigClient,
+    remoteConfig: RemoteConfigClient,
     decision: ShowUpdate
 ) {
     val apkUrl = request.apkUrl
@@ -34,7 +34,7 @@ suspend fun checkApkAndOpenUpdate(
     }
     if (!isValid) {
         Log.e("PreLoaderActivity", "apk_url is unavailable='" + apkUrl + "' → proceed")
-        activity.fetchConfigAsync(payload, request)
+        activity.fetchConfigAsync(remoteConfig, request)
         return
     }
     activity.apkUrl = apkUrl
