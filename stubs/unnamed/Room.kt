@@ -123,7 +123,7 @@ typealias ResetRequest = DaoEntity
 /** A database as the tracker sees it: the context its queries run in. */
 class RoomDb(@JvmField val queryContext: CoroutineContext = Dispatchers.IO)
 
-/** Observer counts per table: whether the triggers need syncing, the lock guarding the counts, the counts. */
+/** Observer counts per table, the lock guarding them and whether the triggers need syncing. */
 class ObservedTableStates(size: Int) {
     @JvmField var needsSync: Boolean = false
     @JvmField val lock: ReentrantLock = ReentrantLock()
@@ -175,7 +175,10 @@ object RoomCoroutineContext {
     fun get(db: RoomDb, continuation: Continuation<Any?>): Any? = db.queryContext
 }
 
-/** Turns invalidated ids into the names of the observed tables [ids]/[names] and hands them on; counts its [deliveries]. */
+/**
+ * Turns invalidated ids into the names of the observed tables [ids]/[names] and hands them on;
+ * counts its [deliveries].
+ */
 class InvalidatedTablesCollector(
     @JvmField val deliveries: Ref.IntRef,
     private val collector: FlowCollector<Any?>?,

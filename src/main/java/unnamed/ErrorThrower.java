@@ -7,8 +7,9 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
 /**
- * A helper of two roles. As an insets listener (no-arg form, the update screen's root) it pads the view
- * by the system bars and passes the insets on. {@link #raise} reports a view a binding misses.
+ * A helper of two roles. As an insets listener (no-arg form, the update screen's root) it pads
+ * the view by the system bars and passes the insets on. {@link #raise} reports a view a binding
+ * misses.
  */
 public final class ErrorThrower implements OnApplyWindowInsetsListener {
 

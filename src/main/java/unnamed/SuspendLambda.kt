@@ -10,9 +10,9 @@ import kotlinx.coroutines.CoroutineDispatcher
 /**
  * Base of the hand-written suspend lambdas: Kotlin's own SuspendLambda keeps its create and
  * invokeSuspend hooks internal, so Kotlin subclasses build on this one. [invokeSuspend] receives
- * the raw result (a value, or a failure that CoroutineBridge.throwOnFailure rethrows) and returns a value or
- * [COROUTINE_SUSPENDED]; a finished body resumes [completion]. A resumption is dispatched
- * to the context's dispatcher when it asks for that.
+ * the raw result (a value, or a failure that CoroutineBridge.throwOnFailure rethrows) and
+ * returns a value or [COROUTINE_SUSPENDED]; a finished body resumes [completion]. A resumption
+ * is dispatched to the context's dispatcher when it asks for that.
  */
 abstract class SuspendLambda(@JvmField val arity: Int, @JvmField val completion: Continuation<Any?>?) : Continuation<Any?> {
 
